@@ -1,0 +1,204 @@
+package com.solrivex.finder.ui.message;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.solrivex.finder.R;
+import com.solrivex.finder.ui.map.ui.dashboard.RefreshListView;
+import com.solrivex.finder.utils.DateUtils;
+import com.solrivex.finder.utils.OkHttpHelper;
+import com.solrivex.finder.utils.UserInfo;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Message list screen. It loads "/message/all" every time the screen becomes visible and again on
+ * pull-to-refresh, and a tap opens MessageDetail with the entry's fields passed as extras.
+ */
+public class MessageActivity extends AppCompatActivity implements RefreshListView.IReflashListener, AdapterView.OnItemClickListener  {
+
+    private static final int MSG_SUCCESS = 0;
+    private static final int MSG_FAILURE = 1;
+    private ArrayList<MessageEntity> recordList;
+    private RefreshListView listview;
+    private MessageAdapter adapter;
+
+    // 创建一个handler
+    private Handler mHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case MSG_SUCCESS: {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // showList must run first: on the first load it assigns listview, so
+                            // calling reflashComplete before it would have no list view to act on.
+                            showList(recordList);
+                            listview.reflashComplete();
+                        }
+                    });
+                    break;
+                }
+                case MSG_FAILURE: {
+                    // Only a non-200 "code" reaches here; an IOException in the loader sends
+                    // nothing, so no toast is shown.
+                    if(getApplicationContext() != null) {
+                        Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
+                    }
+                    break;
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_message);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("消息中心");
+        actionBar.setHomeButtonEnabled(true);//设置返回键可用
+        actionBar.setDisplayHomeAsUpEnabled(true);//设置返回键可被点击
+
+        // This one instance is kept for the activity's lifetime. The loader clears and refills it
+        // in place, and the adapter holds this same reference.
+        recordList = new ArrayList<>();
+
+        // 设置网络请求使用的上下文
+        OkHttpHelper.mContext = this;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+         // 网络操作放到子线程中
+        new Thread(runnable).start();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void showList(ArrayList<MessageEntity> recordList) {
+         // A null adapter marks the first load; the list lookup and listener wiring happen only
+         // once.
+         if (adapter == null) {
+            listview = (RefreshListView) findViewById(R.id.messageactivity_listview);
+            listview.setOnItemClickListener(this);
+            listview.setIReflashListener(this);
+            adapter = new MessageAdapter(MessageActivity.this, recordList);
+            listview.setAdapter(adapter);
+        } else {
+            adapter.onDateChange(recordList);
+        }
+    }
+
+    @Override
+    public void onReflash() {
+        // Reruns the same loader; only the success path calls reflashComplete to end the refresh.
+        new Thread(runnable).start();
+    }
+
+    // 列表项点击事件，打开消息详情
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Resolved through the list view rather than recordList, so the list view's own position
+        // mapping applies.
+        MessageEntity message = (MessageEntity) listview.getItemAtPosition(position);
+
+        Intent intent = new Intent(getApplicationContext(), MessageDetail.class);
+        // These keys must match the getXxxExtra names read in MessageDetail; createTime and image
+        // are not passed.
+        intent.putExtra("uuid", message.getUuid());
+        intent.putExtra("title", message.getTitle());
+        intent.putExtra("fromUser", message.getFromUser());
+        intent.putExtra("fromUserName", message.getFromUserName());
+        intent.putExtra("toUser", message.getToUser());
+        intent.putExtra("content", message.getContent());
+        intent.putExtra("state", message.getState());
+        intent.putExtra("type", message.getType());
+        intent.putExtra("url", message.getUrl());
+        startActivity(intent);
+    }
+
+    Runnable runnable = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                JSONObject obj;
+
+                //查询消息中心
+                String req="{\"device\":\"android\"}";
+                String resp = OkHttpHelper.postCookieActivity("/message/all", req);
+                obj = JSON.parseObject(resp);
+                // Responses without "code" are dropped silently; "code" is compared as the string
+                // "200".
+                if (obj.containsKey("code")) {
+                    if(JSON.parseObject(resp).getString("code").equals("200")) {
+                        // The old entries are cleared only after a 200 code, so a failed reload
+                        // keeps the previous list.
+                        recordList.clear();
+                        JSONArray jsonArray = JSON.parseObject(resp).getJSONArray("data");
+                        for(int i = 0; i < jsonArray.size(); i++) {
+                            JSONObject job = JSONObject.parseObject(jsonArray.getString(i));
+
+                            int state = job.getInteger("state");
+                            MessageEntity message = new MessageEntity();
+                            message.setUuid(job.getString("uuid"));
+                            message.setTitle(job.getString("title"));
+                            message.setFromUser(job.getString("fromUser"));
+                            message.setFromUserName(job.getString("fromUserName"));
+                            // toUser is always the current user's uid, never a value from the
+                            // response.
+                            message.setToUser(UserInfo.getMyUid(getApplicationContext()));
+                            message.setContent(job.getString("content"));
+                            message.setState(job.getIntValue("state"));
+                            message.setType(job.getIntValue("type"));
+                            message.setCreateTime(DateUtils.messageTime(job.getString("createTime")));
+                            message.setUrl(job.getString("url"));
+
+                            // A state of 1 selects read01; any other value selects read.
+                            if(state == 1) {
+                                message.setImage(R.drawable.read01);
+                            } else {
+                                message.setImage(R.drawable.read);
+                            }
+                            recordList.add(message);
+                        }
+                        if (mHandler != null) {
+                            // The handler reads the recordList field, not the object attached
+                            // here.
+                            mHandler.obtainMessage(MSG_SUCCESS, recordList).sendToTarget();
+                        }
+                    } else {
+                        if (mHandler != null) {
+                            mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
+                        }
+                    }
+                }
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    };
+}
