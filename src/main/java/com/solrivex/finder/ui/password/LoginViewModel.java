@@ -7,9 +7,9 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import com.solrivex.finder.R;
-import com.solrivex.finder.ui.regist.data.LoginRepository;
-import com.solrivex.finder.ui.regist.data.Result;
-import com.solrivex.finder.ui.regist.data.model.LoggedInUser;
+import com.solrivex.finder.data.LoginRepository;
+import com.solrivex.finder.data.Result;
+import com.solrivex.finder.data.model.LoggedInUser;
 
 public class LoginViewModel extends ViewModel {
 

@@ -3,8 +3,8 @@ package com.solrivex.finder.ui.password;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.solrivex.finder.ui.regist.data.LoginDataSource;
-import com.solrivex.finder.ui.regist.data.LoginRepository;
+import com.solrivex.finder.data.LoginDataSource;
+import com.solrivex.finder.data.LoginRepository;
 
 /**
  * ViewModel provider factory to instantiate LoginViewModel.
