@@ -18,7 +18,7 @@ for scope in main test; do
       mkdir -p "$x" && unzip -qo "$aar" -d "$x"
     fi
     for jar in "$x/classes.jar" "$x"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*'
+      [ -e "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*' >/dev/null
     done
     [ "$scope" = main ] || continue
     if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then

@@ -1,0 +1,85 @@
+package com.solrivex.finder;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.solrivex.finder.config.MyConfig;
+import com.solrivex.finder.data.LoginDataSource;
+import com.solrivex.finder.utils.OkHttpHelper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ApiServer;
+
+/** Base of the app's tests: a fresh API stand-in per test, MyConfig pointed at this machine. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final String MQTT = "tcp://127.0.0.1:1883";
+    public static final String PHONE1 = "13800000001", UID1 = "u1001";
+    public static final String PHONE2 = "13800000002", UID2 = "u1002";
+    public static final String PASSWORD = "123456";
+    protected ApiServer server;
+    protected Context app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = ApiServer.start(0, MQTT, new File("stubs/server/accounts.json"));
+        MyConfig.serverUrl = "http://127.0.0.1:" + server.port();
+        MyConfig.mqttUrl = MQTT;
+        MyConfig.review = false;
+        OkHttpHelper.mContext = app;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Logs in through the app's own login code, which stores uid, phone, name and cookie. */
+    protected void login(String phone) {
+        OkHttpHelper.mContext = app;
+        assertTrue(new LoginDataSource().login(phone, PASSWORD) instanceof com.solrivex.finder.data.Result.Success);
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not met in 15 s");
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    protected static Intent nextStarted(Activity from) {
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    protected static Intent nextStarted() {
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+}
