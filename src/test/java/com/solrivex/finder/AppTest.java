@@ -82,4 +82,13 @@ public abstract class AppTest {
         waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
     }
+
+    /** A broker client of the test's own (another device or a web page): collects what arrives on the topic. */
+    protected static org.eclipse.paho.client.mqttv3.MqttClient mqttWatch(String topic, java.util.List<String> got) throws Exception {
+        org.eclipse.paho.client.mqttv3.MqttClient c = new org.eclipse.paho.client.mqttv3.MqttClient(MQTT,
+                "test-" + System.nanoTime(), new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+        c.connect();
+        c.subscribe(topic, (t, m) -> got.add(new String(m.getPayload(), "UTF-8")));
+        return c;
+    }
 }
