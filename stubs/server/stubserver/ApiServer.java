@@ -135,6 +135,11 @@ public class ApiServer {
         return true;
     }
 
+    /** Only tests call this: the last SMS code sent to phone and not yet used, as printed to the log. */
+    public synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
     // ---- HTTP ----
 
     private void serve(HttpExchange ex) throws IOException {
