@@ -82,4 +82,59 @@ public abstract class AppTest {
         waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
     }
+
+    /** Publishes a fix on finder/<uid> as that user's MapService does; waits until the logged-in user's server view has it. */
+    protected static void publishLocation(String uid, double lat, double lng, String city) throws Exception {
+        org.eclipse.paho.client.mqttv3.MqttClient c = new org.eclipse.paho.client.mqttv3.MqttClient(MQTT, "test-" + System.nanoTime(),
+                new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+        c.connect();
+        String fix = "{\"uid\":\"" + uid + "\",\"lng\":\"" + lng + "\",\"lat\":\"" + lat + "\",\"address\":\"" + city
+                + "\",\"formattedAddress\":\"" + city + "某路1号\",\"battery\":\"80\",\"time\":\"" + System.currentTimeMillis() + "\"}";
+        c.publish("finder/" + uid, fix.getBytes(java.nio.charset.StandardCharsets.UTF_8), 1, false);
+        c.disconnect();
+        c.close();
+        waitUntil(() -> {
+            try {
+                return OkHttpHelper.getCookieActivity("/relation/recentlocation").contains(city);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+    }
+
+    /** Pulls a RefreshListView down past its header and lets go, as a finger does. */
+    protected static void pull(com.solrivex.finder.ui.map.ui.dashboard.RefreshListView list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] ys = {10, 20, 600};
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, ys[0], 0));
+        for (int y : ys) list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 600, 0));
+    }
+
+    /** What each data row of a list shows: name, info and distance, joined by " | " (none while a worker refills it). */
+    protected static java.util.List<String> rows(android.widget.ListView list) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        android.widget.ListAdapter a = list.getAdapter();
+        try {
+            for (int p = list.getHeaderViewsCount(); a != null && p < a.getCount(); p++) {
+                android.view.View v = a.getView(p, null, list);
+                out.add(((android.widget.TextView) v.findViewById(com.solrivex.finder.R.id.user_name)).getText() + " | "
+                        + ((android.widget.TextView) v.findViewById(com.solrivex.finder.R.id.user_info)).getText() + " | "
+                        + ((android.widget.TextView) v.findViewById(com.solrivex.finder.R.id.user_distance)).getText());
+            }
+        } catch (IndexOutOfBoundsException e) {
+            out.clear();
+        }
+        return out;
+    }
+
+    /** Hands a decoded QR text to the scan screen's decode callback, as the camera decoder does. */
+    protected static void scan(com.solrivex.finder.ui.qr.QrScanActivity screen, String text) throws Exception {
+        com.journeyapps.barcodescanner.BarcodeView view = ((com.journeyapps.barcodescanner.DecoratedBarcodeView)
+                screen.findViewById(com.solrivex.finder.R.id.qr_scan_view)).getBarcodeView();
+        java.lang.reflect.Field f = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("callback");
+        f.setAccessible(true);
+        ((com.journeyapps.barcodescanner.BarcodeCallback) f.get(view)).barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(
+                new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+    }
 }
