@@ -109,6 +109,7 @@ public class MapService extends Service {
                 int JOB_ID = startId;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scheduleJob(JOB_ID);
+                    scheduleNetworkScheduleJob(JOB_ID);
                 }
             }
         }).start();
