@@ -302,7 +302,7 @@ public class ApiServer {
             case "/message/state":
                 for (JSONObject m : messages) {
                     if (m.getString("uuid").equals(s(b, "uuid")) && m.getString("toUser").equals(me)) {
-                        m.put("state", b.getIntValue("state"));
+                        m.put("state", 1); // opened: read (the app sends back the state it was given)
                         return ok(null);
                     }
                 }
