@@ -89,7 +89,7 @@ public class RemindJobsTest extends AppTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    static int rows(ListView lv) {
+    static int rowCount(ListView lv) {
         return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount();
     }
 
@@ -130,12 +130,12 @@ public class RemindJobsTest extends AppTest {
             map.get().findViewById(R.id.remind_layout).performClick();
             RemindAllActivity a = Robolectric.buildActivity(RemindAllActivity.class, nextStarted(map.get())).setup().get();
             ListView lv = a.findViewById(R.id.remindAll_listview);
-            waitUntil(() -> rows(lv) == 1);
+            waitUntil(() -> rowCount(lv) == 1);
             assertEquals("好友李四进入和离开区域提醒", text(lv, 0, R.id.remind_list_title));
             assertEquals("区域：天安门", text(lv, 0, R.id.remind_list_subTitle));
             assertTrue(text(lv, 0, R.id.remind_list_createTime).matches("创建日期：\\d{4}-\\d\\d-\\d\\d"));
             tapAndConfirm(lv, 0);
-            waitUntil(() -> rows(lv) == 0);
+            waitUntil(() -> rowCount(lv) == 0);
             menu(a, "添加");
             assertEquals(FriendActivity.class.getName(), nextStarted(a).getComponent().getClassName());
         } finally {
@@ -155,11 +155,11 @@ public class RemindJobsTest extends AppTest {
         f.findViewById(R.id.info_layout_remind).performClick();
         RemindFriendActivity r = Robolectric.buildActivity(RemindFriendActivity.class, nextStarted(f)).setup().get();
         ListView lv = r.findViewById(R.id.remindFriend_listview);
-        waitUntil(() -> rows(lv) == 1);
+        waitUntil(() -> rowCount(lv) == 1);
         assertEquals("好友李四进入和离开区域提醒", text(lv, 0, R.id.remind_list_title));
         assertEquals("区域：天安门", text(lv, 0, R.id.remind_list_subTitle));
         tapAndConfirm(lv, 0);
-        waitUntil(() -> rows(lv) == 0);
+        waitUntil(() -> rowCount(lv) == 0);
         menu(r, "添加");
         Intent add = nextStarted(r);
         assertEquals(RemindAddActivity.class.getName(), add.getComponent().getClassName());
@@ -240,7 +240,7 @@ public class RemindJobsTest extends AppTest {
         ((EditText) a.findViewById(R.id.input_edittext)).setText("故宫");
         assertEquals("取消", ((TextView) a.findViewById(R.id.btn_search)).getText().toString());
         ListView lv = a.findViewById(R.id.poi_listview);
-        waitUntil(() -> rows(lv) == 1);
+        waitUntil(() -> rowCount(lv) == 1);
         assertEquals("故宫博物院", text(lv, 0, R.id.remind_title));
         int pos = lv.getHeaderViewsCount();
         lv.performItemClick(null, pos, pos);
@@ -280,7 +280,7 @@ public class RemindJobsTest extends AppTest {
         remind(UID2, "李四", "天安门");
         RemindAllActivity a = Robolectric.buildActivity(RemindAllActivity.class).setup().get();
         ListView lv = a.findViewById(R.id.remindAll_listview);
-        waitUntil(() -> rows(lv) == 1);
+        waitUntil(() -> rowCount(lv) == 1);
         UserInfo.setCookie(app, "session=expired");
         tapAndConfirm(lv, 0);
         waitUntil(() -> "删除位置提醒失败".equals(ShadowToast.getTextOfLatestToast()));
