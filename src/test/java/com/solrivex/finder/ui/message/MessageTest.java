@@ -51,12 +51,6 @@ public class MessageTest extends AppTest {
         return (MessageEntity) list.getItemAtPosition(position);
     }
 
-    private static void pull(RefreshListView list) {
-        long t = SystemClock.uptimeMillis();
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
-        for (int[] m : moves) list.onTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
-    }
-
     /** Opens the first message of the centre as a tap does and returns the detail screen. */
     private ActivityController<MessageDetail> openFirst() {
         ActivityController<MessageActivity> centre = Robolectric.buildActivity(MessageActivity.class).setup();
