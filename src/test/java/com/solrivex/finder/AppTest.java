@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.solrivex.finder.config.MyConfig;
 import com.solrivex.finder.data.LoginDataSource;
+import com.solrivex.finder.ui.map.ui.home.MyLatLng;
+import com.solrivex.finder.ui.map.ui.home.Users;
 import com.solrivex.finder.utils.OkHttpHelper;
 
 import java.io.File;
@@ -42,6 +44,13 @@ public abstract class AppTest {
         MyConfig.mqttUrl = MQTT;
         MyConfig.review = false;
         OkHttpHelper.mContext = app;
+        // The app's process-wide state starts as in a new process.
+        MyLatLng.latLng = null;
+        MyLatLng.FocusLatLng = null;
+        MyLatLng.isJiump = 0;
+        MyLatLng.uuid = "0";
+        Users.vip = false;
+        Users.markerList.clear();
     }
 
     @After
