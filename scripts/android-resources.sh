@@ -18,7 +18,7 @@ for scope in main test; do
       mkdir -p "$x" && unzip -qo "$aar" -d "$x"
     fi
     for jar in "$x/classes.jar" "$x"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*' >/dev/null
+      [ -e "$jar" ] && unzip -qo "$jar" -d "$out"
     done
     [ "$scope" = main ] || continue
     if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
@@ -31,6 +31,7 @@ for scope in main test; do
     fi
   done
 done
+rm -rf "$t/classes/META-INF" "$t/test-classes/META-INF"
 rm -f "$t/aar/res/app.zip"
 aapt2 compile --dir "$base/src/main/res" -o "$t/aar/res/app.zip"
 assets=()
