@@ -66,7 +66,6 @@ public class ApiServer {
     private final Map<String, JSONObject> teams = new LinkedHashMap<>();
     private final Map<String, JSONObject> members = new LinkedHashMap<>();   // tuuid/uid
     private final Map<String, JSONObject> locations = new HashMap<>();
-    private final Map<String, String> online = new HashMap<>();
     private final List<JSONObject> reminders = new ArrayList<>();
     private final Map<String, Boolean> reminderState = new HashMap<>();
     private final List<JSONObject> messages = new ArrayList<>();
@@ -663,7 +662,6 @@ public class ApiServer {
         }
         if (p == null || t.length != 2) return;
         if (t[0].equals("online")) {
-            online.put(t[1], p.getString("state"));
             System.out.println("online/" + t[1] + ": " + p.getString("state"));
             return;
         }

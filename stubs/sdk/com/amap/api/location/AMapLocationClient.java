@@ -2,7 +2,7 @@
 // (every enabled provider but the passive one, at the option's interval). Each fix reaches the
 // listener on the main looper as an AMapLocation, with address fields from SharedGeocoder when the
 // option asks for them. With the cache enabled, startLocation first replays the newest last known
-// fix. No permission: one fix with error code 12. Nothing is delivered after stop/onDestroy.
+// fix. No permission: one fix with error code 1. Nothing is delivered after stop/onDestroy.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -85,7 +85,7 @@ public class AMapLocationClient {
                 });
             }
         } catch (SecurityException e) {
-            deliver(new AMapLocation(LocationManager.GPS_PROVIDER, 12, "缺少定位权限"), session);
+            deliver(new AMapLocation(LocationManager.GPS_PROVIDER, 1, "缺少定位权限"), session);
         }
     }
 

@@ -19,7 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AMap {
     public static final int MAP_TYPE_NORMAL = 1;
-    static final float MIN_ZOOM = 3f;
     static final float MAX_ZOOM = 20f;
 
     public interface OnMarkerClickListener {
@@ -46,15 +45,11 @@ public class AMap {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new CopyOnWriteArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private volatile CameraPosition cameraPosition = new CameraPosition(new LatLng(39.90923, 116.397428), 10f);
+    private volatile CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 10f);
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
     private OnCameraChangeListener onCameraChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private MyLocationStyle myLocationStyle;
-    private boolean myLocationEnabled;
-    private boolean trafficEnabled;
-    private int mapType = MAP_TYPE_NORMAL;
 
     AMap(MapView view) {
         this.view = view;
@@ -74,7 +69,7 @@ public class AMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, update.zoom));
+        float zoom = Math.min(MAX_ZOOM, update.zoom);
         CameraPosition position = new CameraPosition(update.target, zoom);
         cameraPosition = position;
         mainHandler.post(() -> {
@@ -103,19 +98,15 @@ public class AMap {
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {
-        myLocationStyle = style;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

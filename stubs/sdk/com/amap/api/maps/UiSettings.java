@@ -1,15 +1,10 @@
-// Stand-in for AMap's map SDK (com.amap.api.maps): the map's on-screen control switches.
+// Stand-in for AMap's map SDK (com.amap.api.maps): the map's on-screen control switches (nothing is drawn).
 package com.amap.api.maps;
 
 public class UiSettings {
-    private boolean zoomControlsEnabled = true;
-    private boolean myLocationButtonEnabled;
-
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }

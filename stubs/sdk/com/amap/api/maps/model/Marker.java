@@ -12,8 +12,6 @@ public final class Marker {
     private volatile LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
-    private boolean flat;
     private boolean infoWindowShown;
     private View infoWindowView;
 
@@ -48,16 +46,10 @@ public final class Marker {
         this.snippet = snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setFlat(boolean flat) {
-        this.flat = flat;
     }
 
     public void showInfoWindow() {

@@ -2,6 +2,6 @@
 package com.amap.api.services.core;
 
 public class AMapException extends Exception {
-    public static final int CODE_AMAP_SUCCESS = 1000;
-    public static final int CODE_AMAP_SERVICE_UNAVAILABLE = 1900;
+    public static final int CODE_AMAP_SUCCESS = 0;
+    public static final int CODE_AMAP_SERVICE_UNAVAILABLE = 1;
 }

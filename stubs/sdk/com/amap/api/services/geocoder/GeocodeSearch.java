@@ -15,7 +15,7 @@ import com.amap.api.services.core.SharedGeocoder;
 import java.util.List;
 
 public class GeocodeSearch {
-    public static final String AMAP = "autonavi";
+    public static final String AMAP = "amap";
 
     public interface OnGeocodeSearchListener {
         void onRegeocodeSearched(RegeocodeResult result, int rCode);
