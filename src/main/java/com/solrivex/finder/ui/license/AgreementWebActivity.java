@@ -13,6 +13,8 @@ import com.solrivex.finder.R;
  * 用户协议页面，显示应用内置的 assets/agreement.html
  */
 public class AgreementWebActivity extends AppCompatActivity {
+    protected String title = "用户协议";
+    protected String page = "agreement.html";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,12 +22,12 @@ public class AgreementWebActivity extends AppCompatActivity {
         setContentView(R.layout.activity_web);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle("用户协议");
+        actionBar.setTitle(title);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         WebView webView = findViewById(R.id.web_view);
-        webView.loadUrl("file:///android_asset/agreement.html");
+        webView.loadUrl("file:///android_asset/" + page);
     }
 
     @Override

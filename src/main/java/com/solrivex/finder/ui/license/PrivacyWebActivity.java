@@ -1,38 +1,11 @@
 package com.solrivex.finder.ui.license;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.webkit.WebView;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.solrivex.finder.R;
-
 /**
  * 隐私政策页面，显示应用内置的 assets/privacy.html
  */
-public class PrivacyWebActivity extends AppCompatActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_web);
-
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle("隐私政策");
-        actionBar.setHomeButtonEnabled(true);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-
-        WebView webView = findViewById(R.id.web_view);
-        webView.loadUrl("file:///android_asset/privacy.html");
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
+public class PrivacyWebActivity extends AgreementWebActivity {
+    {
+        title = "隐私政策";
+        page = "privacy.html";
     }
 }
