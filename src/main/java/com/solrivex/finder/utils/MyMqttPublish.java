@@ -154,8 +154,9 @@ public class MyMqttPublish{
                         intent.putExtra("content", jsonObject.getString("content"));
                         // Every message uses the same request code, action and target.
                         // AlarmManager therefore treats them as one alarm, and a new message
-                        // replaces an alarm that has not fired yet.
-                        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+                        // replaces an alarm that has not fired yet; FLAG_UPDATE_CURRENT gives the
+                        // shared PendingIntent the new message's title and content.
+                        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         // "timeInterval" is in seconds. fastjson's getIntValue yields 0 when the
                         // field is missing, which fires at once. For example, 90 gives now + 90000

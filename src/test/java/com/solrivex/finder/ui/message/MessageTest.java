@@ -88,6 +88,20 @@ public class MessageTest extends AppTest {
         assertEquals("您的好友李四离开了区域：家", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         n.contentIntent.send();
         assertEquals(MessageActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // A later message gets its own alarm extras and notification, not the first message's again.
+        try (MqttWatch server = new MqttWatch()) {
+            server.publishUntil(() -> alarms.peekNextScheduledAlarm() != null && "电量提醒".equals(
+                    shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("title")),
+                    "message/" + UID1, "{\"title\":\"电量提醒\",\"content\":\"李四的电量低于20%\",\"device\":\"all\",\"timeInterval\":0}");
+        }
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        waitUntil(() -> {
+            for (Notification m : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                if ("电量提醒".equals(m.extras.getString(Notification.EXTRA_TITLE))) posted[0] = m;
+            }
+            return posted[0] != n;
+        });
+        assertEquals("李四的电量低于20%", posted[0].extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 
     /** Job 11: the centre lists messages (unread icon), reloads on pull, opens the detail with the entry's extras. */
