@@ -77,14 +77,8 @@ public class MessageTest extends AppTest {
         assertEquals("好友提醒", shadowOf(alarm.operation).getSavedIntent().getStringExtra("title"));
         assertTrue(alarm.triggerAtTime >= now + 90000);
         alarms.fireAlarm(alarm);
-        Notification[] posted = new Notification[1];
-        waitUntil(() -> {
-            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-                if ("好友提醒".equals(n.extras.getString(Notification.EXTRA_TITLE))) posted[0] = n;
-            }
-            return posted[0] != null;
-        });
-        Notification n = posted[0];
+        waitUntil(() -> posted("好友提醒") != null);
+        Notification n = posted("好友提醒");
         assertEquals("您的好友李四离开了区域：家", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         n.contentIntent.send();
         assertEquals(MessageActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -95,13 +89,16 @@ public class MessageTest extends AppTest {
                     "message/" + UID1, "{\"title\":\"电量提醒\",\"content\":\"李四的电量低于20%\",\"device\":\"all\",\"timeInterval\":0}");
         }
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        waitUntil(() -> {
-            for (Notification m : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-                if ("电量提醒".equals(m.extras.getString(Notification.EXTRA_TITLE))) posted[0] = m;
-            }
-            return posted[0] != n;
-        });
-        assertEquals("李四的电量低于20%", posted[0].extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        waitUntil(() -> posted("电量提醒") != null);
+        assertEquals("李四的电量低于20%", posted("电量提醒").extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+    }
+
+    /** The posted notification with this title, or null. */
+    private Notification posted(String title) {
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return n;
+        }
+        return null;
     }
 
     /** Job 11: the centre lists messages (unread icon), reloads on pull, opens the detail with the entry's extras. */
