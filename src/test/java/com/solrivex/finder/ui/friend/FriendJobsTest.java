@@ -63,6 +63,19 @@ public class FriendJobsTest extends AppTest {
         }
     }
 
+    /**
+     * Clicks as a user does and lets the request it starts finish and its result land, before the next click.
+     * The switch's handler reads a shared field, so a click made while the last answer is still on its way can be undone by it.
+     */
+    private static void clickAndSettle(android.view.View v) throws InterruptedException {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        v.performClick();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(15000);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void friendsListShowsLocationsRefreshesScansAndOpensInfo() throws Exception {
         MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
@@ -109,10 +122,10 @@ public class FriendJobsTest extends AppTest {
         assertEquals("小李", ((TextView) a.findViewById(R.id.info__name)).getText().toString());
         assertTrue(getCookieActivity("/relation/members").contains("小李"));
 
-        sw.performClick();
-        waitUntil(() -> batteryReminder().contains("\"deleted\":true") && !sw.isChecked());
-        sw.performClick();
-        waitUntil(() -> batteryReminder().contains("\"deleted\":false") && sw.isChecked());
+        clickAndSettle(sw);
+        assertTrue(batteryReminder().contains("\"deleted\":true") && !sw.isChecked());
+        clickAndSettle(sw);
+        assertTrue(batteryReminder().contains("\"deleted\":false") && sw.isChecked());
 
         a.findViewById(R.id.info_layout_remind).performClick();
         Intent remind = nextStarted(a);
