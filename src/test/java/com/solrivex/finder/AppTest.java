@@ -56,6 +56,27 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (other != null) other.stop(0);
+    }
+
+    private com.sun.net.httpserver.HttpServer other;
+
+    /** Points the app at a server that answers every request with this status and body (an error page, say). */
+    protected void serverAnswers(int status, String body) throws java.io.IOException {
+        other = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        other.start();
+        MyConfig.serverUrl = "http://127.0.0.1:" + other.getAddress().getPort();
+    }
+
+    /** Points the app at a port where nothing listens, as when the network is down. */
+    protected static void serverUnreachable() {
+        MyConfig.serverUrl = "http://127.0.0.1:1";
     }
 
     /** Logs in through the app's own login code, which stores uid, phone, name and cookie. */
