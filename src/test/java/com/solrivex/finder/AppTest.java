@@ -100,6 +100,22 @@ public abstract class AppTest {
         throw new AssertionError("condition not met in 15 s");
     }
 
+    /**
+     * Runs the action (a click, say), then runs the main looper until each worker thread ("Thread-N") that it or its
+     * results started has ended; one left in Looper.loop() fails the wait.
+     */
+    protected static void settle(Runnable action) {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        waitUntil(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive()) return false;
+            }
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the next activity the app starts and returns its intent. */
     protected static Intent nextStarted(Activity from) {
         final Intent[] started = new Intent[1];

@@ -67,13 +67,8 @@ public class FriendJobsTest extends AppTest {
      * Clicks as a user does and lets the request it starts finish and its result land, before the next click.
      * The switch's handler reads a shared field, so a click made while the last answer is still on its way can be undone by it.
      */
-    private static void clickAndSettle(android.view.View v) throws InterruptedException {
-        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
-        v.performClick();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(15000);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    private static void clickAndSettle(android.view.View v) {
+        settle(v::performClick);
     }
 
     @Test
