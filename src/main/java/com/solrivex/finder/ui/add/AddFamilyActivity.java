@@ -13,6 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.solrivex.finder.R;
 import com.solrivex.finder.config.MyConfig;
 import com.solrivex.finder.service.MapService;
@@ -38,8 +39,8 @@ public class AddFamilyActivity extends AppCompatActivity {
     private String name;
     private TextView userAddInfo;
     /**
-     * Written by both the UI and worker threads. The handler shows this field, not msg.obj, so it
-     * displays whatever text the field holds when the message is handled.
+     * Written by both the UI and worker threads. Each message carries its own text in msg.obj, which
+     * the handler shows.
      */
     private String message = "提示信息";
 
@@ -50,11 +51,11 @@ public class AddFamilyActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS://成功
-                    userAddInfo.setText(message);
+                    userAddInfo.setText((String) msg.obj);
                     userAddInfo.setVisibility(View.VISIBLE);
                     break;
                 case MSG_FAILURE://失败
-                    userAddInfo.setText(message);
+                    userAddInfo.setText((String) msg.obj);
                     userAddInfo.setVisibility(View.VISIBLE);
                     break;
             }
@@ -175,7 +176,7 @@ public class AddFamilyActivity extends AppCompatActivity {
                                                 String notifyContent = "您的好友：" + UserInfo.getMyName(getApplicationContext()) + " 申请添加好友，同意后对方能查看您的位置信息，请审批！";
                                                 StringBuffer sendMessage = new StringBuffer();
                                                 sendMessage.append("{\"title\":\"").append(notifyTitle).append("\",");
-                                                sendMessage.append("\"content\":\"").append(notifyContent).append("\",");
+                                                sendMessage.append("\"content\":").append(JSON.toJSONString(notifyContent)).append(",");
                                                 sendMessage.append("\"type\":\"").append(3).append("\",");
                                                 sendMessage.append("\"device\":\"").append("all").append("\",");
                                                 sendMessage.append("\"timeInterval\":\"").append(1).append("\"}");
@@ -223,7 +224,7 @@ public class AddFamilyActivity extends AppCompatActivity {
                                         }
 
                                     }
-                                } catch (IOException e) {
+                                } catch (IOException | JSONException e) {
                                     message = "添加失败，出现异常";//添加好友失败
                                     if (mHandler != null) {
                                         mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();

@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.solrivex.finder.R;
 import com.solrivex.finder.config.MyConfig;
 import com.solrivex.finder.ui.vip.PayActivity;
@@ -83,8 +84,7 @@ public class AddTeamActivity extends AppCompatActivity {
             }
         });
 
-        // Only relabels the button. The box's state is read again on the worker thread, so
-        // toggling it after tapping can change which steps run.
+        // Only relabels the button. The box's state is read once when the create button is tapped.
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,6 +110,7 @@ public class AddTeamActivity extends AppCompatActivity {
                     // The id is generated before the request so the join call can name the same
                     // team without reading it from the response.
                     final String tuuid = UUID.generateUUID();
+                    final boolean join = checkBox.isChecked();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -123,14 +124,12 @@ public class AddTeamActivity extends AppCompatActivity {
                                     if(JSON.parseObject(response).getString("code").equals("200")){
                                         // When joining, the create step leaves message unchanged
                                         // so that the text finally shown comes from the join step.
-                                        if(!checkBox.isChecked()){
+                                        if(!join){
                                             message = name.getText().toString() + "创建成功";//创建团队成功
                                         }
                                     }else {
-                                        if(!checkBox.isChecked()){
-                                            String err = JSON.parseObject(response).getString("message");
-                                            message = err;//创建团队失败
-                                        }
+                                        String err = JSON.parseObject(response).getString("message");
+                                        message = err;//创建团队失败
                                     }
                                     if (mHandler != null) {
                                         // Both codes render identically, so success and error text
@@ -144,7 +143,7 @@ public class AddTeamActivity extends AppCompatActivity {
                                     }
                                 }
                                 //是否加入该团队
-                                if(checkBox.isChecked()){//加入
+                                if(join && "200".equals(JSON.parseObject(response).getString("code"))){//加入
                                     String murl = "/member/create";
                                     String mcontent = "{\"tuuid\":\"" + tuuid + "\"}";
                                     String mresponse = OkHttpHelper.postCookieActivityJump(murl, mcontent);
@@ -165,7 +164,7 @@ public class AddTeamActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                            } catch (IOException e) {
+                            } catch (IOException | JSONException e) {
                                 message = "团队创建失败，出现异常";//创建团队失败
                                 if (mHandler != null) {
                                     mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();

@@ -13,6 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.solrivex.finder.R;
 import com.solrivex.finder.config.MyConfig;
 import com.solrivex.finder.ui.vip.PayActivity;
@@ -114,9 +115,9 @@ public class WatchTeamActivity extends AppCompatActivity {
                     public void run() {
                         String url = "/relation/create";
                         // Built before the branch and reused for the follow request in both paths.
-                        // name and fuuid are inserted without JSON escaping.
+                        // The name is JSON-escaped; fuuid is inserted without escaping.
                         String content = "{\"fuuid\":\"" + fuuid + "\","
-                                    + "\"remark\":\"" + name + "\","
+                                    + "\"remark\":" + JSON.toJSONString(name) + ","
                                     + "\"type\":" + fType + "}";
                         try {
                             //关注并加入
@@ -183,7 +184,7 @@ public class WatchTeamActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                        } catch (IOException e) {
+                        } catch (IOException | JSONException e) {
                             message = "关注失败，出现异常";//关注失败
                             if (mHandler != null) {
                                 mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
