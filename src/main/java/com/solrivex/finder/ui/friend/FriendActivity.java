@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -42,7 +43,6 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
     private MyAdapter adapter;
     private ArrayList<UserEntity> userList;
     private String uid="110";
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static final int MSG_SUCCESS = 0;//获取数据成功的标识
     private static final int MSG_FAILURE = 1;//获取数据失败的标识
     /**
@@ -68,6 +68,9 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                 case MSG_FAILURE:
                     if(getApplicationContext()!=null){
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
+                    }
+                    if (listview != null) {
+                        listview.reflashComplete();
                     }
                     break;
 
@@ -164,8 +167,9 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                 if(JSON.parseObject(date).containsKey("code")){
                     if(JSON.parseObject(date).getString("code").equals("200")){
                         // The list is rebuilt from scratch, so adding at index i is a plain
-                        // append.
-                        userList.clear();
+                        // append. It is built apart and then replaces userList whole, so the list
+                        // that is shown or walked by a location thread never changes under it.
+                        ArrayList<UserEntity> list = new ArrayList<UserEntity>();
                         JSONArray datas=JSON.parseObject(date).getJSONArray("data");
                         for(int i=0;i<datas.size();i++){
                             JSONObject userinfo = datas.getJSONObject(i);
@@ -177,12 +181,12 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                             // This is placeholder text until a location for this friend arrives.
                             entity.setInfo("暂未位置信息");
 
-                            userList.add(i,entity);//把遍历到的对象添加进好友列表
-                            // This is called once per friend added, so N friends start N location
-                            // threads. Each thread matches against the entries present when it
-                            // runs.
-                            onReflash();
+                            list.add(i,entity);//把遍历到的对象添加进好友列表
                         }
+                        userList = list;
+                        // One location thread starts once the list is complete and matches all of
+                        // its entries.
+                        onReflash();
 
                         // mHandler is nulled in onDestroy, so results that finish after that are
                         // dropped.
@@ -201,7 +205,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                         message.sendToTarget();
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 if (mHandler != null) {
                     Message message = mHandler.obtainMessage(MSG_FAILURE);
                     message.sendToTarget();
@@ -217,8 +221,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
         public void run() {
             try {
                 String date=OkHttpHelper.getCookieActivity("/relation/recentlocation");
-                // A response without a code sends nothing, and exceptions here are only logged, so
-                // the list keeps its placeholder text.
+                // A response without a code sends nothing, so the list keeps its placeholder text.
                 if(JSON.parseObject(date).containsKey("code")){
                     if(JSON.parseObject(date).getString("code").equals("200")){
                         JSONArray data = JSON.parseObject(date).getJSONArray("data");
@@ -232,7 +235,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                                     entity.setLat(singleobj.getString("lat"));
                                     entity.setTime(singleobj.getString("time"));
                                     // The time field is read as epoch milliseconds.
-                                    String time = sdf.format(Long.parseLong(entity.getTime()));
+                                    String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.parseLong(entity.getTime()));
                                     entity.setInfo(singleobj.getString("address") + " "+ DateUtils.timeCalculate(time));
                                     // Distance is set only once this device's own position is
                                     // known; otherwise the entry keeps its earlier value.
@@ -259,7 +262,11 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                         message.sendToTarget();
                     }
                 }
-            } catch (IOException | ParseException e) {
+            } catch (IOException | ParseException | JSONException e) {
+                if (mHandler != null) {
+                    Message message = mHandler.obtainMessage(MSG_FAILURE);
+                    message.sendToTarget();
+                }
                 e.printStackTrace();
             }
         }
