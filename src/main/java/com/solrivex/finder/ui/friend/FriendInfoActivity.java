@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.solrivex.finder.R;
 import com.solrivex.finder.ui.map.ui.home.MyLatLng;
 import com.solrivex.finder.ui.remind.RemindFriendActivity;
@@ -144,9 +144,9 @@ public class FriendInfoActivity extends AppCompatActivity {
                 // The Switch has already toggled when onClick runs, so isChecked() is the state
                 // the user just chose.
                 if (battery_switch.isChecked()) {
-                    // The fixed 20 equals the default battery field, so after enabling, the label
-                    // keeps its layout text.
-                    openNotice(uuid, name, "好友电量提醒", 2, 20, 5);
+                    // The battery field holds the threshold the label shows (20 by default), so the
+                    // reminder is created with that same threshold.
+                    openNotice(uuid, name, "好友电量提醒", 2, battery, 5);
                 } else {
                     closeNotice(ruuid);
                 }
@@ -233,7 +233,7 @@ public class FriendInfoActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -276,7 +276,7 @@ public class FriendInfoActivity extends AppCompatActivity {
                         }
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -291,16 +291,22 @@ public class FriendInfoActivity extends AppCompatActivity {
                 String str = "{\"fuuid\":\"" + fuuid + "\",\"fname\":" + JSON.toJSONString(fname) + ",\"title\":\"" + title + "\",\"type\":" + type + ",\"battery\":" + battery + ",\"minBattery\":" + minBattery + "}";
                 String response;
                 try {
-                    // On success the switch is set on again through mHandler. On any other code it
-                    // is not re-synced.
+                    // On success the switch is set on again through mHandler. On any other code or
+                    // an error it is set back to the last known state.
                     response = OkHttpHelper.postCookieActivity("/remind/add", str);
                     if (JSON.parseObject(response).containsKey("code")) {
                         if (JSON.parseObject(response).getString("code").equals("200")) {
                             battery_check = true;
                             mHandler.obtainMessage(MSG_BATTERY, battery_check).sendToTarget();
+                            // The add response carries only a code, so the new reminder's id is
+                            // read back into ruuid for closing it.
+                            noticeBatteryInfo(fuuid);
+                        } else {
+                            mHandler.obtainMessage(MSG_BATTERY, battery_check).sendToTarget();
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
+                    mHandler.obtainMessage(MSG_BATTERY, battery_check).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -314,15 +320,19 @@ public class FriendInfoActivity extends AppCompatActivity {
                 String str = "{\"uuid\":\"" + ruuid + "\"}";
                 String response;
                 try {
-                    // On success the switch is set off through mHandler.
+                    // On success the switch is set off through mHandler. On any other code or an
+                    // error it is set back to the last known state.
                     response = OkHttpHelper.postCookieActivity("/remind/deleted", str);
                     if (JSON.parseObject(response).containsKey("code")) {
                         if (JSON.parseObject(response).getString("code").equals("200")) {
                             battery_check = false;
                             mHandler.obtainMessage(MSG_BATTERY, battery_check).sendToTarget();
+                        } else {
+                            mHandler.obtainMessage(MSG_BATTERY, battery_check).sendToTarget();
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
+                    mHandler.obtainMessage(MSG_BATTERY, battery_check).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -348,12 +358,9 @@ public class FriendInfoActivity extends AppCompatActivity {
                     // 2、信息接受: 从服务器接受的信息都封装在response中了, 包括数据和各种异常情况
                     if (JSON.parseObject(response).containsKey("code")) {
                         if (JSON.parseObject(response).getString("code").equals("200")) {
-                            // Toast needs a Looper on the calling thread. prepare() creates one
-                            // for this worker, and loop() runs it so the toast can be shown.
-                            Looper.prepare();
-                            Toast.makeText(getApplicationContext(), "删除好友成功", Toast.LENGTH_SHORT).show();
+                            // The toast is shown on the main thread, and this worker then ends.
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "删除好友成功", Toast.LENGTH_SHORT).show());
                             finish();
-                            Looper.loop();
                         } else {
                             // Any code other than "200" shows the failure toast on the main
                             // thread.
@@ -361,7 +368,8 @@ public class FriendInfoActivity extends AppCompatActivity {
                         }
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
+                    mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                     e.printStackTrace();
                 }
             }
