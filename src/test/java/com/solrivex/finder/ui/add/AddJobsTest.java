@@ -102,6 +102,19 @@ public class AddJobsTest extends AppTest {
     }
 
     @Test
+    public void anErrorPageInsteadOfAnAnswerShowsTheFailureText() throws Exception {
+        login(PHONE1);
+        AddFamilyActivity a = scanned(AddFamilyActivity.class, LI);
+        WatchTeamActivity w = scanned(WatchTeamActivity.class, TEAM);
+        AddTeamActivity t = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        serverAnswers(502, "<html>Bad Gateway</html>");
+        assertEquals("添加失败，出现异常", add(a, ""));
+        w.findViewById(R.id.team_watch).performClick();
+        waitUntil(() -> ((TextView) w.findViewById(R.id.team_add_info)).getText().toString().equals("关注失败，出现异常"));
+        create(t, "徒步队", "团队创建失败，出现异常");
+    }
+
+    @Test
     public void inReviewModeARequestIsMadeAndTheFriendIsNotifiedOverMqtt() throws Exception {
         MyConfig.review = true;
         login(PHONE1);
@@ -190,5 +203,13 @@ public class AddJobsTest extends AppTest {
         create(a, "一二三四五六七八九十一二三四五六", "团队名称不能为空并不超过15个字");
         assertEquals("[]", data("/team/teams"));
         create(a, "一二三四五六七八九十一二三四五", "一二三四五六七八九十一二三四五创建成功");
+    }
+
+    @Test
+    public void aRefusedCreateShowsWhyAndJoinsNothingWhenJoiningToo() throws Exception {
+        login(PHONE1);
+        AddTeamActivity a = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        a.findViewById(R.id.create_team_checkBox).performClick();
+        create(a, "   ", "团队名称不能为空");
     }
 }

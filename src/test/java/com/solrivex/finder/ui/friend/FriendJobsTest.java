@@ -95,6 +95,25 @@ public class FriendJobsTest extends AppTest {
     }
 
     @Test
+    public void aLongFriendListLoadsWithoutAnyThreadCrashing() throws Exception {
+        StringBuilder d = new StringBuilder();
+        for (int i = 0; i < 100; i++) {
+            d.append(i == 0 ? "" : ",").append("{\"fuuid\":\"f" + i + "\",\"uid\":\"f" + i + "\",\"remark\":\"友" + i
+                    + "\",\"lat\":\"39.9\",\"lng\":\"116.4\",\"address\":\"北京市\",\"time\":\"" + System.currentTimeMillis() + "\"}");
+        }
+        serverAnswers(200, "{\"code\":\"200\",\"data\":[" + d + "]}");
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            settle(() -> Robolectric.buildActivity(FriendActivity.class).setup());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
     public void friendInfoDialsRenamesSwitchesBatteryOpensRemindersAndDeletes() throws Exception {
         postCookieActivity("/remind/add", "{\"fuuid\":\"u1002\",\"fname\":\"老李\",\"title\":\"好友电量提醒\",\"type\":2,\"battery\":15,\"minBattery\":5}");
         ActivityController<FriendInfoActivity> c = Robolectric.buildActivity(FriendInfoActivity.class, infoIntent()).setup();
@@ -128,10 +147,20 @@ public class FriendJobsTest extends AppTest {
         assertEquals(UID2, remind.getStringExtra("uuid"));
 
         a.findViewById(R.id.info_layout_deleted).performClick();
-        yes();
-        waitUntil(a::isFinishing);
+        settle(FriendJobsTest::yes);
+        assertTrue(a.isFinishing());
         assertEquals("删除好友成功", ShadowToast.getTextOfLatestToast());
         assertFalse(getCookieActivity("/relation/members").contains(UID2));
+    }
+
+    @Test
+    public void aReminderSwitchedOnAndOffAgainIsClosedOnTheServer() throws Exception {
+        FriendInfoActivity[] a = new FriendInfoActivity[1];
+        settle(() -> a[0] = Robolectric.buildActivity(FriendInfoActivity.class, infoIntent()).setup().get());
+        Switch sw = a[0].findViewById(R.id.info_switch);
+        clickAndSettle(sw);
+        clickAndSettle(sw);
+        assertTrue(batteryReminder().contains("\"deleted\":true") && !sw.isChecked());
     }
 
     @Test
