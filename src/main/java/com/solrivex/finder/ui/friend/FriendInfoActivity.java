@@ -67,7 +67,7 @@ public class FriendInfoActivity extends AppCompatActivity {
 
         // Assigned before userInfo and noticeBatteryInfo start, since both requests go through
         // OkHttpHelper.
-        OkHttpHelper.mContext = this;
+        OkHttpHelper.mContext = getApplicationContext();
 
         LinearLayout info_layout_name = (LinearLayout) findViewById(R.id.info_layout_name);
         info__name = (TextView) findViewById(R.id.info__name);
