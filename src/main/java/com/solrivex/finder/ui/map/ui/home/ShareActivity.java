@@ -20,6 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.solrivex.finder.R;
 import com.solrivex.finder.service.MapService;
@@ -64,12 +65,18 @@ public class ShareActivity extends AppCompatActivity {
     private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // An answer that arrives after the screen is gone starts no countdown.
+            if(isDestroyed()) return;
             switch (msg.what) {
                 case MSG_FAILURE:
                     break;
                 case CREATE_MSG_SUCCESS:{
                     // Converts seconds to milliseconds and ticks once a second. The picker limits
                     // localShareTime to at most 23*3600+59*60 = 86340 s, which is 86,340,000 ms.
+                    // A second tap on start before the first answer replaces the earlier countdown.
+                    if(timer != null){
+                        timer.cancel();
+                    }
                     timer = new CountDownTimer(localShareTime*1000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -292,7 +299,7 @@ public class ShareActivity extends AppCompatActivity {
                 try {
                     String result = OkHttpHelper.getCookieActivity("/share/info");
                     // Only a response whose code is "200" changes any state. Anything else leaves
-                    // the screen idle, and an IOException is only printed.
+                    // the screen idle, and an IOException or a body that is not JSON is only printed.
                     if(JSON.parseObject(result).containsKey("code")){
                         String ret = JSON.parseObject(result).getString("code");
                         if(ret.equals("200")){
@@ -307,7 +314,7 @@ public class ShareActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -336,7 +343,7 @@ public class ShareActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -363,7 +370,7 @@ public class ShareActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
             }

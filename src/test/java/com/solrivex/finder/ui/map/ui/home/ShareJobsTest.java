@@ -101,6 +101,46 @@ public class ShareJobsTest extends AppTest {
         }
     }
 
+    /** Two taps on start before the answer: after cancelling, no earlier countdown keeps changing the screen. */
+    @Test
+    public void doubleStartLeavesOneCountdown() {
+        login(PHONE1);
+        ServiceController<MapService> service = Robolectric.buildService(MapService.class).create();
+        try {
+            ShareActivity a = Robolectric.buildActivity(ShareActivity.class).setup().get();
+            View start = a.findViewById(R.id.share_imageButton3);
+            settle(() -> {
+                start.performClick();
+                start.performClick();
+            });
+            a.findViewById(R.id.share_imageButton2).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> start.getVisibility() == View.VISIBLE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(a.findViewById(R.id.timepicker).isEnabled());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** An error page instead of JSON: the screen stays idle and no worker dies. */
+    @Test
+    public void errorPageKillsNoWorker() throws Exception {
+        login(PHONE1);
+        serverAnswers(502, "<html>Bad Gateway</html>");
+        List<Throwable> died = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+        try {
+            ShareActivity[] a = new ShareActivity[1];
+            settle(() -> a[0] = Robolectric.buildActivity(ShareActivity.class).setup().get());
+            settle(a[0].findViewById(R.id.share_imageButton3)::performClick);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals("[]", died.toString());
+    }
+
     @Test
     public void countdownEndResetsTheScreen() {
         login(PHONE1);
