@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -126,6 +127,8 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                     }
                     break;
                 case MSG_SUCCESS:
+                    userList.clear();
+                    userList.addAll((ArrayList<UserEntity>) msg.obj);
                     // Each friend gets the topic "finder/<uuid>" at QoS 0, at the same index in
                     // topics and qoss. With an empty list, no markers are fetched and nothing is
                     // subscribed.
@@ -172,36 +175,40 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
             try {
                 String markersStr = OkHttpHelper.getCookieFragment(getContext(),"/relation/recentlocation");
                 // Nothing happens and no message is posted unless code is the string "200". Only
-                // IOException is caught.
+                // IOException and a body that is not JSON are caught.
                 if(JSON.parseObject(markersStr).containsKey("code")){
                     if(JSON.parseObject(markersStr).getString("code").equals("200")){
-                        Users.markerList.clear();
                         JSONArray data = JSON.parseObject(markersStr).getJSONArray("data");
-                        for(int i=0;i<data.size();i++){
-                            JSONObject markerObject = JSONObject.parseObject(data.getString(i));
-                            for(UserEntity user:userList){
-                                if(markerObject.getString("uid").equals(user.getUuid())){
-                                    LatLng latLng = new LatLng(Double.parseDouble(markerObject.getString("lat")), Double.parseDouble(markerObject.getString("lng")));
-                                    // The snippet carries the friend's uuid. getInfoWindow reads
-                                    // it back as fuuid, and onMarkerClick stores it in
-                                    // MyLatLng.uuid.
-                                    final Marker marker = aMap.addMarker(new MarkerOptions().position(latLng).title(user.getName()).snippet(user.getUuid()));
-                                    marker.setFlat(true);
-                                    marker.setIcon(setIco(user.getName()));
-                                    MarkerEntity markerEntity = new MarkerEntity();
-                                    markerEntity.setUid(user.getUuid());
-                                    markerEntity.setMarker(marker);
-                                    markerEntity.setName(user.getName());
-                                    Users.markerList.add(markerEntity);
-                                    // Stops at the first friend with this uid, so each location
-                                    // entry produces at most one marker.
-                                    break;
+                        // The markers and the map are rebuilt on the main thread, where they are
+                        // also read and moved.
+                        mHandler.post(() -> {
+                            Users.markerList.clear();
+                            for(int i=0;i<data.size();i++){
+                                JSONObject markerObject = JSONObject.parseObject(data.getString(i));
+                                for(UserEntity user:userList){
+                                    if(markerObject.getString("uid").equals(user.getUuid())){
+                                        LatLng latLng = new LatLng(Double.parseDouble(markerObject.getString("lat")), Double.parseDouble(markerObject.getString("lng")));
+                                        // The snippet carries the friend's uuid. getInfoWindow reads
+                                        // it back as fuuid, and onMarkerClick stores it in
+                                        // MyLatLng.uuid.
+                                        final Marker marker = aMap.addMarker(new MarkerOptions().position(latLng).title(user.getName()).snippet(user.getUuid()));
+                                        marker.setFlat(true);
+                                        marker.setIcon(setIco(user.getName()));
+                                        MarkerEntity markerEntity = new MarkerEntity();
+                                        markerEntity.setUid(user.getUuid());
+                                        markerEntity.setMarker(marker);
+                                        markerEntity.setName(user.getName());
+                                        Users.markerList.add(markerEntity);
+                                        // Stops at the first friend with this uid, so each location
+                                        // entry produces at most one marker.
+                                        break;
+                                    }
                                 }
                             }
-                        }
+                        });
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -621,8 +628,8 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
         // with the opposite sign. For example, GCJ2BD maps latitude 0, longitude 0 to 0.006,
         // 0.0065, and this maps it back to 0, 0. Elsewhere the round trip is only approximate.
         double x = bd.longitude - 0.0065, y = bd.latitude - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * Math.PI);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * Math.PI);
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * Math.PI * 3000.0 / 180.0);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * Math.PI * 3000.0 / 180.0);
         double tempLon = z * Math.cos(theta);
         double tempLat = z * Math.sin(theta);
         return new LatLng(tempLat, tempLon);
@@ -634,8 +641,8 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
         // Adds the perturbations, then the fixed offset of 0.0065 to longitude and 0.006 to
         // latitude. LatLng takes latitude first.
         double x = gj.longitude, y = gj.latitude;
-        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI);
-        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * Math.PI);
+        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI * 3000.0 / 180.0);
+        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * Math.PI * 3000.0 / 180.0);
         double tempLon = z * Math.cos(theta) + 0.0065;
         double tempLat = z * Math.sin(theta) + 0.006;
         return new LatLng(tempLat, tempLon);
@@ -732,7 +739,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                     }
                 }
-            } catch (IOException | ParseException e) {
+            } catch (IOException | ParseException | JSONException | NumberFormatException e) {
                 if (mHandler != null) {
                     mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
@@ -783,19 +790,19 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                 }
                 if(JSON.parseObject(markersStr).containsKey("code")){
                     if(JSON.parseObject(markersStr).getString("code").equals("200")){
-                        // userList is cleared and refilled on this worker thread. The handler
-                        // reads it after MSG_SUCCESS arrives.
-                        userList.clear();
+                        // The friends are collected here; the handler puts them in userList when
+                        // MSG_SUCCESS arrives, so userList changes only on the main thread.
+                        ArrayList<UserEntity> users = new ArrayList<>();
                         JSONArray data = JSON.parseObject(markersStr).getJSONArray("data");
                         for(int i=0;i<data.size();i++){
                             JSONObject markerObject = data.getJSONObject(i);
                             UserEntity user = new UserEntity();
                             user.setUuid(markerObject.getString("fuuid"));
                             user.setName(markerObject.getString("remark"));
-                            userList.add(user);
+                            users.add(user);
                         }
                         if (mHandler != null) {
-                            mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, users).sendToTarget();
                         }
                     }else {
                         if (mHandler != null) {
@@ -807,7 +814,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 if (mHandler != null) {
                     mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
@@ -839,7 +846,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                             }
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
             }

@@ -151,6 +151,32 @@ public class HomeFragmentTest extends AppTest {
         }
     }
 
+    /** A message on a friend's topic that is not a position is skipped; later positions still move the marker. */
+    @Test
+    public void oddMessagesKeepTheUpdatesComing() throws Exception {
+        try (MqttWatch friend = new MqttWatch()) {
+            friendsWithLocation(friend, "31.2304", "121.4737");
+            openMap();
+            Marker marker = friendMarker();
+            friend.publishUntil(() -> marker.getPosition().latitude == 31.25, "finder/" + UID2, position("31.25", "121.5"));
+            friend.publishUntil(() -> marker.getPosition().latitude == 31.3, "finder/" + UID2,
+                    "<html>Bad Gateway</html>", "{\"uid\":\"" + UID2 + "\"}", position("31.3", "121.5"));
+        }
+    }
+
+    /** A location record without its time: the window's fetch reports the failure. */
+    @Test
+    public void recordWithoutTimeReportsAFailure() throws Exception {
+        try (MqttWatch friend = new MqttWatch()) {
+            friendsWithLocation(friend, "31.2304", "121.4737");
+            openMap();
+            Marker marker = friendMarker();
+            serverAnswers(200, "{\"code\":\"200\",\"data\":{\"address\":\"上海市\"}}");
+            map.getOnMarkerClickListener().onMarkerClick(marker);
+            waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
     /** "go" picks AMap, else Baidu with BD-09 coordinates, else Tencent. */
     @Test
     public void goUsesTheFirstInstalledMapApp() throws Exception {
@@ -162,7 +188,7 @@ public class HomeFragmentTest extends AppTest {
             View go = marker.getInfoWindowView().findViewById(R.id.friend_info_go);
             String[] apps = {"com.tencent.map", "com.baidu.BaiduMap", "com.autonavi.minimap"};
             String[] expected = {"qqmap://map/routeplan?type=drive&to=好友位置&tocoord=31.2304,121.4737",
-                    "destination=latlng:31.23636", "androidamap://route?sourceApplication=applicationName&dlat=31.2304&dlon=121.4737"};
+                    "destination=latlng:31.2363348", "androidamap://route?sourceApplication=applicationName&dlat=31.2304&dlon=121.4737"};
             for (int i = 0; i < 3; i++) {
                 PackageInfo p = new PackageInfo();
                 p.packageName = apps[i];
@@ -207,5 +233,15 @@ public class HomeFragmentTest extends AppTest {
         UserInfo.setCookie(app, "session=gone");
         openMap();
         waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** An error page instead of JSON: the friend load reports the failure, the marker fetch ends quietly. */
+    @Test
+    public void errorPageReportsAFailedFriendLoad() throws Exception {
+        login(PHONE1);
+        serverAnswers(502, "<html>Bad Gateway</html>");
+        openMap();
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        home.runnable01.run();
     }
 }
