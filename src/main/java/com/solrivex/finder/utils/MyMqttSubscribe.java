@@ -5,7 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
@@ -117,30 +120,38 @@ public class MyMqttSubscribe {
         public void messageArrived(String topic, MqttMessage message) throws Exception {
             String msg = new String(message.getPayload());
             if(!msg.isEmpty()){
-                JSONObject jsonObject = JSONObject.parseObject(msg);
-                // Only the first marker with the message's uid is moved. A uid with no marker is
-                // ignored.
-                if (!Users.markerList.isEmpty()) {
-                    Iterator<MarkerEntity> iterator = Users.markerList.iterator();
-                    while (iterator.hasNext()) {
-                        MarkerEntity marker = iterator.next();
-                        if(marker.getUid().equals(jsonObject.getString("uid"))){
-                            LatLng locationLat = new LatLng(Double.parseDouble(jsonObject.getString("lat")), Double.parseDouble(jsonObject.getString("lng")));
-                            marker.getMarker().setPosition(locationLat);
-                            // The camera follows only this device's own uid, and only once the
-                            // point leaves the visible bounds. The current zoom is kept.
-                            if(jsonObject.getString("uid").equals(MyLatLng.uuid)){
-                                VisibleRegion  visibleRegion = aMap.getProjection().getVisibleRegion();
-                                LatLngBounds latLngBounds =visibleRegion.latLngBounds;
-                                // 判断是否在可视范围内
-                                if(!latLngBounds.contains(locationLat)){
-                                    aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(locationLat, aMap.getCameraPosition().zoom));
+                // The markers and the map are used on the main thread only. A payload that is not a
+                // position is skipped, so it does not end the connection.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    try {
+                        JSONObject jsonObject = JSONObject.parseObject(msg);
+                        // Only the first marker with the message's uid is moved. A uid with no marker is
+                        // ignored.
+                        if (!Users.markerList.isEmpty()) {
+                            Iterator<MarkerEntity> iterator = Users.markerList.iterator();
+                            while (iterator.hasNext()) {
+                                MarkerEntity marker = iterator.next();
+                                if(marker.getUid().equals(jsonObject.getString("uid"))){
+                                    LatLng locationLat = new LatLng(Double.parseDouble(jsonObject.getString("lat")), Double.parseDouble(jsonObject.getString("lng")));
+                                    marker.getMarker().setPosition(locationLat);
+                                    // The camera follows only this device's own uid, and only once the
+                                    // point leaves the visible bounds. The current zoom is kept.
+                                    if(jsonObject.getString("uid").equals(MyLatLng.uuid)){
+                                        VisibleRegion  visibleRegion = aMap.getProjection().getVisibleRegion();
+                                        LatLngBounds latLngBounds =visibleRegion.latLngBounds;
+                                        // 判断是否在可视范围内
+                                        if(!latLngBounds.contains(locationLat)){
+                                            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(locationLat, aMap.getCameraPosition().zoom));
+                                        }
+                                    }
+                                    break;
                                 }
                             }
-                            break;
                         }
+                    } catch (JSONException | NullPointerException | NumberFormatException e) {
+                        e.printStackTrace();
                     }
-                }
+                });
             }
 
         }
