@@ -20,6 +20,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -134,6 +135,7 @@ public class MapService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(batteryReceiver);
+        locationClient.onDestroy(); // 停止定位，之后不再回调
         myMqttPublish.disconnect();
         stopForeground(true); // 取消前台线程
         if (myMqttPublish != null)
@@ -153,10 +155,10 @@ public class MapService extends Service {
                     //定位成功回调信息，设置相关消息
                     sb.append("\"lng\":" + "\"" + String.valueOf(location.getLongitude()) + "\",");// 获取经度
                     sb.append("\"lat\":" + "\"" + String.valueOf(location.getLatitude()) + "\",");// 获取纬度
-                    sb.append("\"address\":" + "\"" + location.getCity() + "\",");// 回调定位信息   获取城市
-                    sb.append("\"formattedAddress\":" + "\"" + location.getAddress() + "\",");// 回调定位信息   获取地址
-                    sb.append("\"poi\":" + "\"" + location.getPoiName() + "\",");// 回调定位信息   获取兴趣点
-                    sb.append("\"aoi\":" + "\"" + location.getAoiName() + "\",");// 回调定位信息   获取兴趣区域
+                    sb.append("\"address\":" + JSON.toJSONString(location.getCity()) + ",");// 回调定位信息   获取城市
+                    sb.append("\"formattedAddress\":" + JSON.toJSONString(location.getAddress()) + ",");// 回调定位信息   获取地址
+                    sb.append("\"poi\":" + JSON.toJSONString(location.getPoiName()) + ",");// 回调定位信息   获取兴趣点
+                    sb.append("\"aoi\":" + JSON.toJSONString(location.getAoiName()) + ",");// 回调定位信息   获取兴趣区域
                     sb.append("\"speed\":" + "\"" + location.getSpeed() + "\",");// 回调定位信息   速度。m/s
                     sb.append("\"battery\":" + "\"" + MyLatLng.battery + "\",");// 电量
                     sb.append("\"time\":\"" + DateUtils.getSystemTime() + "\"}");// 获取当前系统时间

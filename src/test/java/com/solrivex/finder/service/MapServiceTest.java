@@ -102,6 +102,14 @@ public class MapServiceTest extends AppTest {
         }
     }
 
+    /** A fix after the service has ended reaches nothing: its location updates end with it. */
+    @Test
+    public void endedServiceTakesNoFixes() {
+        login(PHONE1);
+        startService().destroy();
+        fix(30.0, 120.0, 0);
+    }
+
     /** optimalBattery: moving fast gives 2 s; standing still for 3 min gives the energy mode's interval. */
     @Test
     public void energyModeAndSpeedSetTheInterval() {
