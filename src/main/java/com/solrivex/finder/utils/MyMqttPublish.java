@@ -146,7 +146,7 @@ public class MyMqttPublish{
                 // Only topics containing "message" whose "device" is exactly "all" or "android"
                 // (lower case) are scheduled.
                 if(topic.contains("message")){
-                    if(jsonObject.getString("device").equals("all") || jsonObject.getString("device").equals("android")){
+                    if("all".equals(jsonObject.getString("device")) || "android".equals(jsonObject.getString("device"))){
 
                         Intent intent = new Intent(context, AlarmReceiver.class);
                         intent.setAction("NOTIFICATION");
@@ -162,7 +162,7 @@ public class MyMqttPublish{
                         // field is missing, which fires at once. For example, 90 gives now + 90000
                         // ms.
                         int intervalSeconds = jsonObject.getIntValue("timeInterval");
-                        long triggerTime = System.currentTimeMillis() + (intervalSeconds * 1000);
+                        long triggerTime = System.currentTimeMillis() + (intervalSeconds * 1000L);
                         // setExactAndAllowWhileIdle still fires in Doze. From API 19, plain set()
                         // may be batched and delayed, so setExact is used there.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
