@@ -208,7 +208,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                         });
                     }
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
         }
@@ -814,7 +814,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                     }
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | NullPointerException e) {
                 if (mHandler != null) {
                     mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
@@ -846,7 +846,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                             }
                         }
                     }
-                } catch (IOException | JSONException e) {
+                } catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }

@@ -207,7 +207,7 @@ public class ShareActivity extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        OkHttpHelper.mContext = this;
+        OkHttpHelper.mContext = getApplicationContext();
 
         timepicker = (TimePicker)findViewById(R.id.timepicker);
         timepicker.setIs24HourView(true);
@@ -314,7 +314,7 @@ public class ShareActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } catch (IOException | JSONException e) {
+                } catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
@@ -343,7 +343,7 @@ public class ShareActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } catch (IOException | JSONException e) {
+                } catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
@@ -370,7 +370,7 @@ public class ShareActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } catch (IOException | JSONException e) {
+                } catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
