@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,6 +20,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.solrivex.finder.R;
 import com.solrivex.finder.config.MyConfig;
 import com.solrivex.finder.service.MapService;
@@ -99,9 +99,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     if (JSON.parseObject(result).getString("code").equals("200")) {
                         mHandler.obtainMessage(MSG_SUCCESS, "1").sendToTarget();
                     } else {
-                        Looper.prepare();    //准备弹出消息框
-                        Toast.makeText(getApplicationContext(), JSON.parseObject(result).getString("message"), Toast.LENGTH_SHORT).show();
-                        Looper.loop();    // 进入loop中的循环，查看消息队列
+                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), JSON.parseObject(result).getString("message"), Toast.LENGTH_SHORT).show());
                     }
                 }
 
@@ -239,8 +237,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     if (JSON.parseObject(result).containsKey("code")) {
                         if (JSON.parseObject(result).getString("code").equals("200")) {
 
-                            Looper.prepare();    //准备弹出消息框
-                            Toast.makeText(getApplicationContext(), userphone + "密码修改成功", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), userphone + "密码修改成功", Toast.LENGTH_SHORT).show());
                             String str = UserInfo.getCookie(getApplicationContext());
                             if (str != null) {
                                 //停止MapService
@@ -253,15 +250,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             } else {
                                 finish();//销毁此activity
                             }
-                            Looper.loop();    // 进入loop中的循环，查看消息队列
                         } else {
-                            Looper.prepare();    //准备弹出消息框
-                            Toast.makeText(getApplicationContext(), JSON.parseObject(result).getString("message"), Toast.LENGTH_SHORT).show();
-                            Looper.loop();    // 进入loop中的循环，查看消息队列
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), JSON.parseObject(result).getString("message"), Toast.LENGTH_SHORT).show());
                         }
 
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
