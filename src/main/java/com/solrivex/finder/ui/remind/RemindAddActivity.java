@@ -22,6 +22,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -351,8 +352,6 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
         if (locationClient != null)
             locationClient.stopLocation();//停止定位
 
-        // clear() removes every marker from the map, including the one held in marker.
-        aMap.clear();
         mapView.onLowMemory();
     }
 
@@ -371,6 +370,8 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
             locationClient.onDestroy();
             locationClient = null;
         }
+        // clear() removes every marker from the map, including the one held in marker.
+        aMap.clear();
         mapView.onDestroy();
     }
 
@@ -470,6 +471,11 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
 
         poitLat = latLng.latitude;
         poitLng = latLng.longitude;
+        if (marker == null) {
+            poitName = "";
+            addMark();
+            return;
+        }
 
         LatLonPoint latLonPoint = new LatLonPoint(poitLat, poitLng);
         // 第一个参数表示一个Latlng，第二参数表示范围多少米，第三个参数表示是火系坐标系还是GPS原生坐标系
@@ -544,11 +550,14 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
     }
 
     /**
-     * At the end of every camera move the marker snaps to the camera target, which becomes the
-     * chosen point, and a reverse geocode renames it.
+     * At the end of every camera move the marker, once placed, snaps to the camera target, which
+     * becomes the chosen point, and a reverse geocode renames it.
      */
     @Override
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
+        if (marker == null) {
+            return;
+        }
         marker.setPosition(cameraPosition.target);
         poitLat = marker.getPosition().latitude;
         poitLng = marker.getPosition().longitude;
@@ -584,8 +593,9 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
                     }
                 }else
                     mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
-            } catch (IOException e) {
-                // A network error shows the same failure toast as a rejected request.
+            } catch (IOException | JSONException | NullPointerException e) {
+                // A network error or a reply that is not JSON shows the same failure toast as a
+                // rejected request.
                 mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 e.printStackTrace();
             }
