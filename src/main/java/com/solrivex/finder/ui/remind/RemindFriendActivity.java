@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.solrivex.finder.R;
 import com.solrivex.finder.ui.map.ui.dashboard.RefreshListView;
@@ -154,10 +154,13 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
             switch (msg.what) {
                 case MSG_SUCCESS:
                     // Runs on the main thread, where this Handler was created, so touching views
-                    // here is allowed.
+                    // and the adapter's list here is allowed.
+                    final ArrayList<RemindEntity> loaded = (ArrayList<RemindEntity>) msg.obj;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            remindList.clear();
+                            remindList.addAll(loaded);
                             showList(remindList);
                             listview.reflashComplete();
                         }
@@ -166,6 +169,9 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
                 case MSG_FAILURE:
                     if (getApplicationContext() != null)
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
+                    // Ends a pull-to-refresh; listview exists once a load has succeeded.
+                    if (listview != null)
+                        listview.reflashComplete();
                     break;
             }
         }
@@ -188,8 +194,9 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
                 if (JSON.parseObject(retString).containsKey("code")) {
                     String code = JSON.parseObject(retString).getString("code");
                     if (code.equals("200")) {
-                        // Cleared in place because the adapter shares this list object.
-                        remindList.clear();
+                        // Filled here and handed to the main thread, which refills the list the
+                        // adapter shares.
+                        ArrayList<RemindEntity> list = new ArrayList<RemindEntity>();
 
                         JSONArray remindJsonArray = JSON.parseObject(retString).getJSONArray("data");
                         for (int i = 0; i < remindJsonArray.size(); i++) {
@@ -204,11 +211,11 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
                             remindEntity.setCreateTime(
                                     "创建日期：" + DateUtils.dateToString(job.getDate("createTime"))
                             );
-                            remindList.add(remindEntity);
+                            list.add(remindEntity);
                         }
 
                         if (mHandler != null)
-                            mHandler.obtainMessage(MSG_SUCCESS, remindList).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
 
                     } else {
                         if (mHandler != null)
@@ -218,7 +225,7 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
                     if (mHandler != null)
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
-            } catch (IOException e) {
+            } catch (IOException | JSONException | NullPointerException e) {
                 if (mHandler != null)
                     mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 e.printStackTrace();
@@ -242,15 +249,12 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
                             // row locally.
                             onReflash();
                         } else {
-                            // Toast needs a Looper on the calling thread. loop() then keeps this
-                            // worker thread running so the toast can show.
-                            Looper.prepare();
-                            Toast.makeText(getApplicationContext(), "删除位置提醒失败", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "删除位置提醒失败", Toast.LENGTH_SHORT).show());
                         }
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JSONException | NullPointerException e) {
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "删除位置提醒失败", Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
             }
