@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.solrivex.finder.R;
 import com.solrivex.finder.config.MyConfig;
 import com.solrivex.finder.service.MapService;
@@ -42,6 +43,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
     private EditText change_phone_value;
     private EditText change_phone_sms;
     private Button change_phone_button;
+    private CountDownTimer mCountDownTimer;
 
     /**
      * This handler is created with the activity on the main thread, so handleMessage runs there.
@@ -61,7 +63,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
                         public void run() {
                             //开启验证计时器
                             //需要计时的时间
-                            CountDownTimer mCountDownTimer = new CountDownTimer(120 * 1000, 1000) {
+                            mCountDownTimer = new CountDownTimer(120 * 1000, 1000) {
                                 //当计时结束时调用
                                 public void onFinish() {
                                     change_phone_button.setText("获取验证码");
@@ -226,11 +228,18 @@ public class ChangePhoneActivity extends AppCompatActivity {
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
-                }catch (IOException e) {
+                }catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

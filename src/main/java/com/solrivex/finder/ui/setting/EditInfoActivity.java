@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.solrivex.finder.R;
 import com.solrivex.finder.ui.map.ui.home.MyLatLng;
 import com.solrivex.finder.utils.OkHttpHelper;
@@ -167,9 +168,9 @@ public class EditInfoActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try{
-                    // The text goes into the JSON untrimmed and unescaped, so it must not contain
-                    // quotes or backslashes.
-                    String data = "{\"name\":\""+edit_info_value.getText()+"\"}";
+                    // The text goes into the JSON untrimmed; toJSONString escapes quotes and
+                    // backslashes.
+                    String data = "{\"name\":"+JSON.toJSONString(edit_info_value.getText().toString())+"}";
                     String data2 = OkHttpHelper.postCookieActivity("/users/name",data);
                     if(JSON.parseObject(data2).containsKey("code")){
                         if(JSON.parseObject(data2).getString("code").equals("200")){
@@ -185,7 +186,7 @@ public class EditInfoActivity extends AppCompatActivity {
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
-                }catch (IOException e) {
+                }catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
@@ -197,7 +198,7 @@ public class EditInfoActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try{
-                    String data = "{\"email\":\""+edit_info_value.getText()+"\"}";
+                    String data = "{\"email\":"+JSON.toJSONString(edit_info_value.getText().toString())+"}";
                     String data2 = OkHttpHelper.postCookieActivity("/users/email",data);
                     if(JSON.parseObject(data2).containsKey("code")){
                         if(JSON.parseObject(data2).getString("code").equals("200")){
@@ -211,7 +212,7 @@ public class EditInfoActivity extends AppCompatActivity {
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
-                }catch (IOException e) {
+                }catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
@@ -223,7 +224,7 @@ public class EditInfoActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try{
-                    String data = "{\"fuuid\":\""+uuid+"\",\"remark\":\""+edit_info_value.getText()+"\"}";
+                    String data = "{\"fuuid\":\""+uuid+"\",\"remark\":"+JSON.toJSONString(edit_info_value.getText().toString())+"}";
                     String data2 = OkHttpHelper.postCookieActivity("/relation/remark",data);
                     if(JSON.parseObject(data2).containsKey("code")){
                         if(JSON.parseObject(data2).getString("code").equals("200")){
@@ -236,7 +237,7 @@ public class EditInfoActivity extends AppCompatActivity {
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
-                }catch (IOException e) {
+                }catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
@@ -248,7 +249,7 @@ public class EditInfoActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try{
-                    String data = "{\"tuuid\":\""+uuid+"\",\"remark\":\""+edit_info_value.getText()+"\"}";
+                    String data = "{\"tuuid\":\""+uuid+"\",\"remark\":"+JSON.toJSONString(edit_info_value.getText().toString())+"}";
                     String data2 = OkHttpHelper.postCookieActivity("/member/remark",data);
                     if(JSON.parseObject(data2).containsKey("code")){
                         if(JSON.parseObject(data2).getString("code").equals("200")){
@@ -260,7 +261,7 @@ public class EditInfoActivity extends AppCompatActivity {
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
-                }catch (IOException e) {
+                }catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
@@ -272,7 +273,7 @@ public class EditInfoActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try{
-                    String data = "{\"tuuid\":\""+uuid+"\",\"name\":\""+edit_info_value.getText()+"\"}";
+                    String data = "{\"tuuid\":\""+uuid+"\",\"name\":"+JSON.toJSONString(edit_info_value.getText().toString())+"}";
                     String data2 = OkHttpHelper.postCookieActivity("/team/name",data);
                     if(JSON.parseObject(data2).containsKey("code")){
                         if(JSON.parseObject(data2).getString("code").equals("200")){
@@ -284,7 +285,7 @@ public class EditInfoActivity extends AppCompatActivity {
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
-                }catch (IOException e) {
+                }catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
@@ -293,7 +294,7 @@ public class EditInfoActivity extends AppCompatActivity {
     private boolean isValidEmail(String email) {
         // Null or empty input gives false without running the regex.
         if (email != null && !email.isEmpty()) {
-            String emailRegex = "^(\\w+([-.][A-Za-z0-9]+)*){3,18}@\\w+([-.][A-Za-z0-9]+)*\\.\\w+([-.][A-Za-z0-9]+)*$";
+            String emailRegex = "^(\\w([-.][A-Za-z0-9])*){3,}@\\w+([-.][A-Za-z0-9]+)*\\.\\w+([-.][A-Za-z0-9]+)*$";
             return Pattern.matches(emailRegex, email);
         }
         return false;
