@@ -16,6 +16,7 @@ import com.solrivex.finder.data.Result;
 import com.solrivex.finder.service.MapService;
 import com.solrivex.finder.ui.login.LoginActivity;
 import com.solrivex.finder.ui.setting.InfoActivity;
+import com.solrivex.finder.ui.setting.SettingJobsTest;
 import com.solrivex.finder.utils.UserInfo;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 public class ChangePasswordJobsTest extends AppTest {
     private static final String NEW_PASSWORD = "abc12345";
@@ -70,8 +72,8 @@ public class ChangePasswordJobsTest extends AppTest {
 
         fill(a, code, NEW_PASSWORD, NEW_PASSWORD);
         assertTrue(a.findViewById(R.id.change_regist_login).isEnabled());
-        a.findViewById(R.id.change_regist_login).performClick();
-        waitUntil(a::isFinishing);
+        settle(a.findViewById(R.id.change_regist_login)::performClick);
+        assertTrue(a.isFinishing());
         assertEquals(PHONE1 + "密码修改成功", ShadowToast.getTextOfLatestToast());
         assertFalse(UserInfo.getMyLoginPass(app)); // must log in again
         assertEquals(MapService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -87,8 +89,8 @@ public class ChangePasswordJobsTest extends AppTest {
         ChangePasswordActivity a = open(shadowOf(login).getNextStartedActivity());
         assertEquals(PHONE2, text(a, R.id.change_regist_phone));
         fill(a, requestCode(a, PHONE2), NEW_PASSWORD, NEW_PASSWORD);
-        a.findViewById(R.id.change_regist_login).performClick();
-        waitUntil(a::isFinishing);
+        settle(a.findViewById(R.id.change_regist_login)::performClick);
+        assertTrue(a.isFinishing());
         assertEquals(PHONE2 + "密码修改成功", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
         assertTrue(loginAs(PHONE2, NEW_PASSWORD));
@@ -116,15 +118,24 @@ public class ChangePasswordJobsTest extends AppTest {
     public void wrongCodeAndUnknownPhoneShowTheServersMessage() {
         login(PHONE1);
         ChangePasswordActivity a = open(new Intent(app, ChangePasswordActivity.class).putExtra("phone", "13800000009"));
-        a.findViewById(R.id.change_sms_button).performClick();
-        waitUntil(() -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
+        settle(a.findViewById(R.id.change_sms_button)::performClick);
+        assertEquals("该手机号未注册", ShadowToast.getTextOfLatestToast());
         assertEquals("获取验证码", text(a, R.id.change_sms_button));
 
         ((EditText) a.findViewById(R.id.change_regist_phone)).setText(PHONE1);
         String code = requestCode(a, PHONE1);
         fill(a, code.equals("0000") ? "1111" : "0000", NEW_PASSWORD, NEW_PASSWORD);
-        a.findViewById(R.id.change_regist_login).performClick();
-        waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        settle(a.findViewById(R.id.change_regist_login)::performClick);
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         assertTrue(!a.isFinishing() && UserInfo.getMyLoginPass(app) && loginAs(PHONE1, PASSWORD));
+    }
+
+    @Test
+    public void anErrorPageForTheChangeDoesNotCrash() throws Exception {
+        ChangePasswordActivity a = open(new Intent(app, ChangePasswordActivity.class).putExtra("phone", PHONE1));
+        fill(a, "1234", NEW_PASSWORD, NEW_PASSWORD);
+        serverAnswers(502, "<html>Bad Gateway</html>");
+        assertEquals(List.of(), SettingJobsTest.crashes(a.findViewById(R.id.change_regist_login)::performClick));
+        assertFalse(a.isFinishing());
     }
 }

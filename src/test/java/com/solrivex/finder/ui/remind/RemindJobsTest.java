@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,10 +35,12 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.services.core.SharedGeocoder;
 import com.solrivex.finder.AppTest;
 import com.solrivex.finder.R;
+import com.solrivex.finder.config.MyConfig;
 import com.solrivex.finder.service.MapService;
 import com.solrivex.finder.ui.friend.FriendActivity;
 import com.solrivex.finder.ui.friend.FriendInfoActivity;
 import com.solrivex.finder.ui.map.MapActivity;
+import com.solrivex.finder.ui.map.ui.dashboard.RefreshListView;
 import com.solrivex.finder.utils.OkHttpHelper;
 import com.solrivex.finder.utils.UserInfo;
 
@@ -49,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -264,10 +268,39 @@ public class RemindJobsTest extends AppTest {
     }
 
     @Test
-    public void failedSaveShowsToastAndStays() {
+    public void withoutPointACameraMoveWaitsAndAMapTapPlacesIt() {
+        login(PHONE1);
+        geocoder(app, address("北京市西城区西长安街", null, 0, 0));
+        RemindAddActivity a = Robolectric.buildActivity(RemindAddActivity.class,
+                extras(new Intent(app, RemindAddActivity.class), UID2, "李四", null, null, null)).setup().get();
+        AMap map = ((MapView) a.findViewById(R.id.mapRemind)).getMap();
+        map.getOnCameraChangeListener().onCameraChangeFinish(new CameraPosition(new LatLng(39.914, 116.41), 15f));
+        assertTrue(map.getMarkers().isEmpty());
+        map.getOnMapClickListener().onMapClick(new LatLng(39.907, 116.38));
+        waitUntil(() -> map.getMarkers().size() == 1 && "北京市西城区西长安街".equals(map.getMarkers().get(0).getTitle()));
+        assertEquals(new LatLng(39.907, 116.38), map.getMarkers().get(0).getPosition());
+    }
+
+    @Test
+    public void theMarkerOutlastsAStop() {
+        login(PHONE1);
+        ActivityController<RemindAddActivity> c = Robolectric.buildActivity(RemindAddActivity.class,
+                extras(new Intent(app, RemindAddActivity.class), UID2, "李四", "天安门", "" + LAT, "" + LNG)).setup();
+        AMap map = ((MapView) c.get().findViewById(R.id.mapRemind)).getMap();
+        c.pause().stop().restart().start().resume();
+        assertEquals(1, map.getMarkers().size());
+    }
+
+    @Test
+    public void failedSaveShowsToastAndStays() throws Exception {
         login(PHONE1);
         RemindAddActivity a = Robolectric.buildActivity(RemindAddActivity.class,
                 extras(new Intent(app, RemindAddActivity.class), "u1003", "王五", "天安门", "" + LAT, "" + LNG)).setup().get();
+        menu(a, "确定");
+        waitUntil(() -> "添加位置提醒失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+        ShadowToast.reset();
+        serverAnswers(502, "<html>Bad Gateway</html>");
         menu(a, "确定");
         waitUntil(() -> "添加位置提醒失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(a.isFinishing());
@@ -286,5 +319,62 @@ public class RemindJobsTest extends AppTest {
         waitUntil(() -> "删除位置提醒失败".equals(ShadowToast.getTextOfLatestToast()));
         a.onReflash();
         waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Opens all reminders or 李四's; a given list stands in for the one the screen's adapter shows. */
+    private RefreshListView reminders(Class<? extends Activity> type, ArrayList<RemindEntity> shown) throws Exception {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, extras(new Intent(app, type), UID2, "李四", null, null, null)).create();
+        if (shown != null) {
+            Field f = type.getDeclaredField("remindList");
+            f.setAccessible(true);
+            f.set(c.get(), shown);
+        }
+        c.start().postCreate(null).resume().visible();
+        return c.get().findViewById(type == RemindAllActivity.class ? R.id.remindAll_listview : R.id.remindFriend_listview);
+    }
+
+    /** The pull-to-refresh header is hidden again. */
+    static boolean closed(ListView lv) {
+        return lv.getAdapter().getView(0, null, lv).getPaddingTop() < 0;
+    }
+
+    @Test
+    public void listsChangeOnlyOnTheMainThread() throws Exception {
+        login(PHONE1);
+        befriend(UID2, "李四");
+        remind(UID2, "李四", "天安门");
+        for (Class<? extends Activity> type : List.of(RemindAllActivity.class, RemindFriendActivity.class)) {
+            List<String> offMain = new CopyOnWriteArrayList<>();
+            RefreshListView lv = reminders(type, new ArrayList<RemindEntity>() {
+                @Override
+                public void clear() {
+                    if (Looper.myLooper() != Looper.getMainLooper()) offMain.add(Thread.currentThread().getName());
+                    super.clear();
+                }
+            });
+            waitUntil(() -> rowCount(lv) == 1);
+            pull(lv);
+            waitUntil(() -> closed(lv));
+            assertEquals(1, rowCount(lv));
+            assertEquals(type.getSimpleName(), List.of(), offMain);
+        }
+    }
+
+    @Test
+    public void aFailedPullClosesTheHeader() throws Exception {
+        login(PHONE1);
+        befriend(UID2, "李四");
+        remind(UID2, "李四", "天安门");
+        for (Class<? extends Activity> type : List.of(RemindFriendActivity.class, RemindAllActivity.class)) {
+            MyConfig.serverUrl = "http://127.0.0.1:" + server.port();
+            RefreshListView lv = reminders(type, null);
+            waitUntil(() -> rowCount(lv) == 1);
+            if (type == RemindFriendActivity.class) serverUnreachable();
+            else serverAnswers(200, "{\"code\":\"500\",\"message\":\"x\"}");
+            ShadowToast.reset();
+            pull(lv);
+            waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(type.getSimpleName(), closed(lv));
+        }
     }
 }

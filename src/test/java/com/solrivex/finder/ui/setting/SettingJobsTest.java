@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SettingJobsTest extends AppTest {
     private static final String NEW_PHONE = "13900000009";
@@ -139,6 +141,24 @@ public class SettingJobsTest extends AppTest {
         EditInfoActivity a = edit("好友昵称", UID2, "老李");
         waitUntil(() -> "好友不存在".equals(text(a, R.id.edit_error_message)));
         assertFalse(a.isFinishing());
+
+        long start = System.currentTimeMillis();
+        EditInfoActivity email = edit("邮箱", "t1", "a".repeat(30)); // a few dozen characters, no @
+        assertTrue(System.currentTimeMillis() - start < 5000); // the tap is answered before an ANR
+        assertEquals("邮箱格式不正确", text(email, R.id.edit_error_message));
+    }
+
+    /** Runs the action until its worker threads end; returns what those threads threw uncaught (a crash). */
+    public static List<Throwable> crashes(Runnable action) {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            settle(action);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return thrown;
     }
 
     @Test
@@ -186,6 +206,17 @@ public class SettingJobsTest extends AppTest {
         waitUntil(() -> "验证码错误".equals(text(a, R.id.change_phone_message)));
         assertTrue(!a.isFinishing() && UserInfo.getMyLoginPass(app));
         assertEquals(PHONE1, UserInfo.getMyPhone(app));
+    }
+
+    @Test
+    public void changePhoneWithAnEmptyReplyDoesNotCrash() throws Exception {
+        login(PHONE1);
+        ChangePhoneActivity a = open(ChangePhoneActivity.class, new Intent(app, ChangePhoneActivity.class));
+        ((EditText) a.findViewById(R.id.change_phone_value)).setText(NEW_PHONE);
+        ((EditText) a.findViewById(R.id.change_phone_sms)).setText("1234");
+        serverAnswers(502, "");
+        assertEquals(List.of(), crashes(a.findViewById(R.id.change_phone_save)::performClick));
+        assertTrue(!a.isFinishing() && UserInfo.getMyLoginPass(app));
     }
 
     @Test
