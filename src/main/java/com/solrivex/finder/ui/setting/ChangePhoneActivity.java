@@ -97,8 +97,9 @@ public class ChangePhoneActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar(); ab.setTitle("返回");
         ab.setHomeButtonEnabled(true); //设置返回键可用
         ab.setDisplayHomeAsUpEnabled(true);
-        // Points the shared helper at this activity before any request is made from this screen.
-        OkHttpHelper.mContext = this;
+        // Points the shared helper at the app's context, not this activity, before any request is
+        // made from this screen.
+        OkHttpHelper.mContext = getApplicationContext();
 
         change_phone_value=(EditText) findViewById(R.id.change_phone_value);
         change_phone_sms=(EditText) findViewById(R.id.change_phone_sms);
