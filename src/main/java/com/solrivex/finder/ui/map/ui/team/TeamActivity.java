@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
 import com.solrivex.finder.R;
@@ -50,14 +51,20 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
     private static final int MSG_SUCCESS = 0;
     private static final int MSG_FAILURE = 1;
     /**
-     * Both worker runnables report here. Success redraws the list and ends the pull-to-refresh
-     * state on this handler's looper.
+     * Both worker runnables report here. Success redraws the list, and success or failure ends the
+     * pull-to-refresh state on this handler's looper.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS:
+                    // A new member list from runnable becomes the shown list here, on the main
+                    // thread, and only then does runnable01 fetch the positions into it.
+                    if(msg.obj!=null){
+                        userList = (ArrayList<UserEntity>) msg.obj;
+                        onReflash();
+                    }
                     mHandler.post(new Runnable() {
                                       @Override
                                       public void run() {
@@ -72,6 +79,8 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT)
                                 .show();
                     }
+                    if(listview!=null)
+                        listview.reflashComplete();
                     break;
             }
         }
@@ -92,8 +101,8 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                 }
                 if(JSON.parseObject(jsonpost).getString("code").equals("200")){
                     // The list is rebuilt from the reply on each run, so it follows the server's
-                    // member order.
-                    userList.clear();
+                    // member order. It is filled here and handed to mHandler.
+                    ArrayList<UserEntity> list = new ArrayList<>();
                     JSONArray jsonObject= JSON.parseObject(jsonpost).getJSONArray("data");
                     for (int i = 0; i < jsonObject.size(); i++) {
                         JSONObject json=jsonObject.getJSONObject(i);
@@ -116,21 +125,16 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                         }else{
                             userEntity.setInfo("暂未位置信息");
                         }
-                        // After clear(), inserting at index i appends, so entries stay in reply
-                        // order.
-                        userList.add(i, userEntity);
-                        // A position fetch starts for each member added. Three members start three
-                        // fetches, and each fetch updates whichever members are in the list at
-                        // that moment.
-                        onReflash();
+                        // Inserting at index i appends, so entries stay in reply order.
+                        list.add(i, userEntity);
                     }
                     if(mHandler!=null)
-                        mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
+                        mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
                 }else{
                     if(mHandler!=null)
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 if(mHandler!=null)
                     mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 e.printStackTrace();
@@ -216,8 +220,9 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                                 userEntity.setTime(json.getString("time"));
                                 // "time" must be a decimal count of milliseconds since the epoch.
                                 // For example, "1000" formats as one second after 1970-01-01
-                                // 00:00:00 UTC, shown in the device's zone.
-                                String data=sdf.format(Long.parseLong(userEntity.getTime()));
+                                // 00:00:00 UTC, shown in the device's zone. Each run formats with its
+                                // own copy of sdf, as runs may overlap.
+                                String data=((SimpleDateFormat) sdf.clone()).format(Long.parseLong(userEntity.getTime()));
                                 userEntity.setInfo(json.getString("address")+" "+ DateUtils.timeCalculate(data));
                                 // Distance is filled in only while the device's own position is
                                 // known.
@@ -230,12 +235,14 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                         }
                     }
                     if(mHandler!=null)
-                        mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
+                        mHandler.obtainMessage(MSG_SUCCESS).sendToTarget();
                 }else{
                     if(mHandler!=null)
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
-            } catch (IOException | ParseException e) {
+            } catch (IOException | ParseException | JSONException e) {
+                if(mHandler!=null)
+                    mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 e.printStackTrace();
             }
         }
