@@ -24,6 +24,7 @@ import androidx.navigation.Navigation;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.solrivex.finder.R;
@@ -64,6 +65,8 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
         // Kept in a field because showList looks up the list view from it later, once data has
         // arrived.
         root = inflater.inflate(R.layout.fragment_team, container, false);
+        // A new view gets its own adapter from the next showList.
+        adapter = null;
         return root;
     }
 
@@ -140,9 +143,13 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS:
+                    final ArrayList<UserEntity> list = (ArrayList<UserEntity>) msg.obj;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The shown list changes only here, on the main thread.
+                            userList.clear();
+                            userList.addAll(list);
                             showList(userList);
                             // Also runs after the load started in onStart, not only after a pull.
                             listview.reflashComplete();
@@ -152,6 +159,9 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
                 case MSG_FAILURE:
                     if(getContext()!=null) {
                         Toast.makeText(getContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
+                    }
+                    if(listview!=null) {
+                        listview.reflashComplete();
                     }
                     break;
             }
@@ -164,14 +174,14 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
         public void run() {
             try {
                 // Only a JSON object whose code is "200" fills the list. A missing code, any other
-                // code, or an IOException reports MSG_FAILURE instead.
+                // code, an IOException or a body that is not JSON reports MSG_FAILURE instead.
                 String str = OkHttpHelper.getCookieFragment(getContext(),"/team/teams");
                 if(JSON.parseObject(str).containsKey("code")){
                     if(JSON.parseObject(str).getString("code").equals("200")){
 
-                        // The list is refilled in place, so showList always receives this same
-                        // instance.
-                        userList.clear();
+                        // A new list is filled here and handed to mHandler, which puts it into
+                        // the shown list on the main thread.
+                        ArrayList<UserEntity> list = new ArrayList<>();
                         JSONArray jsonArray = JSON.parseObject(str).getJSONArray("data");
                         for(int i=0;i<jsonArray.size();i++){
 
@@ -182,14 +192,12 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
                             user.setUuid(jsonObject1.getString("tuuid"));
                             user.setName(jsonObject1.getString("name"));
                             user.setInfo("创建者:"+jsonObject1.getString("mname"));
-                            // After clear(), i always equals the current size, so this appends.
-                            userList.add(i, user);
+                            // i always equals the current size, so this appends.
+                            list.add(i, user);
                         }
 
-                        // mHandler is null after onDestroyView, so results that arrive after the
-                        // view is gone are dropped.
                         if(mHandler !=null) {
-                            mHandler.obtainMessage(MSG_SUCCESS,userList).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS,list).sendToTarget();
                         }
                     }
                     else {
@@ -204,7 +212,7 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 if(mHandler != null) {
                     mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
@@ -271,11 +279,10 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
 
     @Override
     public void onDestroyView() {
-        // Drops every pending message and post, so no list update touches the destroyed view.
-        // Nulling the handler makes the worker's checks skip sending.
+        // Drops every pending message and post. The handler stays for the view that
+        // onCreateView makes when the user comes back.
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
-            mHandler = null;
         }
         super.onDestroyView();
     }
