@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.MenuItem;
@@ -17,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
 import com.solrivex.finder.R;
@@ -135,9 +135,9 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
     }
 
     /**
-     * Loads the member list, then starts the location fetch on its own thread. It also posts
-     * MSG_SUCCESS straight away, so rows appear with placeholder info first and update again when
-     * locations arrive.
+     * Loads the member list and posts it with MSG_SUCCESS straight away. mHandler shows it, so rows
+     * appear with placeholder info first, and then starts the location fetch on its own thread;
+     * rows update again when locations arrive.
      */
     final Runnable runnable = new Runnable() {
         @Override
@@ -148,7 +148,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                 String re = OkHttpHelper.postCookieActivity("/member/team", sendjson);
                 if(JSON.parseObject(re).containsKey("code")) {
                     if (JSON.parseObject(re).getString("code").equals("200")) {
-                        userList.clear();
+                        ArrayList<UserEntity> list = new ArrayList<>();
                         JSONArray jsonArray = JSON.parseObject(re).getJSONArray("data");
                         JSONObject jsonObject;
                         for (int i=0; i<jsonArray.size(); i++) {
@@ -158,9 +158,8 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                             userEntity.setUuid(jsonObject.getString("fuuid"));
                             userEntity.setName(jsonObject.getString("remark"));
                             // The current user's row takes position and city from MyLatLng instead
-                            // of the server, with distance "0米". This branch reads MyLatLng.latLng
-                            // without checking it, so it relies on a location already being set.
-                            if(jsonObject.getString("fuuid").equals(uid)) {
+                            // of the server, with distance "0米", once the device has a location.
+                            if(jsonObject.getString("fuuid").equals(uid) && MyLatLng.latLng != null) {
                                 userEntity.setLng(String.valueOf(MyLatLng.latLng.longitude));
                                 userEntity.setLat(String.valueOf(MyLatLng.latLng.latitude));
                                 userEntity.setInfo(MyLatLng.city + " 刚刚");
@@ -170,13 +169,11 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                                 // location for their uid.
                                 userEntity.setInfo("暂未位置信息");
                             }
-                            userList.add(i, userEntity);
+                            list.add(i, userEntity);
                         }
-                        // fetch member locations once the list is complete
-                        onReflash();
 
                         if(mHandler != null) {
-                            mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
                         }
 
                     } else {
@@ -189,7 +186,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                     }
                 }
-            }catch (IOException e) {
+            }catch (IOException | JSONException e) {
                 if(mHandler != null) {
                     mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
@@ -202,8 +199,8 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
     /**
      * Merges "/relation/recentlocation" into the existing rows without clearing them. Each
      * location goes to the first member whose uuid equals its "uid", and locations for users not
-     * in the list are ignored. A response without "code" does nothing, and IOException or
-     * ParseException is only logged.
+     * in the list are ignored. A response without "code" does nothing, and a failed request or
+     * parse reports MSG_FAILURE.
      */
     Runnable runnable01 = new Runnable() {
         @Override
@@ -225,8 +222,9 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                                     // "time" is epoch milliseconds as text. In UTC, "0" formats to
                                     // "1970-01-01 00:00:00". DateUtils.timeCalculate then takes
                                     // that formatted string, which is why ParseException is caught
-                                    // below.
-                                    String time = sdf.format(Long.parseLong(userEntity.getTime()));
+                                    // below. Each run formats with its own copy of sdf, as runs may
+                                    // overlap.
+                                    String time = ((SimpleDateFormat) sdf.clone()).format(Long.parseLong(userEntity.getTime()));
                                     userEntity.setInfo(jsonObject.getString("address") + " " + DateUtils.timeCalculate(time));
                                     // Distance is computed only when the device's own position is
                                     // known. Otherwise the row keeps whatever distance it already
@@ -242,7 +240,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                             }
                         }
                         if(mHandler != null) {
-                            mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS).sendToTarget();
                         }
                     }else {
                         if(mHandler != null) {
@@ -251,7 +249,10 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                     }
                 }
 
-            }catch (IOException | ParseException e) {
+            }catch (IOException | ParseException | JSONException e) {
+                if(mHandler != null) {
+                    mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
+                }
                 e.printStackTrace();
             }
         }
@@ -262,6 +263,12 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS:
+                    // A new member list from runnable becomes the shown list here, on the main
+                    // thread, and only then does runnable01 fetch the locations into it.
+                    if(msg.obj != null) {
+                        userList = (ArrayList<UserEntity>) msg.obj;
+                        onReflash();
+                    }
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -274,6 +281,8 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                 case MSG_FAILURE:
                     if (getApplicationContext() != null)
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
+                    if (listview != null)
+                        listview.reflashComplete();
                     break;
             }
         }
@@ -331,14 +340,10 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                             // refreshes locations.
                             setReflashData();
                         } else {
-                            // A Toast needs a Looper on the calling thread, so this worker thread
-                            // prepares one before showing the failure message.
-                            Looper.prepare();
-                            Toast.makeText(getApplicationContext(), "成员删除失败", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "成员删除失败", Toast.LENGTH_SHORT).show());
                         }
                     }
-                }catch (IOException e) {
+                }catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
             }
