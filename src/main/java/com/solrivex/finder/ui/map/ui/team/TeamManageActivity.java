@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.solrivex.finder.R;
@@ -127,7 +128,8 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
 
     /**
      * Runs on a worker thread. Only a response whose "code" is "200" rebuilds the list. A missing
-     * code, any other code, or an IOException leads to MSG_FAILURE and a toast.
+     * code, any other code, an IOException or a body that is not JSON leads to MSG_FAILURE and a
+     * toast.
      */
     final Runnable runnable = new Runnable() {
         @Override
@@ -136,9 +138,9 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
                 String re = OkHttpHelper.getCookieActivity("/team/teams");
                 if(JSON.parseObject(re).containsKey("code")) {
                     if (JSON.parseObject(re).getString("code").equals("200")) {
-                        // Emptied before refilling, so repeated refreshes replace entries instead
-                        // of appending duplicates.
-                        userList.clear();
+                        // A new list each run, which mHandler puts in place of the shown entries,
+                        // so repeated refreshes replace entries instead of appending duplicates.
+                        ArrayList<UserEntity> list = new ArrayList<>();
                         JSONArray jsonArray = JSON.parseObject(re).getJSONArray("data");
                         JSONObject jsonObject;
                         for (int i=0; i<jsonArray.size(); i++) {
@@ -153,11 +155,11 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
                             // Info carries the creator name with its prefix. onItemClick forwards
                             // this whole string as "tphone".
                             teamEntity.setInfo("创建者:" + jsonObject.getString("mname"));
-                            userList.add(i, teamEntity);
+                            list.add(i, teamEntity);
                         }
 
                         if(mHandler != null) {
-                            mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
                         }
 
                     } else {
@@ -170,7 +172,7 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                     }
                 }
-            }catch (IOException e) {
+            }catch (IOException | JSONException e) {
                 if(mHandler != null) {
                     mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
@@ -188,9 +190,13 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS:
+                    final ArrayList<UserEntity> list = (ArrayList<UserEntity>) msg.obj;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The shown list changes only here, on the main thread.
+                            userList.clear();
+                            userList.addAll(list);
                             showList(userList);
                             // Called after showList because listview is only assigned there on the
                             // first load.
@@ -202,6 +208,8 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
                 case MSG_FAILURE:
                     if (getApplicationContext() != null)
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
+                    if (listview != null)
+                        listview.reflashComplete();
                     break;
             }
         }
