@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.solrivex.finder.R;
 import com.solrivex.finder.ui.map.ui.home.MyLatLng;
 import com.solrivex.finder.ui.qr.QrActivity;
@@ -244,19 +244,18 @@ public class TeamInfoActivity extends AppCompatActivity {
                     // A response without a code shows no toast at all.
                     if(JSON.parseObject(str1).containsKey("code")) {
                         if (JSON.parseObject(str1).getString("code").equals("200")) {
-                            // Showing a toast from this worker thread needs its own looper
-                            Looper.prepare();
-                            Toast.makeText(getApplicationContext(), name+"团队解散成功", Toast.LENGTH_SHORT).show();
-                            finish();
-                            Looper.loop();
+                            // The toast is shown on the main thread, then the screen closes
+                            runOnUiThread(() -> {
+                                Toast.makeText(getApplicationContext(), name+"团队解散成功", Toast.LENGTH_SHORT).show();
+                                finish();
+                            });
                         }
                         else {
-                            Looper.prepare();
-                            Toast.makeText(getApplicationContext(), "解散团队失败", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "解散团队失败", Toast.LENGTH_SHORT).show());
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "解散团队失败", Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
 
@@ -277,18 +276,17 @@ public class TeamInfoActivity extends AppCompatActivity {
                     String str1 = OkHttpHelper.postCookieActivity("/relation/deleteteam",str);
                     if(JSON.parseObject(str1).containsKey("code")) {
                         if (JSON.parseObject(str1).getString("code").equals("200")) {
-                            Looper.prepare();
-                            Toast.makeText(getApplicationContext(), "取消关注成功", Toast.LENGTH_SHORT).show();
-                            finish();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(getApplicationContext(), "取消关注成功", Toast.LENGTH_SHORT).show();
+                                finish();
+                            });
                         }
                         else {
-                            Looper.prepare();
-                            Toast.makeText(getApplicationContext(), "取消关注失败", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "取消关注失败", Toast.LENGTH_SHORT).show());
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "取消关注失败", Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
 
@@ -324,7 +322,7 @@ public class TeamInfoActivity extends AppCompatActivity {
                             mHandler.obtainMessage(MSG_SUCCESS,myname).sendToTarget();
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
 
