@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.solrivex.finder.R;
 import com.solrivex.finder.ui.map.ui.dashboard.RefreshListView;
@@ -41,9 +42,13 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS: {
+                    final ArrayList<MessageEntity> list = (ArrayList<MessageEntity>) msg.obj;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The shown list changes only here, on the main thread.
+                            recordList.clear();
+                            recordList.addAll(list);
                             // showList must run first: on the first load it assigns listview, so
                             // calling reflashComplete before it would have no list view to act on.
                             showList(recordList);
@@ -53,10 +58,13 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
                     break;
                 }
                 case MSG_FAILURE: {
-                    // Only a non-200 "code" reaches here; an IOException in the loader sends
-                    // nothing, so no toast is shown.
+                    // A non-200 "code" or a failed request reaches here; it also ends a
+                    // pull-to-refresh.
                     if(getApplicationContext() != null) {
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
+                    }
+                    if(listview != null) {
+                        listview.reflashComplete();
                     }
                     break;
                 }
@@ -74,8 +82,8 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
         actionBar.setHomeButtonEnabled(true);//设置返回键可用
         actionBar.setDisplayHomeAsUpEnabled(true);//设置返回键可被点击
 
-        // This one instance is kept for the activity's lifetime. The loader clears and refills it
-        // in place, and the adapter holds this same reference.
+        // This one instance is kept for the activity's lifetime. The handler clears and refills it
+        // in place with each loaded list, and the adapter holds this same reference.
         recordList = new ArrayList<>();
 
         // 设置网络请求使用的上下文
@@ -114,7 +122,7 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
 
     @Override
     public void onReflash() {
-        // Reruns the same loader; only the success path calls reflashComplete to end the refresh.
+        // Reruns the same loader; its success or failure calls reflashComplete to end the refresh.
         new Thread(runnable).start();
     }
 
@@ -154,9 +162,9 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
                 // "200".
                 if (obj.containsKey("code")) {
                     if(JSON.parseObject(resp).getString("code").equals("200")) {
-                        // The old entries are cleared only after a 200 code, so a failed reload
+                        // The old entries are replaced only after a 200 code, so a failed reload
                         // keeps the previous list.
-                        recordList.clear();
+                        ArrayList<MessageEntity> list = new ArrayList<>();
                         JSONArray jsonArray = JSON.parseObject(resp).getJSONArray("data");
                         for(int i = 0; i < jsonArray.size(); i++) {
                             JSONObject job = JSONObject.parseObject(jsonArray.getString(i));
@@ -182,12 +190,11 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
                             } else {
                                 message.setImage(R.drawable.read);
                             }
-                            recordList.add(message);
+                            list.add(message);
                         }
                         if (mHandler != null) {
-                            // The handler reads the recordList field, not the object attached
-                            // here.
-                            mHandler.obtainMessage(MSG_SUCCESS, recordList).sendToTarget();
+                            // The handler puts this list into the recordList field.
+                            mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
                         }
                     } else {
                         if (mHandler != null) {
@@ -196,7 +203,10 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
+                if (mHandler != null) {
+                    mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
+                }
                 e.printStackTrace();
             }
         }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.solrivex.finder.R;
 import com.solrivex.finder.service.MapService;
@@ -174,7 +175,7 @@ public class MessageDetail extends AppCompatActivity {
                     if(JSON.parseObject(resp).containsKey("code")) {
                         JSON.parseObject(resp).getString("code").equals("200");
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -225,7 +226,7 @@ public class MessageDetail extends AppCompatActivity {
                             }
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -260,7 +261,7 @@ public class MessageDetail extends AppCompatActivity {
                             }
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
             }
