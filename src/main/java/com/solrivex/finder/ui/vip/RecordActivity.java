@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.solrivex.finder.R;
 import com.solrivex.finder.ui.map.ui.dashboard.RefreshListView;
@@ -34,10 +35,13 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS: {
+                    final ArrayList<RecordEntity> list = (ArrayList<RecordEntity>) msg.obj;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            //更新到列表
+                            //更新到列表（只在主线程里改列表）
+                            recordList.clear();
+                            recordList.addAll(list);
                             showList(recordList);
                             listview.reflashComplete();
                         }
@@ -47,6 +51,9 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
                 case MSG_FAILURE: {
                     if(getApplicationContext()!=null){
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
+                    }
+                    if(listview!=null){
+                        listview.reflashComplete();
                     }
                     break;
                 }
@@ -62,7 +69,10 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
         public void run() {
             try {
                 runListTask();
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
+                if(mHandler!=null){
+                    mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
+                }
                 e.printStackTrace();
             }
         }
@@ -72,7 +82,7 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
         String result= OkHttpHelper.getCookieActivity("/orders/info");
         if(JSON.parseObject(result).containsKey("code")){
             if(JSON.parseObject(result).getString("code").equals("200")){
-                recordList.clear();
+                ArrayList<RecordEntity> list = new ArrayList<>();
                 JSONArray data= JSON.parseObject(result).getJSONArray("data");
                 for(int i=0;i<data.size();i++){
                     JSONObject obj=JSONObject.parseObject(data.getString(i));
@@ -94,11 +104,11 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
                         recordEntity.setCreateTime("购买日期："+DateUtils.dateToString(createTime));
                         recordEntity.setCount(count+unit);
                     }
-                    recordList.add(recordEntity);
+                    list.add(recordEntity);
                 }
                 //更新界面
                 if(mHandler!=null){
-                    mHandler.obtainMessage(MSG_SUCCESS, recordList).sendToTarget();
+                    mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
                 }
             }else {
                 if(mHandler!=null){
