@@ -3,6 +3,8 @@ package com.solrivex.finder.ui.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.solrivex.finder.ui.map.ui.team.TeamJobsTest.refreshEnded;
+import static com.solrivex.finder.ui.map.ui.team.TeamJobsTest.whileMainWaits;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,12 +115,9 @@ public class MessageTest extends AppTest {
 
         requestFromUser2();
         login(PHONE1);
-        // The loader refills the adapter's list off the main thread; holding the stand-in's lock until
-        // the pull's own layout pass is done keeps that pass from seeing a half-changed list.
-        synchronized (server) {
-            pull(list);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The reloaded list reaches the adapter only on the main thread.
+        whileMainWaits(() -> pull(list));
+        assertEquals(2, list.getAdapter().getCount());
         waitUntil(() -> list.getAdapter().getCount() == 3);
 
         list.performItemClick(null, 1, 0);
@@ -138,6 +136,27 @@ public class MessageTest extends AppTest {
         UserInfo.setCookie(app, "session=gone");
         Robolectric.buildActivity(MessageActivity.class).setup();
         waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void centreSaysSoWhenTheNetworkIsDown() {
+        login(PHONE1);
+        serverUnreachable();
+        Robolectric.buildActivity(MessageActivity.class).setup();
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A pull the server refuses says so and folds the refresh header away. */
+    @Test
+    public void centrePullThatFailsEndsTheRefresh() throws Exception {
+        requestFromUser2();
+        login(PHONE1);
+        RefreshListView list = Robolectric.buildActivity(MessageActivity.class).setup().get().findViewById(R.id.messageactivity_listview);
+        waitUntil(() -> list.getAdapter() != null);
+        serverAnswers(200, "{\"code\":\"500\",\"message\":\"x\"}");
+        pull(list);
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(refreshEnded(list));
     }
 
     /** Job 12: the detail shows the request, marks it read; accepting tells the requester, who now has the friend. */

@@ -3,6 +3,8 @@ package com.solrivex.finder.ui.vip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.solrivex.finder.ui.map.ui.team.TeamJobsTest.refreshEnded;
+import static com.solrivex.finder.ui.map.ui.team.TeamJobsTest.whileMainWaits;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -19,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.solrivex.finder.AppTest;
 import com.solrivex.finder.R;
 import com.solrivex.finder.config.MyConfig;
+import com.solrivex.finder.ui.map.ui.dashboard.RefreshListView;
 import com.solrivex.finder.utils.AESEncrypt;
 import com.solrivex.finder.utils.OkHttpHelper;
 import com.solrivex.finder.utils.UUID;
@@ -148,5 +151,43 @@ public class VipJobsTest extends AppTest {
         assertEquals("找你会员年费|+1年|有效期至：" + day(c) + "|购买日期：" + today,
                 ((TextView) row.findViewById(R.id.record_name)).getText() + "|" + ((TextView) row.findViewById(R.id.record_count)).getText() + "|"
                         + ((TextView) row.findViewById(R.id.record_end_time)).getText() + "|" + ((TextView) row.findViewById(R.id.record_create_time)).getText());
+    }
+
+    private RefreshListView records() {
+        RefreshListView lv = Robolectric.buildActivity(RecordActivity.class).setup().get().findViewById(R.id.recordactivity_listview);
+        waitUntil(() -> lv.getAdapter() != null);
+        return lv;
+    }
+
+    @Test
+    public void recordsPullShowsANewPurchaseOnTheMainThread() throws Exception {
+        login(PHONE1);
+        RefreshListView lv = records();
+        String id = UUID.generateOrderId();
+        OkHttpHelper.postCookieActivity("/alipay/orderinfo", "{\"orderId\":\"" + id + "\",\"title\":\"找你会员年费\",\"count\":1,\"unit\":\"年\","
+                + "\"price\":168.00,\"device\":\"ZFB\",\"encrypt\":\"" + AESEncrypt.encrypt("order|" + id + "|1|年|0") + "\"}");
+        assertTrue(server.markPaid(id));
+        assertEquals("200", confirm(id));
+        whileMainWaits(() -> pull(lv));
+        assertEquals(1, lv.getAdapter().getCount());
+        waitUntil(() -> lv.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void recordsSaySoWhenTheNetworkIsDown() {
+        login(PHONE1);
+        serverUnreachable();
+        Robolectric.buildActivity(RecordActivity.class).setup();
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void recordsPullThatFailsEndsTheRefresh() throws Exception {
+        login(PHONE1);
+        RefreshListView lv = records();
+        serverAnswers(200, "{\"code\":\"500\",\"message\":\"x\"}");
+        pull(lv);
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(refreshEnded(lv));
     }
 }

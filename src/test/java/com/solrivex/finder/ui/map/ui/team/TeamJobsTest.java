@@ -74,15 +74,51 @@ public class TeamJobsTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Runs the action and waits, with the main looper held still, until the worker threads it started have ended. */
+    public static void whileMainWaits(Runnable action) throws InterruptedException {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive()))
+            Thread.sleep(20);
+    }
+
+    /** Returning to the screen reloads it: the rows change when the main thread takes the reply, not while a worker fills it. */
+    private static void reopen(ActivityController<?> c, RefreshListView list, int shown, int after) throws InterruptedException {
+        c.pause().stop();
+        whileMainWaits(c::restart);
+        assertEquals(shown, rows(list).size());
+        waitUntil(() -> rows(list).size() == after);
+    }
+
+    /** Whether the pull-to-refresh header is folded away again. */
+    public static boolean refreshEnded(RefreshListView list) {
+        return list.getAdapter().getView(0, null, list).getPaddingTop() < 0;
+    }
+
+    private static <T extends Activity> ActivityController<T> ofT1(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent().putExtra("tuuid", "t1")).setup();
+    }
+
     @Test
     public void teamsTabListsMyTeamsRefreshesAndARowOpensTheTeam() throws Exception {
         MapActivity map = tab(Robolectric.buildActivity(MapActivity.class).setup(), R.id.navigation_team);
         RefreshListView list = map.findViewById(R.id.teamfragment_listview);
         waitUntil(() -> rows(list).toString().equals("[徒步队 | 创建者:张三 | ]"));
         postCookieActivity("/team/create", "{\"tuuid\":\"t2\",\"name\":\"骑行队\"}");
-        pull(list);
+        whileMainWaits(() -> pull(list));
+        assertEquals(1, rows(list).size());
         waitUntil(() -> rows(list).size() == 2);
         assertEquals("t1", click(list, 0).getStringExtra("tuuid"));
+    }
+
+    @Test
+    public void teamsTabPullOnAnErrorPageSaysSoAndEndsTheRefresh() throws Exception {
+        RefreshListView list = tab(Robolectric.buildActivity(MapActivity.class).setup(), R.id.navigation_team).findViewById(R.id.teamfragment_listview);
+        waitUntil(() -> rows(list).size() == 1);
+        serverAnswers(502, "<html>Bad Gateway</html>");
+        pull(list);
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(refreshEnded(list));
     }
 
     @Test
@@ -116,6 +152,15 @@ public class TeamJobsTest extends AppTest {
         assertNull(MyLatLng.FocusLatLng);
     }
 
+    @Test
+    public void teamScreenReloadShowsTheNewMembersOnTheMainThread() throws Exception {
+        ActivityController<TeamActivity> c = ofT1(TeamActivity.class);
+        RefreshListView list = c.get().findViewById(R.id.teamactivity_listview);
+        waitUntil(() -> rows(list).size() == 2);
+        postCookieActivity("/member/delete", "{\"tuuid\":\"t1\",\"fuuid\":\"u1002\"}");
+        reopen(c, list, 2, 1);
+    }
+
     private static TeamManageActivity manageFromMeTab() {
         MapActivity map = tab(Robolectric.buildActivity(MapActivity.class).setup(), R.id.navigation_notifications);
         map.findViewById(R.id.team_layout).performClick();
@@ -139,6 +184,15 @@ public class TeamJobsTest extends AppTest {
         assertEquals(TeamInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("t1 u1001 徒步队 创建者:张三 2", info.getStringExtra("tuuid") + " " + info.getStringExtra("muuid") + " "
                 + info.getStringExtra("tname") + " " + info.getStringExtra("tphone") + " " + info.getIntExtra("ftype", 0));
+    }
+
+    @Test
+    public void teamManagementReloadShowsTheNewTeamsOnTheMainThread() throws Exception {
+        ActivityController<TeamManageActivity> c = Robolectric.buildActivity(TeamManageActivity.class).setup();
+        RefreshListView list = c.get().findViewById(R.id.teammanageactivity_listview);
+        waitUntil(() -> rows(list).size() == 1);
+        postCookieActivity("/team/create", "{\"tuuid\":\"t2\",\"name\":\"骑行队\"}");
+        reopen(c, list, 1, 2);
     }
 
     private static void edit(Activity from, int row, String value) {
@@ -215,7 +269,8 @@ public class TeamJobsTest extends AppTest {
         waitUntil(() -> rows(list).toString().equals("[张三 | 北京市 刚刚 | 0米, 李四 | 北京市 刚刚 | 1.1公里]"));
         list.performItemClick(null, 2, 2);
         assertEquals("确定删除成员 李四 吗", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        yes();
+        whileMainWaits(TeamJobsTest::yes);
+        assertEquals(2, rows(list).size());
         waitUntil(() -> rows(list).toString().equals("[张三 | 北京市 刚刚 | 0米]"));
         assertFalse(postCookieActivity("/member/team", T1).contains(UID2));
 
@@ -223,5 +278,22 @@ public class TeamJobsTest extends AppTest {
         list.performItemClick(null, 1, 1);
         yes();
         waitUntil(() -> "成员删除失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void membersScreenBeforeTheFirstFixListsMembers() {
+        MyLatLng.latLng = null;
+        RefreshListView list = ofT1(TeamMemberActivity.class).get().findViewById(R.id.teammemberactivity_listview);
+        waitUntil(() -> rows(list).toString().equals("[张三 | 暂未位置信息 | , 李四 | 北京市 刚刚 | ]"));
+    }
+
+    @Test
+    public void membersPullWithTheNetworkDownSaysSoAndEndsTheRefresh() {
+        RefreshListView list = ofT1(TeamMemberActivity.class).get().findViewById(R.id.teammemberactivity_listview);
+        waitUntil(() -> rows(list).toString().equals("[张三 | 北京市 刚刚 | 0米, 李四 | 北京市 刚刚 | 1.1公里]"));
+        serverUnreachable();
+        pull(list);
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(refreshEnded(list));
     }
 }
