@@ -47,7 +47,6 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
      * The placeholder uid is replaced in onStart before the first fetch starts.
      */
     private String uid = "110";
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static final int MSG_SUCCESS = 0;
     private static final int MSG_FAILURE = 1;
     /**
@@ -59,12 +58,6 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS:
-                    // A new member list from runnable becomes the shown list here, on the main
-                    // thread, and only then does runnable01 fetch the positions into it.
-                    if(msg.obj!=null){
-                        userList = (ArrayList<UserEntity>) msg.obj;
-                        onReflash();
-                    }
                     mHandler.post(new Runnable() {
                                       @Override
                                       public void run() {
@@ -101,7 +94,8 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                 }
                 if(JSON.parseObject(jsonpost).getString("code").equals("200")){
                     // The list is rebuilt from the reply on each run, so it follows the server's
-                    // member order. It is filled here and handed to mHandler.
+                    // member order. It is built apart and then replaces userList whole, so the list
+                    // that is shown or walked by a position fetch never changes under it.
                     ArrayList<UserEntity> list = new ArrayList<>();
                     JSONArray jsonObject= JSON.parseObject(jsonpost).getJSONArray("data");
                     for (int i = 0; i < jsonObject.size(); i++) {
@@ -128,8 +122,12 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                         // Inserting at index i appends, so entries stay in reply order.
                         list.add(i, userEntity);
                     }
+                    userList = list;
+                    // One position fetch starts once the list is complete and updates all of its
+                    // members.
+                    onReflash();
                     if(mHandler!=null)
-                        mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
+                        mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
                 }else{
                     if(mHandler!=null)
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
@@ -220,9 +218,8 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                                 userEntity.setTime(json.getString("time"));
                                 // "time" must be a decimal count of milliseconds since the epoch.
                                 // For example, "1000" formats as one second after 1970-01-01
-                                // 00:00:00 UTC, shown in the device's zone. Each run formats with its
-                                // own copy of sdf, as runs may overlap.
-                                String data=((SimpleDateFormat) sdf.clone()).format(Long.parseLong(userEntity.getTime()));
+                                // 00:00:00 UTC, shown in the device's zone.
+                                String data=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.parseLong(userEntity.getTime()));
                                 userEntity.setInfo(json.getString("address")+" "+ DateUtils.timeCalculate(data));
                                 // Distance is filled in only while the device's own position is
                                 // known.
@@ -235,7 +232,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                         }
                     }
                     if(mHandler!=null)
-                        mHandler.obtainMessage(MSG_SUCCESS).sendToTarget();
+                        mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
                 }else{
                     if(mHandler!=null)
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();

@@ -56,8 +56,6 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
 
     private ArrayList<UserEntity> userList;
 
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
     private String tuuid;
     
     @Override
@@ -135,9 +133,9 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
     }
 
     /**
-     * Loads the member list and posts it with MSG_SUCCESS straight away. mHandler shows it, so rows
-     * appear with placeholder info first, and then starts the location fetch on its own thread;
-     * rows update again when locations arrive.
+     * Loads the member list, then starts the location fetch on its own thread. It also posts
+     * MSG_SUCCESS straight away, so rows appear with placeholder info first and update again when
+     * locations arrive.
      */
     final Runnable runnable = new Runnable() {
         @Override
@@ -148,6 +146,8 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                 String re = OkHttpHelper.postCookieActivity("/member/team", sendjson);
                 if(JSON.parseObject(re).containsKey("code")) {
                     if (JSON.parseObject(re).getString("code").equals("200")) {
+                        // Built apart and then put in place of userList whole, so the list that is
+                        // shown or walked by the location fetch never changes under it.
                         ArrayList<UserEntity> list = new ArrayList<>();
                         JSONArray jsonArray = JSON.parseObject(re).getJSONArray("data");
                         JSONObject jsonObject;
@@ -171,9 +171,12 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                             }
                             list.add(i, userEntity);
                         }
+                        userList = list;
+                        // fetch member locations once the list is complete
+                        onReflash();
 
                         if(mHandler != null) {
-                            mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
                         }
 
                     } else {
@@ -200,7 +203,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
      * Merges "/relation/recentlocation" into the existing rows without clearing them. Each
      * location goes to the first member whose uuid equals its "uid", and locations for users not
      * in the list are ignored. A response without "code" does nothing, and a failed request or
-     * parse reports MSG_FAILURE.
+     * parse sends MSG_FAILURE.
      */
     Runnable runnable01 = new Runnable() {
         @Override
@@ -222,9 +225,8 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                                     // "time" is epoch milliseconds as text. In UTC, "0" formats to
                                     // "1970-01-01 00:00:00". DateUtils.timeCalculate then takes
                                     // that formatted string, which is why ParseException is caught
-                                    // below. Each run formats with its own copy of sdf, as runs may
-                                    // overlap.
-                                    String time = ((SimpleDateFormat) sdf.clone()).format(Long.parseLong(userEntity.getTime()));
+                                    // below.
+                                    String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.parseLong(userEntity.getTime()));
                                     userEntity.setInfo(jsonObject.getString("address") + " " + DateUtils.timeCalculate(time));
                                     // Distance is computed only when the device's own position is
                                     // known. Otherwise the row keeps whatever distance it already
@@ -240,7 +242,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                             }
                         }
                         if(mHandler != null) {
-                            mHandler.obtainMessage(MSG_SUCCESS).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
                         }
                     }else {
                         if(mHandler != null) {
@@ -263,12 +265,6 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS:
-                    // A new member list from runnable becomes the shown list here, on the main
-                    // thread, and only then does runnable01 fetch the locations into it.
-                    if(msg.obj != null) {
-                        userList = (ArrayList<UserEntity>) msg.obj;
-                        onReflash();
-                    }
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
