@@ -129,7 +129,7 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
         actionBar.setHomeButtonEnabled(true); //设置返回键可用
         actionBar.setDisplayHomeAsUpEnabled(true);
         recordList=new ArrayList<>();
-        OkHttpHelper.mContext =this;
+        OkHttpHelper.mContext =getApplicationContext();
         new Thread(loadRunnable).start();
     }
 
