@@ -269,7 +269,10 @@ public class TeamJobsTest extends AppTest {
         waitUntil(() -> rows(list).toString().equals("[张三 | 北京市 刚刚 | 0米, 李四 | 北京市 刚刚 | 1.1公里]"));
         list.performItemClick(null, 2, 2);
         assertEquals("确定删除成员 李四 吗", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        whileMainWaits(TeamJobsTest::yes);
+        whileMainWaits(() -> { // the dialog's click runs on the main looper, the delete and reload after it
+            yes();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
         assertEquals(2, rows(list).size());
         waitUntil(() -> rows(list).toString().equals("[张三 | 北京市 刚刚 | 0米]"));
         assertFalse(postCookieActivity("/member/team", T1).contains(UID2));
