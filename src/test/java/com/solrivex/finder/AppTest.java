@@ -116,6 +116,32 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the action and waits, with the main looper held still, until the worker threads it started have ended. */
+    public static void whileMainWaits(Runnable action) throws InterruptedException {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive()))
+            Thread.sleep(20);
+    }
+
+    /** Runs the action until its worker threads end (see settle); returns what those threads threw uncaught (a crash). */
+    public static java.util.List<Throwable> crashes(Runnable action) {
+        java.util.List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            settle(action);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return thrown;
+    }
+
+    /** Whether a pull-to-refresh list's header is folded away again. */
+    public static boolean refreshEnded(android.widget.ListView list) {
+        return list.getAdapter().getView(0, null, list).getPaddingTop() < 0;
+    }
+
     /** Waits for the next activity the app starts and returns its intent. */
     protected static Intent nextStarted(Activity from) {
         final Intent[] started = new Intent[1];

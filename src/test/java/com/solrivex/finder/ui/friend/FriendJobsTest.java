@@ -102,15 +102,7 @@ public class FriendJobsTest extends AppTest {
                     + "\",\"lat\":\"39.9\",\"lng\":\"116.4\",\"address\":\"北京市\",\"time\":\"" + System.currentTimeMillis() + "\"}");
         }
         serverAnswers(200, "{\"code\":\"200\",\"data\":[" + d + "]}");
-        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            settle(() -> Robolectric.buildActivity(FriendActivity.class).setup());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
-        assertEquals("[]", crashes.toString());
+        assertEquals("[]", crashes(() -> Robolectric.buildActivity(FriendActivity.class).setup()).toString());
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.solrivex.finder.ui.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.solrivex.finder.ui.map.ui.team.TeamJobsTest.refreshEnded;
-import static com.solrivex.finder.ui.map.ui.team.TeamJobsTest.whileMainWaits;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;

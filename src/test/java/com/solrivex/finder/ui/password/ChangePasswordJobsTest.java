@@ -16,7 +16,6 @@ import com.solrivex.finder.data.Result;
 import com.solrivex.finder.service.MapService;
 import com.solrivex.finder.ui.login.LoginActivity;
 import com.solrivex.finder.ui.setting.InfoActivity;
-import com.solrivex.finder.ui.setting.SettingJobsTest;
 import com.solrivex.finder.utils.UserInfo;
 
 import org.junit.Test;
@@ -135,7 +134,7 @@ public class ChangePasswordJobsTest extends AppTest {
         ChangePasswordActivity a = open(new Intent(app, ChangePasswordActivity.class).putExtra("phone", PHONE1));
         fill(a, "1234", NEW_PASSWORD, NEW_PASSWORD);
         serverAnswers(502, "<html>Bad Gateway</html>");
-        assertEquals(List.of(), SettingJobsTest.crashes(a.findViewById(R.id.change_regist_login)::performClick));
+        assertEquals(List.of(), crashes(a.findViewById(R.id.change_regist_login)::performClick));
         assertFalse(a.isFinishing());
     }
 }

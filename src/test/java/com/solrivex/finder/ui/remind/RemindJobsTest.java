@@ -333,11 +333,6 @@ public class RemindJobsTest extends AppTest {
         return c.get().findViewById(type == RemindAllActivity.class ? R.id.remindAll_listview : R.id.remindFriend_listview);
     }
 
-    /** The pull-to-refresh header is hidden again. */
-    static boolean closed(ListView lv) {
-        return lv.getAdapter().getView(0, null, lv).getPaddingTop() < 0;
-    }
-
     @Test
     public void listsChangeOnlyOnTheMainThread() throws Exception {
         login(PHONE1);
@@ -354,7 +349,7 @@ public class RemindJobsTest extends AppTest {
             });
             waitUntil(() -> rowCount(lv) == 1);
             pull(lv);
-            waitUntil(() -> closed(lv));
+            waitUntil(() -> refreshEnded(lv));
             assertEquals(1, rowCount(lv));
             assertEquals(type.getSimpleName(), List.of(), offMain);
         }
@@ -374,7 +369,7 @@ public class RemindJobsTest extends AppTest {
             ShadowToast.reset();
             pull(lv);
             waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
-            assertTrue(type.getSimpleName(), closed(lv));
+            assertTrue(type.getSimpleName(), refreshEnded(lv));
         }
     }
 }

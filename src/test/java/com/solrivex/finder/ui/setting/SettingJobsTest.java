@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SettingJobsTest extends AppTest {
     private static final String NEW_PHONE = "13900000009";
@@ -146,19 +145,6 @@ public class SettingJobsTest extends AppTest {
         EditInfoActivity email = edit("邮箱", "t1", "a".repeat(30)); // a few dozen characters, no @
         assertTrue(System.currentTimeMillis() - start < 5000); // the tap is answered before an ANR
         assertEquals("邮箱格式不正确", text(email, R.id.edit_error_message));
-    }
-
-    /** Runs the action until its worker threads end; returns what those threads threw uncaught (a crash). */
-    public static List<Throwable> crashes(Runnable action) {
-        List<Throwable> thrown = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
-        try {
-            settle(action);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        return thrown;
     }
 
     @Test

@@ -128,17 +128,11 @@ public class ShareJobsTest extends AppTest {
     public void errorPageKillsNoWorker() throws Exception {
         login(PHONE1);
         serverAnswers(502, "<html>Bad Gateway</html>");
-        List<Throwable> died = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
-        try {
-            ShareActivity[] a = new ShareActivity[1];
-            settle(() -> a[0] = Robolectric.buildActivity(ShareActivity.class).setup().get());
+        ShareActivity[] a = new ShareActivity[1];
+        assertEquals("[]", crashes(() -> {
+            a[0] = Robolectric.buildActivity(ShareActivity.class).setup().get();
             settle(a[0].findViewById(R.id.share_imageButton3)::performClick);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(was);
-        }
-        assertEquals("[]", died.toString());
+        }).toString());
     }
 
     @Test

@@ -74,25 +74,12 @@ public class TeamJobsTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Runs the action and waits, with the main looper held still, until the worker threads it started have ended. */
-    public static void whileMainWaits(Runnable action) throws InterruptedException {
-        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
-        action.run();
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive()))
-            Thread.sleep(20);
-    }
-
     /** Returning to the screen reloads it: the rows change when the main thread takes the reply, not while a worker fills it. */
     private static void reopen(ActivityController<?> c, RefreshListView list, int shown, int after) throws InterruptedException {
         c.pause().stop();
         whileMainWaits(c::restart);
         assertEquals(shown, rows(list).size());
         waitUntil(() -> rows(list).size() == after);
-    }
-
-    /** Whether the pull-to-refresh header is folded away again. */
-    public static boolean refreshEnded(RefreshListView list) {
-        return list.getAdapter().getView(0, null, list).getPaddingTop() < 0;
     }
 
     private static <T extends Activity> ActivityController<T> ofT1(Class<T> screen) {
