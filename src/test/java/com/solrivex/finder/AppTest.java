@@ -63,6 +63,7 @@ public abstract class AppTest {
 
     /** Points the app at a server that answers every request with this status and body (an error page, say). */
     protected void serverAnswers(int status, String body) throws java.io.IOException {
+        if (other != null) other.stop(0);
         other = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", ex -> {
             byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);

@@ -174,7 +174,8 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
         public void run() {
             try {
                 // Only a JSON object whose code is "200" fills the list. A missing code, any other
-                // code, an IOException or a body that is not JSON reports MSG_FAILURE instead.
+                // code, an IOException, a body that is not JSON or a 200 without data reports
+                // MSG_FAILURE.
                 String str = OkHttpHelper.getCookieFragment(getContext(),"/team/teams");
                 if(JSON.parseObject(str).containsKey("code")){
                     if(JSON.parseObject(str).getString("code").equals("200")){
@@ -212,7 +213,7 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
                     }
                 }
 
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | NullPointerException e) {
                 if(mHandler != null) {
                     mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }

@@ -106,6 +106,11 @@ public class TeamJobsTest extends AppTest {
         pull(list);
         waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(refreshEnded(list));
+        ShadowToast.reset();
+        serverAnswers(200, "{\"code\":\"200\"}"); // a success without its data array
+        pull(list);
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(refreshEnded(list));
     }
 
     @Test
