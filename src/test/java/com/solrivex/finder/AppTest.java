@@ -108,20 +108,25 @@ public abstract class AppTest {
     protected static void settle(Runnable action) {
         java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         action.run();
-        waitUntil(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive()) return false;
-            }
-            return true;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> !workerAlive(before) && !workerAlive(before) && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Whether a worker thread ("Thread-N") not in before is alive. One that ends after starting another is seen
+     * ended before that one shows up in this snapshot, so only a second look after an all-ended answer is sure.
+     */
+    private static boolean workerAlive(java.util.Set<Thread> before) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive()) return true;
+        }
+        return false;
     }
 
     /** Runs the action and waits, with the main looper held still, until the worker threads it started have ended. */
     public static void whileMainWaits(Runnable action) throws InterruptedException {
         java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         action.run();
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive()))
+        while (workerAlive(before) || workerAlive(before))
             Thread.sleep(20);
     }
 
