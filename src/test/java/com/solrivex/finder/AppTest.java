@@ -143,6 +143,14 @@ public abstract class AppTest {
         return thrown;
     }
 
+    /** Pulls the list to refresh when the load will fail: the screen says "获取数据失败" and folds the header away again. */
+    protected static void pullFails(com.solrivex.finder.ui.map.ui.dashboard.RefreshListView list) {
+        org.robolectric.shadows.ShadowToast.reset();
+        pull(list);
+        waitUntil(() -> "获取数据失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(refreshEnded(list));
+    }
+
     /** Whether a pull-to-refresh list's header is folded away again. */
     public static boolean refreshEnded(android.widget.ListView list) {
         return list.getAdapter().getView(0, null, list).getPaddingTop() < 0;

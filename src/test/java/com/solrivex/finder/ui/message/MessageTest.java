@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -152,9 +150,7 @@ public class MessageTest extends AppTest {
         RefreshListView list = Robolectric.buildActivity(MessageActivity.class).setup().get().findViewById(R.id.messageactivity_listview);
         waitUntil(() -> list.getAdapter() != null);
         serverAnswers(200, "{\"code\":\"500\",\"message\":\"x\"}");
-        pull(list);
-        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(refreshEnded(list));
+        pullFails(list);
     }
 
     /** Job 12: the detail shows the request, marks it read; accepting tells the requester, who now has the friend. */

@@ -366,10 +366,7 @@ public class RemindJobsTest extends AppTest {
             waitUntil(() -> rowCount(lv) == 1);
             if (type == RemindFriendActivity.class) serverUnreachable();
             else serverAnswers(200, "{\"code\":\"500\",\"message\":\"x\"}");
-            ShadowToast.reset();
-            pull(lv);
-            waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
-            assertTrue(type.getSimpleName(), refreshEnded(lv));
+            pullFails(lv);
         }
     }
 }

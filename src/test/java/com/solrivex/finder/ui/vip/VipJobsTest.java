@@ -184,8 +184,6 @@ public class VipJobsTest extends AppTest {
         login(PHONE1);
         RefreshListView lv = records();
         serverAnswers(200, "{\"code\":\"500\",\"message\":\"x\"}");
-        pull(lv);
-        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(refreshEnded(lv));
+        pullFails(lv);
     }
 }

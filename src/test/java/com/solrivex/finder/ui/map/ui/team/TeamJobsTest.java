@@ -103,14 +103,9 @@ public class TeamJobsTest extends AppTest {
         RefreshListView list = tab(Robolectric.buildActivity(MapActivity.class).setup(), R.id.navigation_team).findViewById(R.id.teamfragment_listview);
         waitUntil(() -> rows(list).size() == 1);
         serverAnswers(502, "<html>Bad Gateway</html>");
-        pull(list);
-        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(refreshEnded(list));
-        ShadowToast.reset();
+        pullFails(list);
         serverAnswers(200, "{\"code\":\"200\"}"); // a success without its data array
-        pull(list);
-        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(refreshEnded(list));
+        pullFails(list);
     }
 
     @Test
@@ -287,8 +282,6 @@ public class TeamJobsTest extends AppTest {
         RefreshListView list = ofT1(TeamMemberActivity.class).get().findViewById(R.id.teammemberactivity_listview);
         waitUntil(() -> rows(list).toString().equals("[张三 | 北京市 刚刚 | 0米, 李四 | 北京市 刚刚 | 1.1公里]"));
         serverUnreachable();
-        pull(list);
-        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(refreshEnded(list));
+        pullFails(list);
     }
 }
