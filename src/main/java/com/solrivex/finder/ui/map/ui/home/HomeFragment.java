@@ -621,6 +621,9 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
     }
 
 
+    // BD-09 的扰动项用 π*3000/180 作角度系数
+    private static final double X_PI = Math.PI * 3000.0 / 180.0;
+
     //百度坐标系 (BD-09) 与 火星坐标系 (GCJ-02)的转换
     //即 百度 转 谷歌、高德
     public static LatLng BD2GCJ(LatLng bd) {
@@ -628,8 +631,8 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
         // with the opposite sign. For example, GCJ2BD maps latitude 0, longitude 0 to 0.006,
         // 0.0065, and this maps it back to 0, 0. Elsewhere the round trip is only approximate.
         double x = bd.longitude - 0.0065, y = bd.latitude - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * Math.PI * 3000.0 / 180.0);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * Math.PI * 3000.0 / 180.0);
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * X_PI);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * X_PI);
         double tempLon = z * Math.cos(theta);
         double tempLat = z * Math.sin(theta);
         return new LatLng(tempLat, tempLon);
@@ -641,8 +644,8 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
         // Adds the perturbations, then the fixed offset of 0.0065 to longitude and 0.006 to
         // latitude. LatLng takes latitude first.
         double x = gj.longitude, y = gj.latitude;
-        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI * 3000.0 / 180.0);
-        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * Math.PI * 3000.0 / 180.0);
+        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * X_PI);
+        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * X_PI);
         double tempLon = z * Math.cos(theta) + 0.0065;
         double tempLat = z * Math.sin(theta) + 0.006;
         return new LatLng(tempLat, tempLon);
