@@ -58,7 +58,7 @@ public class MapServiceTest extends AppTest {
         return Robolectric.buildService(MapService.class).create().startCommand(0, 1);
     }
 
-    /** Job 9: foreground notice, "on" status, each fix with battery and time on finder/<uid>, guard jobs. */
+    /** Foreground notice, "on" status, each fix with battery and time on finder/<uid>, guard jobs. */
     @Test
     public void serviceReportsStatusAndFixes() throws Exception {
         login(PHONE1);

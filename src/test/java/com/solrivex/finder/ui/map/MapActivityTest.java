@@ -43,7 +43,7 @@ public class MapActivityTest extends AppTest {
         return started[0];
     }
 
-    /** Job 4: after login the map tab shows, the tabs switch, and each minute tick starts MapService. */
+    /** After login the map tab shows, the tabs switch, and each minute tick starts MapService. */
     @Test
     public void mainScreenTabsAndTimeTick() {
         login(PHONE1);

@@ -57,7 +57,7 @@ public class MessageTest extends AppTest {
         return Robolectric.buildActivity(MessageDetail.class, nextStarted(centre.get())).setup();
     }
 
-    /** Job 10: a pushed message for "all" devices becomes an alarm, then a notification that opens the centre. */
+    /** A pushed message for "all" devices becomes an alarm, then a notification that opens the centre. */
     @Test
     public void pushedMessageBecomesNotification() throws Exception {
         login(PHONE1);
@@ -98,7 +98,7 @@ public class MessageTest extends AppTest {
         return null;
     }
 
-    /** Job 11: the centre lists messages (unread icon), reloads on pull, opens the detail with the entry's extras. */
+    /** The centre lists messages (unread icon), reloads on pull, opens the detail with the entry's extras. */
     @Test
     public void centreListsRefreshesAndOpens() throws Exception {
         requestFromUser2();
@@ -153,7 +153,7 @@ public class MessageTest extends AppTest {
         pullFails(list);
     }
 
-    /** Job 12: the detail shows the request, marks it read; accepting tells the requester, who now has the friend. */
+    /** The detail shows the request, marks it read; accepting tells the requester, who now has the friend. */
     @Test
     public void acceptingARequestMakesFriends() throws Exception {
         MyConfig.review = true;

@@ -98,7 +98,7 @@ public class HomeFragmentTest extends AppTest {
         return map.getMarkers().get(0);
     }
 
-    /** Job 5: friend's marker, its live move over MQTT, own fix and speed, back-to-me, share and messages. */
+    /** Friend's marker, its live move over MQTT, own fix and speed, back-to-me, share and messages. */
     @Test
     public void homeMapShowsAndFollowsFriends() throws Exception {
         try (MqttWatch friend = new MqttWatch()) {
@@ -129,7 +129,7 @@ public class HomeFragmentTest extends AppTest {
         }
     }
 
-    /** Job 6: a tapped marker's window shows address, time and distance; "go" needs a map app. */
+    /** A tapped marker's window shows address, time and distance; "go" needs a map app. */
     @Test
     public void markerWindowShowsWhereAndHowFar() throws Exception {
         try (MqttWatch friend = new MqttWatch()) {
@@ -200,7 +200,7 @@ public class HomeFragmentTest extends AppTest {
         }
     }
 
-    /** Job 7 and the lapsed login: review mode raises the pending-request dialog; a lapsed login leads to login. */
+    /** Review mode raises the pending-request dialog; a lapsed login leads to login. */
     @Test
     public void dialogsLeadToMessagesAndLogin() throws Exception {
         MyConfig.review = true;
