@@ -97,16 +97,16 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
     private String fuuid;//点击好友用户uuid
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//时间格式化
 
-    private String dinstance=null;
+    private String distance=null;
     private String timeStr=null;
-    private String fridentCity=null;
+    private String friendCity=null;
 
     private TextView friend_info__info;//好友位置时间消息
     private TextView friend_info_distance;//好友距离消息
 
     View infoWindow=null;
 
-    private Marker clickMaker;
+    private Marker clickedMarker;
 
     //主题及主题所用的qos
     private String[] topics;
@@ -148,12 +148,12 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                 case MSG_LOCATION:
                     // Reads the fields that runnable03 set before posting, not msg.obj.
                     if(timeStr!=null){
-                        friend_info__info.setText(fridentCity+ " " +timeStr);
+                        friend_info__info.setText(friendCity+ " " +timeStr);
                     }else {
                         friend_info__info.setText("位置未知");
                     }
-                    if(dinstance!=null){
-                        friend_info_distance.setText(dinstance);
+                    if(distance!=null){
+                        friend_info_distance.setText(distance);
                     }else {
                         friend_info_distance.setText("距离未知");
                     }
@@ -717,7 +717,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                     if(JSON.parseObject(markersStr).getString("code").equals("200")){
                         JSONObject data = JSON.parseObject(markersStr).getJSONObject("data");
                         if(data!=null){
-                            fridentCity=data.getString("address");
+                            friendCity=data.getString("address");
                             // time holds epoch milliseconds as a string. It is formatted with sdf
                             // before DateUtils.timeCalculate, which may throw ParseException.
                             timeStr = DateUtils.timeCalculate(sdf.format(Long.parseLong(data.getString("time"))));
@@ -726,7 +726,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                             // previous values stay.
                             if(MyLatLng.latLng!=null){
                                 LatLng latLng = new LatLng(Double.parseDouble(data.getString("lat")), Double.parseDouble(data.getString("lng")));
-                                dinstance = PoitDistance.getDinstance(MyLatLng.latLng,latLng);
+                                distance = PoitDistance.getDinstance(MyLatLng.latLng,latLng);
                             }
                         }
                         if (mHandler != null) {
@@ -758,8 +758,8 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
     @Override
     public void onMapClick(LatLng latLng) {
         // Only the marker clicked last is hidden.
-        if(clickMaker!=null&&clickMaker.isInfoWindowShown()){
-            clickMaker.hideInfoWindow();
+        if(clickedMarker!=null&&clickedMarker.isInfoWindowShown()){
+            clickedMarker.hideInfoWindow();
         }
     }
 
@@ -770,7 +770,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        clickMaker=marker;
+        clickedMarker=marker;
         marker.showInfoWindow();
         MyLatLng.uuid=marker.getSnippet();
         // Returning true consumes the click, so AMap skips its default marker-click handling.
