@@ -139,14 +139,14 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                             topics[i]="finder/"+userList.get(i).getUuid();
                             qoss[i]=0;
                         }
-                        new Thread(runnable01).start();
+                        new Thread(fetchMarkers).start();
                         if (myMqttSubscribe != null) {
                             myMqttSubscribe.initClient(telephone,topics,qoss);
                         }
                     }
                     break;
                 case MSG_LOCATION:
-                    // Reads the fields that runnable03 set before posting, not msg.obj.
+                    // Reads the fields that fetchFriendLocation set before posting, not msg.obj.
                     if(timeStr!=null){
                         friend_info__info.setText(friendCity+ " " +timeStr);
                     }else {
@@ -169,7 +169,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
      * Rebuilds Users.markerList from the latest recent-location response. Entries whose uid
      * matches no friend in userList get no marker.
      */
-    Runnable runnable01 = new Runnable() {
+    Runnable fetchMarkers = new Runnable() {
         @Override
         public void run() {
             try {
@@ -368,8 +368,8 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                 firstMove=true;
             }
             // Friends are reloaded on every start. onStop clears all markers, and this chain
-            // (MSG_SUCCESS, then runnable01) re-adds them.
-            new Thread(runnable).start();
+            // (MSG_SUCCESS, then fetchMarkers) re-adds them.
+            new Thread(fetchFriends).start();
         }
         if(MyConfig.review){
             reviewMembers();
@@ -658,8 +658,8 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
         if(infoWindow==null){
             infoWindow = LayoutInflater.from(getContext()).inflate(R.layout.friend_info,null);
         }
-        // fuuid must be set before render, because render starts runnable03, which reads fuuid to
-        // build its request.
+        // fuuid must be set before render, because render starts fetchFriendLocation, which
+        // reads fuuid to build its request.
         fuuid=marker.getSnippet();//点击好友用户uuid
         render(marker, infoWindow);
         return infoWindow;
@@ -681,7 +681,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
         friend_info_distance=(TextView) view.findViewById(R.id.friend_info_distance);
         LinearLayout goLocation=(LinearLayout) view.findViewById(R.id.friend_info_go);
         userName.setText(marker.getTitle());
-        new Thread(runnable03).start();
+        new Thread(fetchFriendLocation).start();
         goLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -704,7 +704,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
     /**
      * 获取用户最近一次定位信息
      */
-    Runnable runnable03 = new Runnable() {
+    Runnable fetchFriendLocation = new Runnable() {
         @Override
         public void run() {
             String markersStr;
@@ -780,7 +780,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
     /**
      * 获取所有好友列表
      */
-    Runnable runnable = new Runnable() {
+    Runnable fetchFriends = new Runnable() {
         @Override
         public void run() {
             String markersStr;

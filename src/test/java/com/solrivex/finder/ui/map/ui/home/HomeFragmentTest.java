@@ -242,6 +242,6 @@ public class HomeFragmentTest extends AppTest {
         serverAnswers(502, "<html>Bad Gateway</html>");
         openMap();
         waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
-        home.runnable01.run();
+        home.fetchMarkers.run();
     }
 }
