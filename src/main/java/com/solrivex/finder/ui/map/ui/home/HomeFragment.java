@@ -707,15 +707,15 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
     Runnable fetchFriendLocation = new Runnable() {
         @Override
         public void run() {
-            String markersStr;
+            String result;
             // fuuid is inserted without JSON escaping, so it must not contain quotes or
             // backslashes.
             String relation = "{\"uuid\":\"" + fuuid + "\"}";
             try {
-                markersStr = OkHttpHelper.postCookieFragment(getContext(),"/relation/userlocation",relation);
-                if(JSON.parseObject(markersStr).containsKey("code")){
-                    if(JSON.parseObject(markersStr).getString("code").equals("200")){
-                        JSONObject data = JSON.parseObject(markersStr).getJSONObject("data");
+                result = OkHttpHelper.postCookieFragment(getContext(),"/relation/userlocation",relation);
+                if(JSON.parseObject(result).containsKey("code")){
+                    if(JSON.parseObject(result).getString("code").equals("200")){
+                        JSONObject data = JSON.parseObject(result).getJSONObject("data");
                         if(data!=null){
                             friendCity=data.getString("address");
                             // time holds epoch milliseconds as a string. It is formatted with sdf
@@ -783,25 +783,25 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
     Runnable fetchFriends = new Runnable() {
         @Override
         public void run() {
-            String markersStr;
+            String result;
             try {
                 // Both endpoints must return items with "fuuid" and "remark".
                 if(MyConfig.review){
-                    markersStr = OkHttpHelper.getCookieFragment(getContext(),"/relation/allmembersv2");
+                    result = OkHttpHelper.getCookieFragment(getContext(),"/relation/allmembersv2");
                 }else {
-                    markersStr = OkHttpHelper.getCookieFragment(getContext(),"/relation/allmembers");
+                    result = OkHttpHelper.getCookieFragment(getContext(),"/relation/allmembers");
                 }
-                if(JSON.parseObject(markersStr).containsKey("code")){
-                    if(JSON.parseObject(markersStr).getString("code").equals("200")){
+                if(JSON.parseObject(result).containsKey("code")){
+                    if(JSON.parseObject(result).getString("code").equals("200")){
                         // The friends are collected here; the handler puts them in userList when
                         // MSG_SUCCESS arrives, so userList changes only on the main thread.
                         ArrayList<UserEntity> users = new ArrayList<>();
-                        JSONArray data = JSON.parseObject(markersStr).getJSONArray("data");
+                        JSONArray data = JSON.parseObject(result).getJSONArray("data");
                         for(int i=0;i<data.size();i++){
-                            JSONObject markerObject = data.getJSONObject(i);
+                            JSONObject friendObject = data.getJSONObject(i);
                             UserEntity user = new UserEntity();
-                            user.setUuid(markerObject.getString("fuuid"));
-                            user.setName(markerObject.getString("remark"));
+                            user.setUuid(friendObject.getString("fuuid"));
+                            user.setName(friendObject.getString("remark"));
                             users.add(user);
                         }
                         if (mHandler != null) {
@@ -834,12 +834,12 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String markersStr;
+                String result;
                 try {
-                    markersStr = OkHttpHelper.getCookieFragment(getContext(),"/relation/reviewmembers");
-                    if(JSON.parseObject(markersStr).containsKey("code")){
-                        if(JSON.parseObject(markersStr).getString("code").equals("200")){
-                            JSONArray data = JSON.parseObject(markersStr).getJSONArray("data");
+                    result = OkHttpHelper.getCookieFragment(getContext(),"/relation/reviewmembers");
+                    if(JSON.parseObject(result).containsKey("code")){
+                        if(JSON.parseObject(result).getString("code").equals("200")){
+                            JSONArray data = JSON.parseObject(result).getJSONArray("data");
                             // The dialog is shown only when at least one request is pending.
                             // Failures stay silent.
                             if(data.size()>0){
