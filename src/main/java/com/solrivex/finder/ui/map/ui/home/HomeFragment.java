@@ -397,7 +397,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
         aMap.setMyLocationEnabled(true);// 可触发定位并显示当前位置
         aMap.setTrafficEnabled(true);// 显示实时路况图层
         myLocationStyle=new MyLocationStyle();
-        myLocationStyle.myLocationType(5);//定位点随设备方向旋转，视角不跟随
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);//定位点随设备方向旋转，视角不跟随
         myLocationStyle.showMyLocation(true);
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromBitmap(MyBitmap.getBitmap(getContext(),R.drawable.ic_my_local_24)));
         myLocationStyle.strokeColor(Color.argb(180, 3, 145, 255));// 设置圆形的边框颜色
@@ -615,7 +615,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                 .append(",").append(latLng.longitude);
 
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(stringBuffer.toString()));
         startActivity(intent);
     }
