@@ -193,7 +193,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                                         // MyLatLng.uuid.
                                         final Marker marker = aMap.addMarker(new MarkerOptions().position(latLng).title(user.getName()).snippet(user.getUuid()));
                                         marker.setFlat(true);
-                                        marker.setIcon(setIco(user.getName()));
+                                        marker.setIcon(createIcon(user.getName()));
                                         MarkerEntity markerEntity = new MarkerEntity();
                                         markerEntity.setUid(user.getUuid());
                                         markerEntity.setMarker(marker);
@@ -523,7 +523,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
      * @param name 定位的姓名
      * @return 返回生成的头像
      */
-    private BitmapDescriptor setIco(String name) {
+    private BitmapDescriptor createIcon(String name) {
         CircleImageView markerImage = markerView.findViewById(R.id.marker_item_icon);
         TextView textView = icoView.findViewById(R.id.ico_name);
         // Keeps only the last character, e.g. "张三" becomes "三". A one-character or empty name is
