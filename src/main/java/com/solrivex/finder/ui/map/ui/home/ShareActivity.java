@@ -38,13 +38,13 @@ public class ShareActivity extends AppCompatActivity {
 
     private TimePicker timepicker;
     private TextView shareTime;
-    private TextView shareTimeLable;
+    private TextView shareTimeLabel;
     private ImageButton shareFriend;
-    private TextView shareFriendLable;
+    private TextView shareFriendLabel;
     private ImageButton cancelShare;
-    private TextView cancelShareLable;
+    private TextView cancelShareLabel;
     private ImageButton startShare;
-    private TextView startShareLable;
+    private TextView startShareLabel;
     private static final int MSG_FAILURE = 0;
     private static final int CREATE_MSG_SUCCESS = 1;
     private static final int CANCEL_MSG_SUCCESS = 2;
@@ -99,13 +99,13 @@ public class ShareActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onFinish() {
-                            startShareLable.setVisibility(View.VISIBLE);
+                            startShareLabel.setVisibility(View.VISIBLE);
                             startShare.setVisibility(View.VISIBLE);
-                            shareTimeLable.setVisibility(View.INVISIBLE);
+                            shareTimeLabel.setVisibility(View.INVISIBLE);
                             shareTime.setVisibility(View.INVISIBLE);
-                            cancelShareLable.setVisibility(View.INVISIBLE);
+                            cancelShareLabel.setVisibility(View.INVISIBLE);
                             cancelShare.setVisibility(View.INVISIBLE);
-                            shareFriendLable.setVisibility(View.INVISIBLE);
+                            shareFriendLabel.setVisibility(View.INVISIBLE);
                             shareFriend.setVisibility(View.INVISIBLE);
                             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                                 timepicker.setHour(2);
@@ -118,25 +118,25 @@ public class ShareActivity extends AppCompatActivity {
                         }
                     };
                     timer.start();
-                    startShareLable.setVisibility(View.INVISIBLE);
+                    startShareLabel.setVisibility(View.INVISIBLE);
                     startShare.setVisibility(View.INVISIBLE);
-                    shareTimeLable.setVisibility(View.VISIBLE);
+                    shareTimeLabel.setVisibility(View.VISIBLE);
                     shareTime.setVisibility(View.VISIBLE);
-                    cancelShareLable.setVisibility(View.VISIBLE);
+                    cancelShareLabel.setVisibility(View.VISIBLE);
                     cancelShare.setVisibility(View.VISIBLE);
-                    shareFriendLable.setVisibility(View.VISIBLE);
+                    shareFriendLabel.setVisibility(View.VISIBLE);
                     shareFriend.setVisibility(View.VISIBLE);
                 }break;
                 case CANCEL_MSG_SUCCESS:{
                     // Expects timer to have been set by an earlier CREATE or INFO message.
                     timer.cancel();
-                    startShareLable.setVisibility(View.VISIBLE);
+                    startShareLabel.setVisibility(View.VISIBLE);
                     startShare.setVisibility(View.VISIBLE);
-                    shareTimeLable.setVisibility(View.INVISIBLE);
+                    shareTimeLabel.setVisibility(View.INVISIBLE);
                     shareTime.setVisibility(View.INVISIBLE);
-                    cancelShareLable.setVisibility(View.INVISIBLE);
+                    cancelShareLabel.setVisibility(View.INVISIBLE);
                     cancelShare.setVisibility(View.INVISIBLE);
-                    shareFriendLable.setVisibility(View.INVISIBLE);
+                    shareFriendLabel.setVisibility(View.INVISIBLE);
                     shareFriend.setVisibility(View.INVISIBLE);
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                         timepicker.setHour(2);
@@ -164,13 +164,13 @@ public class ShareActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onFinish() {
-                            startShareLable.setVisibility(View.VISIBLE);
+                            startShareLabel.setVisibility(View.VISIBLE);
                             startShare.setVisibility(View.VISIBLE);
-                            shareTimeLable.setVisibility(View.INVISIBLE);
+                            shareTimeLabel.setVisibility(View.INVISIBLE);
                             shareTime.setVisibility(View.INVISIBLE);
-                            cancelShareLable.setVisibility(View.INVISIBLE);
+                            cancelShareLabel.setVisibility(View.INVISIBLE);
                             cancelShare.setVisibility(View.INVISIBLE);
-                            shareFriendLable.setVisibility(View.INVISIBLE);
+                            shareFriendLabel.setVisibility(View.INVISIBLE);
                             shareFriend.setVisibility(View.INVISIBLE);
                             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                                 timepicker.setHour(2);
@@ -183,13 +183,13 @@ public class ShareActivity extends AppCompatActivity {
                         }
                     };
                     timer.start();
-                    startShareLable.setVisibility(View.INVISIBLE);
+                    startShareLabel.setVisibility(View.INVISIBLE);
                     startShare.setVisibility(View.INVISIBLE);
-                    shareTimeLable.setVisibility(View.VISIBLE);
+                    shareTimeLabel.setVisibility(View.VISIBLE);
                     shareTime.setVisibility(View.VISIBLE);
-                    cancelShareLable.setVisibility(View.VISIBLE);
+                    cancelShareLabel.setVisibility(View.VISIBLE);
                     cancelShare.setVisibility(View.VISIBLE);
-                    shareFriendLable.setVisibility(View.VISIBLE);
+                    shareFriendLabel.setVisibility(View.VISIBLE);
                     shareFriend.setVisibility(View.VISIBLE);
                 }break;
             }
@@ -219,13 +219,13 @@ public class ShareActivity extends AppCompatActivity {
             timepicker.setCurrentMinute(0);
         }
 
-        shareTimeLable = (TextView) findViewById(R.id.share_textView5);
+        shareTimeLabel = (TextView) findViewById(R.id.share_textView5);
         shareTime = (TextView) findViewById(R.id.share_time);
-        shareFriendLable = (TextView) findViewById(R.id.share_textView7);
+        shareFriendLabel = (TextView) findViewById(R.id.share_textView7);
         shareFriend = (ImageButton) findViewById(R.id.share_imageButton);
-        startShareLable = (TextView) findViewById(R.id.share_textView8);
+        startShareLabel = (TextView) findViewById(R.id.share_textView8);
         startShare = (ImageButton) findViewById(R.id.share_imageButton3);
-        cancelShareLable = (TextView)findViewById(R.id.sahre_textView9);
+        cancelShareLabel = (TextView)findViewById(R.id.sahre_textView9);
         cancelShare = (ImageButton)findViewById(R.id.share_imageButton2);
 
         timepicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
