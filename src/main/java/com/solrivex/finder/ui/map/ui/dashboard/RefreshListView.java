@@ -16,15 +16,15 @@ import com.solrivex.finder.R;
  * 数据加载完后由调用方调用 reflashComplete 收起头部。
  */
 public class RefreshListView extends ListView implements AbsListView.OnScrollListener {
-    private static final int NONE = 0, PULL = 1, RELEASE = 2, REFLASHING = 3;
+    private static final int NONE = 0, PULL = 1, RELEASE = 2, REFRESHING = 3;
     private View header;
     private TextView tip;
     private int headerHeight;
     private int firstVisibleItem;
-    private boolean isRemark;
+    private boolean canPull;
     private int startY;
     private int state = NONE;
-    private IReflashListener iReflashListener;
+    private IReflashListener refreshListener;
 
     public interface IReflashListener {
         void onReflash();
@@ -55,15 +55,15 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
         setOnScrollListener(this);
     }
 
-    public void setIReflashListener(IReflashListener iReflashListener) {
-        this.iReflashListener = iReflashListener;
+    public void setIReflashListener(IReflashListener refreshListener) {
+        this.refreshListener = refreshListener;
     }
 
     // 刷新完成，收起头部
     public void reflashComplete() {
         state = NONE;
-        isRemark = false;
-        reflashViewByState();
+        canPull = false;
+        refreshViewByState();
     }
 
     private void topPadding(int top) {
@@ -84,8 +84,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (firstVisibleItem == 0 && state != REFLASHING) {
-                    isRemark = true;
+                if (firstVisibleItem == 0 && state != REFRESHING) {
+                    canPull = true;
                     startY = (int) ev.getY();
                 }
                 break;
@@ -94,15 +94,15 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
                 break;
             case MotionEvent.ACTION_UP:
                 if (state == RELEASE) {
-                    state = REFLASHING;
-                    reflashViewByState();
-                    if (iReflashListener != null) {
-                        iReflashListener.onReflash();
+                    state = REFRESHING;
+                    refreshViewByState();
+                    if (refreshListener != null) {
+                        refreshListener.onReflash();
                     }
                 } else if (state == PULL) {
                     state = NONE;
-                    isRemark = false;
-                    reflashViewByState();
+                    canPull = false;
+                    refreshViewByState();
                 }
                 break;
         }
@@ -110,7 +110,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     }
 
     private void onMove(MotionEvent ev) {
-        if (!isRemark) {
+        if (!canPull) {
             return;
         }
         int space = (int) ev.getY() - startY;
@@ -119,31 +119,31 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
             case NONE:
                 if (space > 0) {
                     state = PULL;
-                    reflashViewByState();
+                    refreshViewByState();
                 }
                 break;
             case PULL:
                 topPadding(top);
                 if (space > headerHeight + 30) {
                     state = RELEASE;
-                    reflashViewByState();
+                    refreshViewByState();
                 }
                 break;
             case RELEASE:
                 topPadding(top);
                 if (space <= 0) {
                     state = NONE;
-                    isRemark = false;
-                    reflashViewByState();
+                    canPull = false;
+                    refreshViewByState();
                 } else if (space < headerHeight + 30) {
                     state = PULL;
-                    reflashViewByState();
+                    refreshViewByState();
                 }
                 break;
         }
     }
 
-    private void reflashViewByState() {
+    private void refreshViewByState() {
         switch (state) {
             case NONE:
                 topPadding(-headerHeight);
@@ -154,7 +154,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
             case RELEASE:
                 tip.setText("松开可以刷新");
                 break;
-            case REFLASHING:
+            case REFRESHING:
                 topPadding(0);
                 tip.setText("正在刷新...");
                 break;
