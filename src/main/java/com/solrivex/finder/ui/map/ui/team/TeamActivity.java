@@ -83,23 +83,23 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
         @Override
         public void run() {
             // tuuid comes from the "tuuid" intent extra read in onCreate.
-            String jsontemp = "{\"tuuid\":\""+tuuid+"\"}";
-            String jsonpost = null;
+            String sendjson = "{\"tuuid\":\""+tuuid+"\"}";
+            String response = null;
             try {
-                jsonpost = OkHttpHelper.postCookieActivity("/member/team",jsontemp);
-                if(!JSON.parseObject(jsonpost).containsKey("code")){
+                response = OkHttpHelper.postCookieActivity("/member/team",sendjson);
+                if(!JSON.parseObject(response).containsKey("code")){
                     if(mHandler!=null)
                         mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                     return;
                 }
-                if(JSON.parseObject(jsonpost).getString("code").equals("200")){
+                if(JSON.parseObject(response).getString("code").equals("200")){
                     // The list is rebuilt from the reply on each run, so it follows the server's
                     // member order. It is built apart and then replaces userList whole, so the list
                     // that is shown or walked by a position fetch never changes under it.
                     ArrayList<UserEntity> list = new ArrayList<>();
-                    JSONArray jsonObject= JSON.parseObject(jsonpost).getJSONArray("data");
-                    for (int i = 0; i < jsonObject.size(); i++) {
-                        JSONObject json=jsonObject.getJSONObject(i);
+                    JSONArray jsonArray= JSON.parseObject(response).getJSONArray("data");
+                    for (int i = 0; i < jsonArray.size(); i++) {
+                        JSONObject json=jsonArray.getJSONObject(i);
                         UserEntity userEntity = new UserEntity();
                         userEntity.setImage(R.drawable.person);
                         userEntity.setUuid(json.getString("fuuid"));
@@ -200,16 +200,16 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
 
         @Override
         public void run() {
-            String jsonpost = null;
+            String response = null;
             try {
-                jsonpost = OkHttpHelper.getCookieActivity("/relation/recentlocation");
-                if(!JSON.parseObject(jsonpost).containsKey("code")){
+                response = OkHttpHelper.getCookieActivity("/relation/recentlocation");
+                if(!JSON.parseObject(response).containsKey("code")){
                     return;
                 }
-                if(JSON.parseObject(jsonpost).getString("code").equals("200")){
-                    JSONArray jsonObject= JSON.parseObject(jsonpost).getJSONArray("data");
-                    for (int i = 0; i < jsonObject.size(); i++) {
-                        JSONObject json=JSONObject.parseObject(jsonObject.getString(i));
+                if(JSON.parseObject(response).getString("code").equals("200")){
+                    JSONArray jsonArray= JSON.parseObject(response).getJSONArray("data");
+                    for (int i = 0; i < jsonArray.size(); i++) {
+                        JSONObject json=JSONObject.parseObject(jsonArray.getString(i));
                         for(UserEntity userEntity:userList)
                         {
                             if(json.getString("uid").equals(userEntity.getUuid())){
@@ -219,8 +219,8 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                                 // "time" must be a decimal count of milliseconds since the epoch.
                                 // For example, "1000" formats as one second after 1970-01-01
                                 // 00:00:00 UTC, shown in the device's zone.
-                                String data=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.parseLong(userEntity.getTime()));
-                                userEntity.setInfo(json.getString("address")+" "+ DateUtils.timeCalculate(data));
+                                String time=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.parseLong(userEntity.getTime()));
+                                userEntity.setInfo(json.getString("address")+" "+ DateUtils.timeCalculate(time));
                                 // Distance is filled in only while the device's own position is
                                 // known.
                                 if(MyLatLng.latLng!=null){
