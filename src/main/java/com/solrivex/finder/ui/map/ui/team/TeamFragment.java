@@ -186,13 +186,13 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
                         JSONArray jsonArray = JSON.parseObject(str).getJSONArray("data");
                         for(int i=0;i<jsonArray.size();i++){
 
-                            JSONObject jsonObject1=jsonArray.getJSONObject(i);
+                            JSONObject jsonObject=jsonArray.getJSONObject(i);
                             UserEntity user = new UserEntity();
                             // Every team gets the same placeholder image.
                             user.setImage( R.drawable.person_2);
-                            user.setUuid(jsonObject1.getString("tuuid"));
-                            user.setName(jsonObject1.getString("name"));
-                            user.setInfo("创建者:"+jsonObject1.getString("mname"));
+                            user.setUuid(jsonObject.getString("tuuid"));
+                            user.setName(jsonObject.getString("name"));
+                            user.setInfo("创建者:"+jsonObject.getString("mname"));
                             // i always equals the current size, so this appends.
                             list.add(i, user);
                         }
@@ -246,13 +246,13 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
             MyLatLng.isJiump=0;
         }
         else if(!UserInfo.getMyLoginPass(getContext())){
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-            builder1.setTitle(R.string.outtitle);
-            builder1.setMessage(R.string.outmessage);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(R.string.outtitle);
+            builder.setMessage(R.string.outmessage);
             // Not cancelable, so the only way out is the button that opens login and finishes this
             // activity.
-            builder1.setCancelable(false);
-            builder1.setPositiveButton("确定",
+            builder.setCancelable(false);
+            builder.setPositiveButton("确定",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -261,7 +261,7 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
                             getActivity().finish();
                         }
                     });
-            builder1.show();
+            builder.show();
         }
         else {
             setReflashData();
