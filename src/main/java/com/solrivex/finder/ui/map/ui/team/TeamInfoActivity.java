@@ -39,10 +39,10 @@ public class TeamInfoActivity extends AppCompatActivity {
     private LinearLayout info_layout_my_name;
     private TextView info__my_name;
     private TextView info__tema_name;
-    private String uid;
+    private String tuuid;
     private String name;
     private String myname;
-    private boolean remark;
+    private boolean hasRemark;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,14 +68,14 @@ public class TeamInfoActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         intent.getIntExtra("ftype",0);
-        uid = intent.getStringExtra("tuuid");
-        String tid=intent.getStringExtra("muuid");
+        tuuid = intent.getStringExtra("tuuid");
+        String muuid=intent.getStringExtra("muuid");
         String phone=intent.getStringExtra("tphone");
         name=intent.getStringExtra("tname");
 
 
         // The team owner can manage the team; other members can only unfollow it
-        if(tid.equals(UserInfo.getMyUid(getApplicationContext()))){
+        if(muuid.equals(UserInfo.getMyUid(getApplicationContext()))){
             info_layout_cancel.setVisibility(View.GONE);
         }
         else {
@@ -87,8 +87,8 @@ public class TeamInfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(getApplicationContext(), QrActivity.class);
-                intent.putExtra("tuuid",uid);
-                intent.putExtra("muuid",tid);
+                intent.putExtra("tuuid",tuuid);
+                intent.putExtra("muuid",muuid);
                 intent.putExtra("tname",name);
                 // QrActivity receives the same team extras this screen got, with ftype fixed to 2.
                 intent.putExtra("ftype",2);
@@ -105,7 +105,7 @@ public class TeamInfoActivity extends AppCompatActivity {
                 intent.putExtra("value",myname);
                 // Both edit rows pass the team tuuid as uuid and differ only in key and current
                 // value.
-                intent.putExtra("uuid",uid);
+                intent.putExtra("uuid",tuuid);
                 startActivity(intent);
             }
         });
@@ -116,7 +116,7 @@ public class TeamInfoActivity extends AppCompatActivity {
                 Intent intent=new Intent(TeamInfoActivity.this, EditInfoActivity.class);
                 intent.putExtra("key","团队名称");
                 intent.putExtra("value",name);
-                intent.putExtra("uuid",uid);
+                intent.putExtra("uuid",tuuid);
                 startActivity(intent);
             }
         });
@@ -125,7 +125,7 @@ public class TeamInfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(),TeamMemberActivity.class);
-                intent.putExtra("tuuid",uid);
+                intent.putExtra("tuuid",tuuid);
                 startActivity(intent);
             }
         });
@@ -133,48 +133,48 @@ public class TeamInfoActivity extends AppCompatActivity {
         info_layout_deleted.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(TeamInfoActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(TeamInfoActivity.this);
                 // The dialog stays cancelable and the negative button does nothing; only the
                 // positive button dissolves the team.
-                builder1.setTitle("确定解散团队 " +name+ " 吗" );
-                builder1.setPositiveButton("确定",
+                builder.setTitle("确定解散团队 " +name+ " 吗" );
+                builder.setPositiveButton("确定",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                deleteTeam(uid);
+                                deleteTeam(tuuid);
                             }
                         });
 
-                builder1.setNegativeButton("取消",
+                builder.setNegativeButton("取消",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                builder1.show();
+                builder.show();
             }
         });
 
         info_layout_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(TeamInfoActivity.this);
-                builder1.setTitle("确定取消关注 " +name+ " 吗" );
-                builder1.setPositiveButton("确定",
+                AlertDialog.Builder builder = new AlertDialog.Builder(TeamInfoActivity.this);
+                builder.setTitle("确定取消关注 " +name+ " 吗" );
+                builder.setPositiveButton("确定",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                deleteFriend(uid);
+                                deleteFriend(tuuid);
                             }
                         });
 
-                builder1.setNegativeButton("取消",
+                builder.setNegativeButton("取消",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                builder1.show();
+                builder.show();
             }
         });
 
@@ -194,7 +194,7 @@ public class TeamInfoActivity extends AppCompatActivity {
         }
 
         // Reloaded on every start so a nickname changed in EditInfoActivity shows on return.
-        getMyRemark(uid);
+        getMyRemark(tuuid);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class TeamInfoActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS:
-                    if(remark) {
+                    if(hasRemark) {
                         info__my_name.setText(myname);
                     }
                     else {
@@ -240,10 +240,10 @@ public class TeamInfoActivity extends AppCompatActivity {
                 // null id gives {"tuuid":null}.
                 String str = "{\"tuuid\":" + JSON.toJSONString(tuuid) + "}";
                 try {
-                    String str1 = OkHttpHelper.postCookieActivity("/team/delete",str);
+                    String response = OkHttpHelper.postCookieActivity("/team/delete",str);
                     // A response without a code shows no toast at all.
-                    if(JSON.parseObject(str1).containsKey("code")) {
-                        if (JSON.parseObject(str1).getString("code").equals("200")) {
+                    if(JSON.parseObject(response).containsKey("code")) {
+                        if (JSON.parseObject(response).getString("code").equals("200")) {
                             // The toast is shown on the main thread, then the screen closes
                             runOnUiThread(() -> {
                                 Toast.makeText(getApplicationContext(), name+"团队解散成功", Toast.LENGTH_SHORT).show();
@@ -273,9 +273,9 @@ public class TeamInfoActivity extends AppCompatActivity {
 
                 String str = "{\"fuuid\":" + JSON.toJSONString(fuuid) + "}";
                 try {
-                    String str1 = OkHttpHelper.postCookieActivity("/relation/deleteteam",str);
-                    if(JSON.parseObject(str1).containsKey("code")) {
-                        if (JSON.parseObject(str1).getString("code").equals("200")) {
+                    String response = OkHttpHelper.postCookieActivity("/relation/deleteteam",str);
+                    if(JSON.parseObject(response).containsKey("code")) {
+                        if (JSON.parseObject(response).getString("code").equals("200")) {
                             runOnUiThread(() -> {
                                 Toast.makeText(getApplicationContext(), "取消关注成功", Toast.LENGTH_SHORT).show();
                                 finish();
@@ -301,22 +301,22 @@ public class TeamInfoActivity extends AppCompatActivity {
 
                 String str = "{\"tuuid\":" + JSON.toJSONString(tuuid) + "}";
                 try {
-                    String str1 = OkHttpHelper.postCookieActivity("/member/myremark",str);
-                    if(JSON.parseObject(str1).containsKey("code")) {
-                        if (JSON.parseObject(str1).getString("code").equals("200")) {
-                            JSONArray jsonArray = JSON.parseObject(str1).getJSONArray("data");
+                    String response = OkHttpHelper.postCookieActivity("/member/myremark",str);
+                    if(JSON.parseObject(response).containsKey("code")) {
+                        if (JSON.parseObject(response).getString("code").equals("200")) {
+                            JSONArray jsonArray = JSON.parseObject(response).getJSONArray("data");
 
                             // An empty data array means no nickname in this team. myname then
                             // keeps its previous value, which is not shown.
                             if(jsonArray.size()>0) {
-                                remark=true;
+                                hasRemark=true;
                                 myname=jsonArray.getJSONObject(0).getString("remark");
                             }
                             else {
-                                remark=false;
+                                hasRemark=false;
                             }
 
-                            // remark and myname are written on this worker thread before the
+                            // hasRemark and myname are written on this worker thread before the
                             // message is sent, so handleMessage on the main thread reads the
                             // values from this response.
                             mHandler.obtainMessage(MSG_SUCCESS,myname).sendToTarget();
