@@ -156,21 +156,21 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
         @Override
         public void run() {
             try {
-                String date;
+                String response;
                 // MyConfig.review selects which member endpoint is used.
                 if(MyConfig.review){
-                    date=OkHttpHelper.getCookieActivity("/relation/membersv2");
+                    response=OkHttpHelper.getCookieActivity("/relation/membersv2");
                 }else
-                    date=OkHttpHelper.getCookieActivity("/relation/members");
+                    response=OkHttpHelper.getCookieActivity("/relation/members");
                 // The response must be a JSON object whose code is the string 200. Any other code,
                 // or no code at all, sends MSG_FAILURE.
-                if(JSON.parseObject(date).containsKey("code")){
-                    if(JSON.parseObject(date).getString("code").equals("200")){
+                if(JSON.parseObject(response).containsKey("code")){
+                    if(JSON.parseObject(response).getString("code").equals("200")){
                         // The list is rebuilt from scratch, so adding at index i is a plain
                         // append. It is built apart and then replaces userList whole, so the list
                         // that is shown or walked by a location thread never changes under it.
                         ArrayList<UserEntity> list = new ArrayList<UserEntity>();
-                        JSONArray datas=JSON.parseObject(date).getJSONArray("data");
+                        JSONArray datas=JSON.parseObject(response).getJSONArray("data");
                         for(int i=0;i<datas.size();i++){
                             JSONObject userinfo = datas.getJSONObject(i);
                             UserEntity entity = new UserEntity();//new一个对象，复制实体类
@@ -220,11 +220,11 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
         @Override
         public void run() {
             try {
-                String date=OkHttpHelper.getCookieActivity("/relation/recentlocation");
+                String response=OkHttpHelper.getCookieActivity("/relation/recentlocation");
                 // A response without a code sends nothing, so the list keeps its placeholder text.
-                if(JSON.parseObject(date).containsKey("code")){
-                    if(JSON.parseObject(date).getString("code").equals("200")){
-                        JSONArray data = JSON.parseObject(date).getJSONArray("data");
+                if(JSON.parseObject(response).containsKey("code")){
+                    if(JSON.parseObject(response).getString("code").equals("200")){
+                        JSONArray data = JSON.parseObject(response).getJSONArray("data");
                         for(int i=0;i<data.size();i++){
                             JSONObject singleobj = JSONObject.parseObject(data.getString(i));//解析JSON对象
                             for (UserEntity entity:userList) {

@@ -135,13 +135,13 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
         @Override
         public void run() {
             try {
-                String re = OkHttpHelper.getCookieActivity("/team/teams");
-                if(JSON.parseObject(re).containsKey("code")) {
-                    if (JSON.parseObject(re).getString("code").equals("200")) {
+                String response = OkHttpHelper.getCookieActivity("/team/teams");
+                if(JSON.parseObject(response).containsKey("code")) {
+                    if (JSON.parseObject(response).getString("code").equals("200")) {
                         // A new list each run, which mHandler puts in place of the shown entries,
                         // so repeated refreshes replace entries instead of appending duplicates.
                         ArrayList<UserEntity> list = new ArrayList<>();
-                        JSONArray jsonArray = JSON.parseObject(re).getJSONArray("data");
+                        JSONArray jsonArray = JSON.parseObject(response).getJSONArray("data");
                         JSONObject jsonObject;
                         for (int i=0; i<jsonArray.size(); i++) {
                             jsonObject = jsonArray.getJSONObject(i);

@@ -143,13 +143,13 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
             // Body is {"tuuid":"<team id>"}.
             String sendjson = "{\"tuuid\":\"" + tuuid + "\"}";
             try {
-                String re = OkHttpHelper.postCookieActivity("/member/team", sendjson);
-                if(JSON.parseObject(re).containsKey("code")) {
-                    if (JSON.parseObject(re).getString("code").equals("200")) {
+                String response = OkHttpHelper.postCookieActivity("/member/team", sendjson);
+                if(JSON.parseObject(response).containsKey("code")) {
+                    if (JSON.parseObject(response).getString("code").equals("200")) {
                         // Built apart and then put in place of userList whole, so the list that is
                         // shown or walked by the location fetch never changes under it.
                         ArrayList<UserEntity> list = new ArrayList<>();
-                        JSONArray jsonArray = JSON.parseObject(re).getJSONArray("data");
+                        JSONArray jsonArray = JSON.parseObject(response).getJSONArray("data");
                         JSONObject jsonObject;
                         for (int i=0; i<jsonArray.size(); i++) {
                             jsonObject = jsonArray.getJSONObject(i);
@@ -209,12 +209,12 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
         @Override
         public void run() {
             try {
-                String re = OkHttpHelper.getCookieActivity("/relation/recentlocation");
+                String response = OkHttpHelper.getCookieActivity("/relation/recentlocation");
 
-                if(JSON.parseObject(re).containsKey("code")) {
+                if(JSON.parseObject(response).containsKey("code")) {
 
-                    if (JSON.parseObject(re).getString("code").equals("200")) {
-                        JSONArray jsonArray = JSON.parseObject(re).getJSONArray("data");
+                    if (JSON.parseObject(response).getString("code").equals("200")) {
+                        JSONArray jsonArray = JSON.parseObject(response).getJSONArray("data");
                         for (int i=0; i<jsonArray.size(); i++) {
                             JSONObject jsonObject = JSONObject.parseObject(jsonArray.getString(i));
                             for(UserEntity userEntity : userList) {
@@ -328,10 +328,10 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                 // Body is {"tuuid":"<team id>","fuuid":"<member id>"}.
                 String sendjson = "{\"tuuid\":\"" + tuuid + "\",\"fuuid\":\"" + fuuid + "\"}";
                 try {
-                    String re = OkHttpHelper.postCookieActivity("/member/delete", sendjson);
-                    Log.i("runcare", re);
-                    if(JSON.parseObject(re).containsKey("code")) {
-                        if (JSON.parseObject(re).getString("code").equals("200")) {
+                    String response = OkHttpHelper.postCookieActivity("/member/delete", sendjson);
+                    Log.i("runcare", response);
+                    if(JSON.parseObject(response).containsKey("code")) {
+                        if (JSON.parseObject(response).getString("code").equals("200")) {
                             // On success the whole member list is reloaded, which in turn
                             // refreshes locations.
                             setReflashData();
