@@ -191,24 +191,20 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                         // mHandler is nulled in onDestroy, so results that finish after that are
                         // dropped.
                         if (mHandler != null) {
-                            Message message = mHandler.obtainMessage(MSG_SUCCESS, userList);
-                            message.sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
                         }
                     }else
                     if (mHandler != null) {
-                        Message message = mHandler.obtainMessage(MSG_FAILURE);
-                        message.sendToTarget();
+                        mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                     }
                 }else {
                     if (mHandler != null) {
-                        Message message = mHandler.obtainMessage(MSG_FAILURE);
-                        message.sendToTarget();
+                        mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                     }
                 }
             } catch (IOException | JSONException e) {
                 if (mHandler != null) {
-                    Message message = mHandler.obtainMessage(MSG_FAILURE);
-                    message.sendToTarget();
+                    mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
                 e.printStackTrace();
             }
@@ -253,19 +249,16 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                             }
                         }
                         if (mHandler != null) {
-                            Message message = mHandler.obtainMessage(MSG_SUCCESS, userList);
-                            message.sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
                         }
                     }else
                     if (mHandler != null) {
-                        Message message = mHandler.obtainMessage(MSG_FAILURE);
-                        message.sendToTarget();
+                        mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                     }
                 }
             } catch (IOException | ParseException | JSONException e) {
                 if (mHandler != null) {
-                    Message message = mHandler.obtainMessage(MSG_FAILURE);
-                    message.sendToTarget();
+                    mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
                 }
                 e.printStackTrace();
             }
