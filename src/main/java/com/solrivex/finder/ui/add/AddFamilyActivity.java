@@ -186,8 +186,7 @@ public class AddFamilyActivity extends AppCompatActivity {
                                                 MapService.myMqttPublish.publishMsg("message/" + fuuid, sendMessage.toString());//给id为fuuid的好友发送消息
 
                                             } else {
-                                                String err = JSON.parseObject(response).getString("message");
-                                                message = err;//添加好友失败
+                                                message = JSON.parseObject(response).getString("message");//添加好友失败
                                             }
                                             if (mHandler != null) {
                                                 // A non-200 server message is also sent as
@@ -210,8 +209,7 @@ public class AddFamilyActivity extends AppCompatActivity {
                                             if(JSON.parseObject(response).getString("code").equals("200")){
                                                 message = name + "添加成功";//添加好友成功
                                             } else {
-                                                String err = JSON.parseObject(response).getString("message");
-                                                message = err;//添加好友失败
+                                                message = JSON.parseObject(response).getString("message");//添加好友失败
                                             }
                                             if (mHandler != null) {
                                                 mHandler.obtainMessage(MSG_SUCCESS, message).sendToTarget();

@@ -128,8 +128,7 @@ public class AddTeamActivity extends AppCompatActivity {
                                             message = name.getText().toString() + "创建成功";//创建团队成功
                                         }
                                     }else {
-                                        String err = JSON.parseObject(response).getString("message");
-                                        message = err;//创建团队失败
+                                        message = JSON.parseObject(response).getString("message");//创建团队失败
                                     }
                                     if (mHandler != null) {
                                         // Both codes render identically, so success and error text
@@ -151,8 +150,7 @@ public class AddTeamActivity extends AppCompatActivity {
                                         if (JSON.parseObject(mresponse).getString("code").equals("200")) {
                                             message = "团队创建并加入成功";//创建并加入团队成功
                                         } else {
-                                            String merr = JSON.parseObject(mresponse).getString("message");
-                                            message = merr;//创建并加入团队失败
+                                            message = JSON.parseObject(mresponse).getString("message");//创建并加入团队失败
                                         }
                                         if (mHandler != null) {
                                             mHandler.obtainMessage(MSG_SUCCESS, message).sendToTarget();

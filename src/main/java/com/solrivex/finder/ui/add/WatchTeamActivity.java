@@ -134,8 +134,7 @@ public class WatchTeamActivity extends AppCompatActivity {
                                             if(JSON.parseObject(response).getString("code").equals("200")){
                                                 message = name + "关注并加入成功";//添加关注并加入团队成功
                                             } else {
-                                                String err = JSON.parseObject(response).getString("message");
-                                                message = err;//添加关注并加入团队失败
+                                                message = JSON.parseObject(response).getString("message");//添加关注并加入团队失败
                                             }
                                             if (mHandler != null) {
                                                 mHandler.obtainMessage(MSG_SUCCESS, message).sendToTarget();
@@ -149,8 +148,7 @@ public class WatchTeamActivity extends AppCompatActivity {
                                     }else{
                                         // A failed join shows the server's message, and the follow
                                         // request is not sent.
-                                        String err = JSON.parseObject(mresponse).getString("message");
-                                        message = err;//关注失败
+                                        message = JSON.parseObject(mresponse).getString("message");//关注失败
                                     }
                                     // After a successful join this posts a second time. Both posts
                                     // show the message field, so the text stays the one set by the
@@ -171,8 +169,7 @@ public class WatchTeamActivity extends AppCompatActivity {
                                     if(JSON.parseObject(response).getString("code").equals("200")){
                                         message = name + "关注成功";//添加关注团队成功
                                     } else {
-                                        String err = JSON.parseObject(response).getString("message");
-                                        message = err;//添加关注团队失败
+                                        message = JSON.parseObject(response).getString("message");//添加关注团队失败
                                     }
                                     if (mHandler != null) {
                                         mHandler.obtainMessage(MSG_SUCCESS, message).sendToTarget();
