@@ -136,8 +136,7 @@ public class AddFamilyActivity extends AppCompatActivity {
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }else{
-                        String type = user_remark_name.getText().toString();//备注框内的输入新备注
-                        //type.trim().length()==0为去掉空的字符串后的长度即除去\n\t\r等后的长度，是否等于0
+                        //备注框内的输入新备注：trim().length()==0为去掉空的字符串后的长度即除去\n\t\r等后的长度，是否等于0
                         if(user_remark_name.getText().toString().trim().length() == 0 ){
                             //不输备注框内
                         }else{
