@@ -125,7 +125,7 @@ public class MessageDetail extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 // The link is only clickable once visible, so urlString is non-null here and
                 // contains "http".
                 Uri content_url = Uri.parse(urlString);
