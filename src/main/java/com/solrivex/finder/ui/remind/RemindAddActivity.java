@@ -88,7 +88,7 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
     private AMap aMap;
     private MyLocationStyle myLocationStyle = new MyLocationStyle();
     private Marker marker;
-    private Marker clickMaker;
+    private Marker clickedMarker;
 
     private ArrayList<RemindEntity> remindList;
     private RemindAdapter adapter;
@@ -462,8 +462,8 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
     public void onMapClick(LatLng latLng) {
         // A tap closes any open info window and the search panel, moves the point to the tapped
         // spot, and starts a reverse geocode that later renames it.
-        if (clickMaker != null && clickMaker.isInfoWindowShown()) {
-            clickMaker.hideInfoWindow();
+        if (clickedMarker != null && clickedMarker.isInfoWindowShown()) {
+            clickedMarker.hideInfoWindow();
         }
         if ( poi_detail.getVisibility() == View.VISIBLE) {
             poi_detail.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        clickMaker = marker;
+        clickedMarker = marker;
         marker.showInfoWindow();
         // Returning true consumes the click, so the map's default marker handling does not run.
         return true;
@@ -579,12 +579,12 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
             // Double is written as a bare null. For example, poitLat 39.99 is written as
             // "poitLat":39.99. The type 1 and radius 500 are fixed.
             try {
-                String xnxqcourse = OkHttpHelper.postCookieActivity("/remind/add",postBody);
+                String retString = OkHttpHelper.postCookieActivity("/remind/add",postBody);
                 // Success requires a "code" key whose string form is "200"; fastjson's getString
                 // also turns a numeric 200 into "200". A missing key or any other value shows the
                 // failure toast.
-                if (JSON.parseObject(xnxqcourse).containsKey("code")) {
-                    String code = JSON.parseObject(xnxqcourse).getString("code");
+                if (JSON.parseObject(retString).containsKey("code")) {
+                    String code = JSON.parseObject(retString).getString("code");
                     if(code.equals("200")){
                         mHandler.obtainMessage(MSG_REMIND).sendToTarget();
                     }else {
