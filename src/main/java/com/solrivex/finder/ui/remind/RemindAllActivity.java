@@ -179,8 +179,7 @@ public class RemindAllActivity extends AppCompatActivity implements RefreshListV
 
                         JSONArray remindJsonArray = JSON.parseObject(retString).getJSONArray("data");
                         for (int i = 0; i < remindJsonArray.size(); i++) {
-                            String jsonObject = remindJsonArray.getString(i);
-                            JSONObject job = JSONObject.parseObject(jsonObject);
+                            JSONObject job = JSONObject.parseObject(remindJsonArray.getString(i));
 
                             RemindEntity remindEntity = new RemindEntity();
                             remindEntity.setUuid(job.getString("uuid"));

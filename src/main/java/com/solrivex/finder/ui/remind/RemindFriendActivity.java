@@ -200,8 +200,7 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
 
                         JSONArray remindJsonArray = JSON.parseObject(retString).getJSONArray("data");
                         for (int i = 0; i < remindJsonArray.size(); i++) {
-                            String jsonObject = remindJsonArray.getString(i);
-                            JSONObject job = JSONObject.parseObject(jsonObject);
+                            JSONObject job = JSONObject.parseObject(remindJsonArray.getString(i));
 
                             RemindEntity remindEntity = new RemindEntity();
                             remindEntity.setUuid(job.getString("uuid"));
