@@ -33,7 +33,7 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
 
     private static final int MSG_SUCCESS = 0;
     private static final int MSG_FAILURE = 1;
-    private ArrayList<MessageEntity> recordList;
+    private ArrayList<MessageEntity> messageList;
     private RefreshListView listview;
     private MessageAdapter adapter;
 
@@ -47,11 +47,11 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
                         @Override
                         public void run() {
                             // The shown list changes only here, on the main thread.
-                            recordList.clear();
-                            recordList.addAll(list);
+                            messageList.clear();
+                            messageList.addAll(list);
                             // showList must run first: on the first load it assigns listview, so
                             // calling reflashComplete before it would have no list view to act on.
-                            showList(recordList);
+                            showList(messageList);
                             listview.reflashComplete();
                         }
                     });
@@ -84,7 +84,7 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
 
         // This one instance is kept for the activity's lifetime. The handler clears and refills it
         // in place with each loaded list, and the adapter holds this same reference.
-        recordList = new ArrayList<>();
+        messageList = new ArrayList<>();
 
         // 设置网络请求使用的上下文
         OkHttpHelper.mContext = this;
@@ -106,17 +106,17 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
         return super.onOptionsItemSelected(item);
     }
 
-    private void showList(ArrayList<MessageEntity> recordList) {
+    private void showList(ArrayList<MessageEntity> messageList) {
          // A null adapter marks the first load; the list lookup and listener wiring happen only
          // once.
          if (adapter == null) {
             listview = (RefreshListView) findViewById(R.id.messageactivity_listview);
             listview.setOnItemClickListener(this);
             listview.setIReflashListener(this);
-            adapter = new MessageAdapter(MessageActivity.this, recordList);
+            adapter = new MessageAdapter(MessageActivity.this, messageList);
             listview.setAdapter(adapter);
         } else {
-            adapter.onDateChange(recordList);
+            adapter.onDateChange(messageList);
         }
     }
 
@@ -129,7 +129,7 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
     // 列表项点击事件，打开消息详情
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Resolved through the list view rather than recordList, so the list view's own position
+        // Resolved through the list view rather than messageList, so the list view's own position
         // mapping applies.
         MessageEntity message = (MessageEntity) listview.getItemAtPosition(position);
 
@@ -193,7 +193,7 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
                             list.add(message);
                         }
                         if (mHandler != null) {
-                            // The handler puts this list into the recordList field.
+                            // The handler puts this list into the messageList field.
                             mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
                         }
                     } else {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class MessageAdapter extends BaseAdapter {
     LayoutInflater inflater;
-    ArrayList<MessageEntity> recordList;
+    ArrayList<MessageEntity> messageList;
 
     class ViewHolder {
         ImageView image;
@@ -26,8 +26,8 @@ public class MessageAdapter extends BaseAdapter {
         TextView createTime;
     }
 
-    public MessageAdapter(Context c, ArrayList<MessageEntity> recordList) {
-        this.recordList = recordList;
+    public MessageAdapter(Context c, ArrayList<MessageEntity> messageList) {
+        this.messageList = messageList;
         inflater = LayoutInflater.from(c);
 
     }
@@ -35,19 +35,19 @@ public class MessageAdapter extends BaseAdapter {
     /**
      * Swaps the list reference and redraws; notifyDataSetChanged belongs on the UI thread.
      */
-    public void onDateChange(ArrayList<MessageEntity> recordList) {
-        this.recordList = recordList;
+    public void onDateChange(ArrayList<MessageEntity> messageList) {
+        this.messageList = messageList;
         this.notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return recordList.size();
+        return messageList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return recordList.get(position);
+        return messageList.get(position);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class MessageAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        MessageEntity entity = recordList.get(position);
+        MessageEntity entity = messageList.get(position);
 
         // A row is inflated only when no recycled view is offered; its holder is kept in the tag
         // so later binds skip findViewById.
