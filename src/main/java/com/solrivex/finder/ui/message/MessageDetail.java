@@ -34,8 +34,8 @@ public class MessageDetail extends AppCompatActivity {
     private static final int MSG_FAILURE = 1;
     private static final int MSG_REVIEW = 2;
     private int reviewResult;
-    private Button button1;
-    private Button button2;
+    private Button rejectButton;
+    private Button acceptButton;
     private TextView remind;
 
     // 创建一个handler
@@ -56,8 +56,8 @@ public class MessageDetail extends AppCompatActivity {
                 }
                 case MSG_REVIEW: {
                     if(reviewResult == 0) {
-                        button1.setVisibility(View.VISIBLE);
-                        button2.setVisibility(View.VISIBLE);
+                        rejectButton.setVisibility(View.VISIBLE);
+                        acceptButton.setVisibility(View.VISIBLE);
                     } else if(reviewResult == 1) {
                         remind.setVisibility(View.VISIBLE);
                         remind.setText("已通过");
@@ -89,8 +89,8 @@ public class MessageDetail extends AppCompatActivity {
         TextView fromUser = (TextView) findViewById(R.id.message_detail_fromUser);
         TextView content = (TextView) findViewById(R.id.message_detail_content);
         TextView url = (TextView) findViewById(R.id.message_detail_url);
-        button1 = (Button) findViewById(R.id.message_detail_button);
-        button2 = (Button) findViewById(R.id.message_detail_button2);
+        rejectButton = (Button) findViewById(R.id.message_detail_button);
+        acceptButton = (Button) findViewById(R.id.message_detail_button2);
         remind = (TextView) findViewById(R.id.message_detail_remind);
 
         final String urlString = intent.getStringExtra("url");
@@ -134,18 +134,18 @@ public class MessageDetail extends AppCompatActivity {
             }
          });
 
-        button1.setOnClickListener(new View.OnClickListener(){
+        rejectButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // ID为button1的点击响应：拒绝
+                // 点击响应：拒绝
                 updateReview(muuid, 2, UserInfo.getMyName(getApplicationContext()));
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener(){
+        acceptButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // ID为button2的点击响应：通过
+                // 点击响应：通过
                 updateReview(muuid, 1,UserInfo.getMyName(getApplicationContext()));
             }
         });
