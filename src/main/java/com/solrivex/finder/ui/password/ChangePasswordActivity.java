@@ -75,20 +75,20 @@ public class ChangePasswordActivity extends AppCompatActivity {
             //请求短信验证码
 
             String userPhone = userphoneEditText.getText().toString();
-            String packageName = MyPackageInfo.packageName(getApplicationContext());
+            String appVersion = MyPackageInfo.packageName(getApplicationContext());
             String brand = EquipmentUtil.getDeviceBrand();
             String model = EquipmentUtil.getSystemModel();
             String sysVersion = EquipmentUtil.getSystemVersion();
 
             String encrypt = null;
             try {
-                encrypt = AESEncrypt.encrypt("sms|" + userPhone + "|" + packageName + "|" + brand + "|" + model + "|" + sysVersion);
+                encrypt = AESEncrypt.encrypt("sms|" + userPhone + "|" + appVersion + "|" + brand + "|" + model + "|" + sysVersion);
 
                 String url = "/sms/smschangepassword";
                 String data = "{\"telephone\":" + JSON.toJSONString(userPhone) + "," +
                         "\"appName\":\"" + MyConfig.appName + "\"," +
                         "\"device\":\"" + "Android" + "\"," +
-                        "\"appVersion\":\"" + packageName + "\"," +
+                        "\"appVersion\":\"" + appVersion + "\"," +
                         "\"brand\":\"" + brand + "\"," +
                         "\"model\":\"" + model + "\"," +
                         "\"sysVersion\":\"" + sysVersion + "\"," +
@@ -238,8 +238,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         if (JSON.parseObject(result).getString("code").equals("200")) {
 
                             runOnUiThread(() -> Toast.makeText(getApplicationContext(), userphone + "密码修改成功", Toast.LENGTH_SHORT).show());
-                            String str = UserInfo.getCookie(getApplicationContext());
-                            if (str != null) {
+                            String cookie = UserInfo.getCookie(getApplicationContext());
+                            if (cookie != null) {
                                 //停止MapService
                                 Intent stopIntent = new Intent(getApplicationContext(), MapService.class);
                                 getApplicationContext().stopService(stopIntent);

@@ -155,19 +155,19 @@ public class ChangePhoneActivity extends AppCompatActivity {
         public void run(){
             String telephone = change_phone_value.getText().toString();
 
-            String myversion = MyPackageInfo.packageName(getApplicationContext());
+            String appVersion = MyPackageInfo.packageName(getApplicationContext());
             String brand = EquipmentUtil.getDeviceBrand();
             String model = EquipmentUtil.getSystemModel();
             String sysVersion = EquipmentUtil.getSystemVersion();
             try{
-                // Fields are joined with | in a fixed order: sms, number, package value, brand,
+                // Fields are joined with | in a fixed order: sms, number, app version, brand,
                 // model, system version. The result is encrypted and sent as "encrypt", next to
                 // the same values sent in the clear.
-                String encryptStr = "sms"+ "|" + telephone + "|" + myversion + "|" + brand + "|" + model + "|" + sysVersion;
+                String encryptStr = "sms"+ "|" + telephone + "|" + appVersion + "|" + brand + "|" + model + "|" + sysVersion;
                 encryptStr = AESEncrypt.encrypt(encryptStr);
                 // Values are put into the JSON without escaping, so they must not contain quotes
                 // or backslashes.
-                String data = "{\"telephone\":\""+telephone+"\",\"appName\":\""+MyConfig.appName+"\",\"device\":\"Android\",\"appVersion\":\""+ myversion+"\",\"brand\":\""+ brand+"\",\"model\":\""+model+"\",\"sysVersion\":\""+sysVersion+"\",\"count\":1,\"encrypt\":\""+encryptStr+"\"}";
+                String data = "{\"telephone\":\""+telephone+"\",\"appName\":\""+MyConfig.appName+"\",\"device\":\"Android\",\"appVersion\":\""+ appVersion+"\",\"brand\":\""+ brand+"\",\"model\":\""+model+"\",\"sysVersion\":\""+sysVersion+"\",\"count\":1,\"encrypt\":\""+encryptStr+"\"}";
                 String data2 = OkHttpHelper.postCookieActivity("/sms/smschangetelephone",data);
                 // If the reply has no "code" key, or any exception is thrown, the screen stays as
                 // it is and only a stack trace is printed.
@@ -215,8 +215,8 @@ public class ChangePhoneActivity extends AppCompatActivity {
                                 editor.putString("telephone", change_phone_value.getText().toString());
                                 editor.commit();
 
-                                Intent MapStart = new Intent(getApplicationContext(), MapService.class);
-                                stopService(MapStart);
+                                Intent stopIntent = new Intent(getApplicationContext(), MapService.class);
+                                stopService(stopIntent);
 
                                 UserInfo.setMyLoginPass(getApplicationContext(),false);
                                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
