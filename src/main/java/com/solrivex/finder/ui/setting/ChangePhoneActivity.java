@@ -168,14 +168,14 @@ public class ChangePhoneActivity extends AppCompatActivity {
                 // Values are put into the JSON without escaping, so they must not contain quotes
                 // or backslashes.
                 String data = "{\"telephone\":\""+telephone+"\",\"appName\":\""+MyConfig.appName+"\",\"device\":\"Android\",\"appVersion\":\""+ appVersion+"\",\"brand\":\""+ brand+"\",\"model\":\""+model+"\",\"sysVersion\":\""+sysVersion+"\",\"count\":1,\"encrypt\":\""+encryptStr+"\"}";
-                String data2 = OkHttpHelper.postCookieActivity("/sms/smschangetelephone",data);
+                String response = OkHttpHelper.postCookieActivity("/sms/smschangetelephone",data);
                 // If the reply has no "code" key, or any exception is thrown, the screen stays as
                 // it is and only a stack trace is printed.
-                if(JSON.parseObject(data2).containsKey("code")){
-                    if(JSON.parseObject(data2).getString("code").equals("200")){
+                if(JSON.parseObject(response).containsKey("code")){
+                    if(JSON.parseObject(response).getString("code").equals("200")){
                         mHandler.obtainMessage(MSG_SUCCESS,"1").sendToTarget();
                     }else{
-                        message = JSON.parseObject(data2).getString("message");
+                        message = JSON.parseObject(response).getString("message");
                         mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                     }
                 }
@@ -196,9 +196,9 @@ public class ChangePhoneActivity extends AppCompatActivity {
                     // Sends the text as typed, without trimming, although validation looked at the
                     // trimmed length.
                     String data="{\"telephone\":\""+change_phone_value.getText()+"\",\"smscode\":\""+change_phone_sms.getText()+"\"}";
-                    String data2 = OkHttpHelper.postCookieActivity("/users/telephone",data);
-                    if(JSON.parseObject(data2).containsKey("code")){
-                        if(JSON.parseObject(data2).getString("code").equals("200")){
+                    String response = OkHttpHelper.postCookieActivity("/users/telephone",data);
+                    if(JSON.parseObject(response).containsKey("code")){
+                        if(JSON.parseObject(response).getString("code").equals("200")){
                             // With no stored phone, the new number is saved and the page closes.
                             // Otherwise the number is saved, MapService is stopped, the login flag
                             // is cleared and the user is sent to LoginActivity. commit() writes
@@ -225,7 +225,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
                             }
 
                         }else{
-                            message = JSON.parseObject(data2).getString("message");
+                            message = JSON.parseObject(response).getString("message");
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }

@@ -171,9 +171,9 @@ public class EditInfoActivity extends AppCompatActivity {
                     // The text goes into the JSON untrimmed; toJSONString escapes quotes and
                     // backslashes.
                     String data = "{\"name\":"+JSON.toJSONString(edit_info_value.getText().toString())+"}";
-                    String data2 = OkHttpHelper.postCookieActivity("/users/name",data);
-                    if(JSON.parseObject(data2).containsKey("code")){
-                        if(JSON.parseObject(data2).getString("code").equals("200")){
+                    String response = OkHttpHelper.postCookieActivity("/users/name",data);
+                    if(JSON.parseObject(response).containsKey("code")){
+                        if(JSON.parseObject(response).getString("code").equals("200")){
                             // The local copy under "name" in the "finder" preferences changes only
                             // after the server returns code 200.
                             SharedPreferences pref=getSharedPreferences("finder", Context.MODE_PRIVATE);
@@ -182,7 +182,7 @@ public class EditInfoActivity extends AppCompatActivity {
                             editor.commit();
                             finish();
                         }else{
-                            message = JSON.parseObject(data2).getString("message");
+                            message = JSON.parseObject(response).getString("message");
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
@@ -199,16 +199,16 @@ public class EditInfoActivity extends AppCompatActivity {
             public void run() {
                 try{
                     String data = "{\"email\":"+JSON.toJSONString(edit_info_value.getText().toString())+"}";
-                    String data2 = OkHttpHelper.postCookieActivity("/users/email",data);
-                    if(JSON.parseObject(data2).containsKey("code")){
-                        if(JSON.parseObject(data2).getString("code").equals("200")){
+                    String response = OkHttpHelper.postCookieActivity("/users/email",data);
+                    if(JSON.parseObject(response).containsKey("code")){
+                        if(JSON.parseObject(response).getString("code").equals("200")){
                             SharedPreferences pref = getSharedPreferences("finder", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("email",edit_info_value.getText().toString());
                             editor.commit();
                             finish();
                         }else{
-                            message = JSON.parseObject(data2).getString("message");
+                            message = JSON.parseObject(response).getString("message");
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
@@ -225,15 +225,15 @@ public class EditInfoActivity extends AppCompatActivity {
             public void run() {
                 try{
                     String data = "{\"fuuid\":\""+uuid+"\",\"remark\":"+JSON.toJSONString(edit_info_value.getText().toString())+"}";
-                    String data2 = OkHttpHelper.postCookieActivity("/relation/remark",data);
-                    if(JSON.parseObject(data2).containsKey("code")){
-                        if(JSON.parseObject(data2).getString("code").equals("200")){
+                    String response = OkHttpHelper.postCookieActivity("/relation/remark",data);
+                    if(JSON.parseObject(response).containsKey("code")){
+                        if(JSON.parseObject(response).getString("code").equals("200")){
                             // The new nickname is kept in a static field of MyLatLng. Nothing is
                             // written to preferences.
                             MyLatLng.friendName=edit_info_value.getText().toString();
                             finish();
                         }else{
-                            message = JSON.parseObject(data2).getString("message");
+                            message = JSON.parseObject(response).getString("message");
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
@@ -250,14 +250,14 @@ public class EditInfoActivity extends AppCompatActivity {
             public void run() {
                 try{
                     String data = "{\"tuuid\":\""+uuid+"\",\"remark\":"+JSON.toJSONString(edit_info_value.getText().toString())+"}";
-                    String data2 = OkHttpHelper.postCookieActivity("/member/remark",data);
-                    if(JSON.parseObject(data2).containsKey("code")){
-                        if(JSON.parseObject(data2).getString("code").equals("200")){
+                    String response = OkHttpHelper.postCookieActivity("/member/remark",data);
+                    if(JSON.parseObject(response).containsKey("code")){
+                        if(JSON.parseObject(response).getString("code").equals("200")){
                             // Nothing is kept locally after a team nickname change. The page just
                             // closes.
                             finish();
                         }else{
-                            message = JSON.parseObject(data2).getString("message");
+                            message = JSON.parseObject(response).getString("message");
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
@@ -274,14 +274,14 @@ public class EditInfoActivity extends AppCompatActivity {
             public void run() {
                 try{
                     String data = "{\"tuuid\":\""+uuid+"\",\"name\":"+JSON.toJSONString(edit_info_value.getText().toString())+"}";
-                    String data2 = OkHttpHelper.postCookieActivity("/team/name",data);
-                    if(JSON.parseObject(data2).containsKey("code")){
-                        if(JSON.parseObject(data2).getString("code").equals("200")){
+                    String response = OkHttpHelper.postCookieActivity("/team/name",data);
+                    if(JSON.parseObject(response).containsKey("code")){
+                        if(JSON.parseObject(response).getString("code").equals("200")){
                             //保存新的团队名称
                             MyLatLng.temaName=edit_info_value.getText().toString();
                             finish();
                         }else{
-                            message = JSON.parseObject(data2).getString("message");
+                            message = JSON.parseObject(response).getString("message");
                             mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                         }
                     }
