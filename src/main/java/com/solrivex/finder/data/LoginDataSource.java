@@ -16,9 +16,9 @@ import java.io.IOException;
  */
 public class LoginDataSource {
 
-    public Result<LoggedInUser> login(String username, String password) {
+    public Result<LoggedInUser> login(String phone, String password) {
         try {
-            String data = "{\"telephone\":" + JSON.toJSONString(username) + "," +
+            String data = "{\"telephone\":" + JSON.toJSONString(phone) + "," +
                     "\"password\":\"" + Hash.md5(password) + "\"}";
             JSONObject result = JSON.parseObject(OkHttpHelper.postLogin("/users/login", data));
             if (!"200".equals(result.getString("code"))) {

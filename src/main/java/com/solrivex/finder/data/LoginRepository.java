@@ -22,7 +22,7 @@ public class LoginRepository {
         return instance;
     }
 
-    public Result<LoggedInUser> login(String username, String password) {
-        return dataSource.login(username, password);
+    public Result<LoggedInUser> login(String phone, String password) {
+        return dataSource.login(phone, password);
     }
 }

@@ -32,9 +32,9 @@ public class LoginViewModel extends ViewModel {
         return loginResult;
     }
 
-    public void login(String username, String password) {
+    public void login(String phone, String password) {
         // can be launched in a separate asynchronous job
-        Result<LoggedInUser> result = loginRepository.login(username, password);
+        Result<LoggedInUser> result = loginRepository.login(phone, password);
 
         if (result instanceof Result.Success) {
             LoggedInUser data = ((Result.Success<LoggedInUser>) result).getData();
@@ -58,14 +58,14 @@ public class LoginViewModel extends ViewModel {
         }
     }
 
-    public void loginDataChanged01(String userName, String permit_p1,String pass_p2,String pass_p3) {
-        if (!isPhoneValid(userName)) {
+    public void loginDataChanged01(String phone, String password01,String password02,String smsCode) {
+        if (!isPhoneValid(phone)) {
             loginFormState.setValue(new LoginFormState(R.string.invalid_phone, null, null, null));
-        } else if (!isPassword01Valid(permit_p1)) {
+        } else if (!isPassword01Valid(password01)) {
             loginFormState.setValue(new LoginFormState(null, R.string.invalid_password01, null, null));
-        }else if (!isPassword02Valid(permit_p1,pass_p2)) {
+        }else if (!isPassword02Valid(password01,password02)) {
             loginFormState.setValue(new LoginFormState(null, null,R.string.invalid_password02, null));
-        } else if (!isSmscodeValid(pass_p3)) {
+        } else if (!isSmscodeValid(smsCode)) {
             loginFormState.setValue(new LoginFormState(null, null, null, R.string.prompt_sms_code));
         } else {
             loginFormState.setValue(new LoginFormState(true));
@@ -79,9 +79,9 @@ public class LoginViewModel extends ViewModel {
 
     }
 
-   private boolean isPassword02Valid(String permit_p1,String pass_p2) {
+   private boolean isPassword02Valid(String password01,String password02) {
 
-       return pass_p2 != null && pass_p2.equals(permit_p1);
+       return password02 != null && password02.equals(password01);
 
    }
 //a$------------user规则------------
