@@ -51,7 +51,7 @@ public class StartPermissionsActivity extends CheckPermissionsActivity {
             startActivity(intent);
             finish();
         }else if (!isNoticeOK()){ //获取通知权限
-            openNoticePemission();
+            openNoticePermission();
         }
         setContentView(R.layout.activity_start_permissions);
         LinearLayout layout01 = findViewById(R.id.permission_group01);
@@ -125,7 +125,7 @@ public class StartPermissionsActivity extends CheckPermissionsActivity {
     /**
      * 获取通知权限的弹窗
      */
-    private void openNoticePemission(){
+    private void openNoticePermission(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("获取通知权限");
         builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
