@@ -2,6 +2,7 @@ package com.solrivex.finder.ui.agree;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -124,7 +125,7 @@ public class AgreeActivity extends AppCompatActivity  {
             }
         }, position2, position2 + key2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // A transparent highlight means a tapped link shows no coloured block.
-        tvCon.setHighlightColor(0);
+        tvCon.setHighlightColor(Color.TRANSPARENT);
         // Without LinkMovementMethod the ClickableSpans never receive taps.
         tvCon.setMovementMethod(LinkMovementMethod.getInstance());
         tvCon.setText(spannableString);

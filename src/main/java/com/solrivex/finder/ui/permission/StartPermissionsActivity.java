@@ -171,7 +171,7 @@ public class StartPermissionsActivity extends CheckPermissionsActivity {
         // Notification state plays no part here.
         if (isAllPermissionOK(needPermissions)) {
             button.setBackgroundResource(R.drawable.shapeok);
-            button.setTextColor(Color.rgb(255,255,255));
+            button.setTextColor(Color.WHITE);
         }
     }
 
@@ -242,7 +242,7 @@ public class StartPermissionsActivity extends CheckPermissionsActivity {
         }
         if (isAllPermissionOK(needPermissions)) {
             button.setBackgroundResource(R.drawable.shapeok);
-            button.setTextColor(Color.rgb(255,255,255));
+            button.setTextColor(Color.WHITE);
         }
     }
 
