@@ -44,7 +44,7 @@ public class StartPermissionsActivity extends CheckPermissionsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // finish() does not return, so the layout below is still inflated and the views looked up.
+        // finish() does not end onCreate, so the layout below is still inflated and the views looked up.
         // onStart() dereferences those views even on this path.
         if (isAllPermissionOK(needPermissions) && isNoticeOK()) {
             Intent intent = new Intent(this, LoginActivity.class);
