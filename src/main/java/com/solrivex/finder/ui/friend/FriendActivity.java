@@ -38,7 +38,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class FriendActivity extends AppCompatActivity implements RefreshListView.IReflashListener,AdapterView.OnItemClickListener {
+public class FriendActivity extends AppCompatActivity implements RefreshListView.IRefreshListener,AdapterView.OnItemClickListener {
     private RefreshListView listview;
     private MyAdapter adapter;
     private ArrayList<UserEntity> userList;
@@ -61,7 +61,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                         @Override
                         public void run() {
                             showList(userList);
-                            listview.reflashComplete();
+                            listview.refreshComplete();
                         }
                     });
                     break;
@@ -70,7 +70,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
                     }
                     if (listview != null) {
-                        listview.reflashComplete();
+                        listview.refreshComplete();
                     }
                     break;
 
@@ -130,10 +130,10 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
         //2.准备一个自定义的适配器将ArrayList作为参数传递过去
         if (adapter == null) {
             // The list view is looked up and wired only on the first successful load, and the
-            // reflashComplete call right after showList relies on this.
+            // refreshComplete call right after showList relies on this.
             listview = this.findViewById(R.id.friendactivity_listview);
             listview.setOnItemClickListener(this);
-            listview.setIReflashListener(this); // 下拉刷新
+            listview.setIRefreshListener(this); // 下拉刷新
             //4.设置adapter: listview中传递的数据
             adapter = new MyAdapter(this, list);
             // 绑定Adapter
@@ -147,7 +147,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
     /**
      * 从服务器获取好友列表
      */
-    private void setReflashData(){
+    private void setRefreshData(){
         new Thread(runnable).start();
     }
 
@@ -186,7 +186,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                         userList = list;
                         // One location thread starts once the list is complete and matches all of
                         // its entries.
-                        onReflash();
+                        onRefresh();
 
                         // mHandler is nulled in onDestroy, so results that finish after that are
                         // dropped.
@@ -266,7 +266,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
     };
     
     @Override
-    public void onReflash() {
+    public void onRefresh() {
         new Thread(runnable01).start();
     }
 
@@ -290,7 +290,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
             });
             builder.show();
         }else{
-            setReflashData();
+            setRefreshData();
         }
     }
 

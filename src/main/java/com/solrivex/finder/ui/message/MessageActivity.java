@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Message list screen. It loads "/message/all" every time the screen becomes visible and again on
  * pull-to-refresh, and a tap opens MessageDetail with the entry's fields passed as extras.
  */
-public class MessageActivity extends AppCompatActivity implements RefreshListView.IReflashListener, AdapterView.OnItemClickListener  {
+public class MessageActivity extends AppCompatActivity implements RefreshListView.IRefreshListener, AdapterView.OnItemClickListener  {
 
     private static final int MSG_SUCCESS = 0;
     private static final int MSG_FAILURE = 1;
@@ -50,9 +50,9 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
                             messageList.clear();
                             messageList.addAll(list);
                             // showList must run first: on the first load it assigns listview, so
-                            // calling reflashComplete before it would have no list view to act on.
+                            // calling refreshComplete before it would have no list view to act on.
                             showList(messageList);
-                            listview.reflashComplete();
+                            listview.refreshComplete();
                         }
                     });
                     break;
@@ -64,7 +64,7 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
                     }
                     if(listview != null) {
-                        listview.reflashComplete();
+                        listview.refreshComplete();
                     }
                     break;
                 }
@@ -112,7 +112,7 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
          if (adapter == null) {
             listview = (RefreshListView) findViewById(R.id.messageactivity_listview);
             listview.setOnItemClickListener(this);
-            listview.setIReflashListener(this);
+            listview.setIRefreshListener(this);
             adapter = new MessageAdapter(MessageActivity.this, messageList);
             listview.setAdapter(adapter);
         } else {
@@ -121,8 +121,8 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
     }
 
     @Override
-    public void onReflash() {
-        // Reruns the same loader; its success or failure calls reflashComplete to end the refresh.
+    public void onRefresh() {
+        // Reruns the same loader; its success or failure calls refreshComplete to end the refresh.
         new Thread(runnable).start();
     }
 

@@ -60,7 +60,7 @@ import java.util.List;
  * extras, the first location fix, a POI search hit, a map tap or the end of a camera move.
  * poitLat, poitLng and poitName always hold the current choice.
  */
-public class RemindAddActivity extends AppCompatActivity implements PoiSearch.OnPoiSearchListener, AdapterView.OnItemClickListener, AMap.OnMarkerClickListener, AMap.OnMapClickListener, RefreshListView.IReflashListener, GeocodeSearch.OnGeocodeSearchListener, AMap.OnCameraChangeListener {
+public class RemindAddActivity extends AppCompatActivity implements PoiSearch.OnPoiSearchListener, AdapterView.OnItemClickListener, AMap.OnMarkerClickListener, AMap.OnMapClickListener, RefreshListView.IRefreshListener, GeocodeSearch.OnGeocodeSearchListener, AMap.OnCameraChangeListener {
 
     private static final int MSG_SUCCESS = 0;
     private static final int MSG_FAILURE = 1;
@@ -184,7 +184,7 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
         if (adapter == null) {
             listview = (RefreshListView) findViewById(R.id.poi_listview);
             listview.setOnItemClickListener(this);
-            listview.setIReflashListener(this);
+            listview.setIRefreshListener(this);
 
             adapter = new RemindAdapter(this, remindList);
             listview.setAdapter(adapter);
@@ -495,8 +495,8 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
     }
 
     @Override
-    public void onReflash() {
-        listview.reflashComplete();
+    public void onRefresh() {
+        listview.refreshComplete();
     }
 
     /**
@@ -511,7 +511,7 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
                     mHandler.post(new Runnable() {
                         public void run() {
                             showList(remindList);
-                            listview.reflashComplete();
+                            listview.refreshComplete();
                         }
                     });
                     break;

@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * after confirmation. Loading runs on a worker thread, and the results reach the views through
  * mHandler.
  */
-public class RemindAllActivity extends AppCompatActivity implements RefreshListView.IReflashListener, AdapterView.OnItemClickListener {
+public class RemindAllActivity extends AppCompatActivity implements RefreshListView.IRefreshListener, AdapterView.OnItemClickListener {
 
     private static final int MSG_SUCCESS = 0;//获取目标数据成功的标识
     private static final int MSG_FAILURE = 1;//获取目标数据失败的标识
@@ -92,7 +92,7 @@ public class RemindAllActivity extends AppCompatActivity implements RefreshListV
         if (adapter == null) {
             listview = (RefreshListView) findViewById(R.id.remindAll_listview);
             listview.setOnItemClickListener(this);
-            listview.setIReflashListener(this);
+            listview.setIRefreshListener(this);
             adapter = new RemindListAdapter(RemindAllActivity.this, remindList);
             listview.setAdapter(adapter);
         } else {
@@ -125,7 +125,7 @@ public class RemindAllActivity extends AppCompatActivity implements RefreshListV
     }
 
     @Override
-    public void onReflash() {
+    public void onRefresh() {
         new Thread(runnable).start();
     }
 
@@ -145,7 +145,7 @@ public class RemindAllActivity extends AppCompatActivity implements RefreshListV
                             showList(remindList);
                             // Ends the pull-to-refresh state. listview is non-null here because
                             // showList has just set it.
-                            listview.reflashComplete();
+                            listview.refreshComplete();
                         }
                     });
                     break;
@@ -154,7 +154,7 @@ public class RemindAllActivity extends AppCompatActivity implements RefreshListV
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
                     // Ends a pull-to-refresh; listview exists once a load has succeeded.
                     if (listview != null)
-                        listview.reflashComplete();
+                        listview.refreshComplete();
                     break;
             }
         }
@@ -226,7 +226,7 @@ public class RemindAllActivity extends AppCompatActivity implements RefreshListV
                         if (code.equals("200")) {
                             // A successful delete reloads the whole list instead of removing the
                             // row locally.
-                            onReflash();
+                            onRefresh();
                         } else {
                             runOnUiThread(() -> Toast.makeText(getApplicationContext(), "删除位置提醒失败", Toast.LENGTH_SHORT).show());
                         }

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Lists the reminders for one friend, identified by the "uuid" extra. The add button opens
  * RemindAddActivity preset with that friend and place.
  */
-public class RemindFriendActivity extends AppCompatActivity implements RefreshListView.IReflashListener, AdapterView.OnItemClickListener {
+public class RemindFriendActivity extends AppCompatActivity implements RefreshListView.IRefreshListener, AdapterView.OnItemClickListener {
 
     private static final int MSG_SUCCESS = 0;//获取目标数据成功的标识
     private static final int MSG_FAILURE = 1;//获取目标数据失败的标识
@@ -111,7 +111,7 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
         if (adapter == null) {
             listview = (RefreshListView) findViewById(R.id.remindFriend_listview);
             listview.setOnItemClickListener(this);
-            listview.setIReflashListener(this);
+            listview.setIRefreshListener(this);
             adapter = new RemindListAdapter(RemindFriendActivity.this, remindList);
             listview.setAdapter(adapter);
         } else {
@@ -144,7 +144,7 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
     }
 
     @Override
-    public void onReflash() {
+    public void onRefresh() {
         new Thread(runnable).start();
     }
 
@@ -162,7 +162,7 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
                             remindList.clear();
                             remindList.addAll(loaded);
                             showList(remindList);
-                            listview.reflashComplete();
+                            listview.refreshComplete();
                         }
                     });
                     break;
@@ -171,7 +171,7 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
                     // Ends a pull-to-refresh; listview exists once a load has succeeded.
                     if (listview != null)
-                        listview.reflashComplete();
+                        listview.refreshComplete();
                     break;
             }
         }
@@ -246,7 +246,7 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
                         if (code.equals("200")) {
                             // A successful delete reloads the whole list instead of removing the
                             // row locally.
-                            onReflash();
+                            onRefresh();
                         } else {
                             runOnUiThread(() -> Toast.makeText(getApplicationContext(), "删除位置提醒失败", Toast.LENGTH_SHORT).show());
                         }

@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class RecordActivity extends AppCompatActivity implements RefreshListView.IReflashListener {
+public class RecordActivity extends AppCompatActivity implements RefreshListView.IRefreshListener {
 
     private static final int MSG_SUCCESS = 0;
     private static final int MSG_FAILURE = 1;
@@ -43,7 +43,7 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
                             recordList.clear();
                             recordList.addAll(list);
                             showList(recordList);
-                            listview.reflashComplete();
+                            listview.refreshComplete();
                         }
                     });
                     break;
@@ -53,7 +53,7 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
                     }
                     if(listview!=null){
-                        listview.reflashComplete();
+                        listview.refreshComplete();
                     }
                     break;
                 }
@@ -145,7 +145,7 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
     private void showList(ArrayList<RecordEntity> recordList){
         if (adapter==null){
             listview = (RefreshListView) findViewById(R.id.recordactivity_listview);
-            listview.setIReflashListener(RecordActivity.this);
+            listview.setIRefreshListener(RecordActivity.this);
             adapter = new RecordAdapter(this, recordList);
             listview.setAdapter(adapter);
         }else {
@@ -154,7 +154,7 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
     }
 
     @Override
-    public void onReflash() {
+    public void onRefresh() {
         new Thread(loadRunnable).start();
     }
 }

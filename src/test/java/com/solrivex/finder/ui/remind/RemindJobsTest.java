@@ -317,7 +317,7 @@ public class RemindJobsTest extends AppTest {
         UserInfo.setCookie(app, "session=expired");
         tapAndConfirm(lv, 0);
         waitUntil(() -> "删除位置提醒失败".equals(ShadowToast.getTextOfLatestToast()));
-        a.onReflash();
+        a.onRefresh();
         waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 

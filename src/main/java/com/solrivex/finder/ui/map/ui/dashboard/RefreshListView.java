@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.solrivex.finder.R;
 
 /**
- * 下拉刷新的ListView：顶部有一个隐藏的头部，下拉超过头部高度后松开即回调 onReflash，
- * 数据加载完后由调用方调用 reflashComplete 收起头部。
+ * 下拉刷新的ListView：顶部有一个隐藏的头部，下拉超过头部高度后松开即回调 onRefresh，
+ * 数据加载完后由调用方调用 refreshComplete 收起头部。
  */
 public class RefreshListView extends ListView implements AbsListView.OnScrollListener {
     private static final int NONE = 0, PULL = 1, RELEASE = 2, REFRESHING = 3;
@@ -24,10 +24,10 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     private boolean canPull;
     private int startY;
     private int state = NONE;
-    private IReflashListener refreshListener;
+    private IRefreshListener refreshListener;
 
-    public interface IReflashListener {
-        void onReflash();
+    public interface IRefreshListener {
+        void onRefresh();
     }
 
     public RefreshListView(Context context) {
@@ -55,12 +55,12 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
         setOnScrollListener(this);
     }
 
-    public void setIReflashListener(IReflashListener refreshListener) {
+    public void setIRefreshListener(IRefreshListener refreshListener) {
         this.refreshListener = refreshListener;
     }
 
     // 刷新完成，收起头部
-    public void reflashComplete() {
+    public void refreshComplete() {
         state = NONE;
         canPull = false;
         refreshViewByState();
@@ -97,7 +97,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
                     state = REFRESHING;
                     refreshViewByState();
                     if (refreshListener != null) {
-                        refreshListener.onReflash();
+                        refreshListener.onRefresh();
                     }
                 } else if (state == PULL) {
                     state = NONE;

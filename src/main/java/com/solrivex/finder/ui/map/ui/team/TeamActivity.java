@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * Team member list. Members come from /member/team, then positions from /relation/recentlocation.
  * Pull-to-refresh re-runs only the position fetch.
  */
-public class TeamActivity extends AppCompatActivity implements RefreshListView.IReflashListener ,AdapterView.OnItemClickListener{
+public class TeamActivity extends AppCompatActivity implements RefreshListView.IRefreshListener ,AdapterView.OnItemClickListener{
 
     private RefreshListView listview;
     private MyAdapter adapter;
@@ -62,7 +62,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                                       @Override
                                       public void run() {
                                           showList(userList);
-                                          listview.reflashComplete();
+                                          listview.refreshComplete();
                                       }
                                   });
                     break;
@@ -73,7 +73,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                                 .show();
                     }
                     if(listview!=null)
-                        listview.reflashComplete();
+                        listview.refreshComplete();
                     break;
             }
         }
@@ -125,7 +125,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                     userList = list;
                     // One position fetch starts once the list is complete and updates all of its
                     // members.
-                    onReflash();
+                    onRefresh();
                     if(mHandler!=null)
                         mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
                 }else{
@@ -176,7 +176,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
             listview = (RefreshListView)findViewById(R.id.teamactivity_listview);
             listview.setOnItemClickListener(this);
             // 添加下拉刷新监听
-            listview.setIReflashListener(this);
+            listview.setIRefreshListener(this);
             adapter = new MyAdapter(this, list);
             listview.setAdapter(adapter);
 
@@ -188,7 +188,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
     }
 
 
-    private void setReflashData() {
+    private void setRefreshData() {
         new Thread(runnable).start();
     }
 
@@ -247,7 +247,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
 
 
     @Override
-    public void onReflash() {
+    public void onRefresh() {
             new Thread(runnable01).start();
     }
 
@@ -270,7 +270,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                     });
             builder.show();
         }else{
-            setReflashData();
+            setRefreshData();
         }
     }
 

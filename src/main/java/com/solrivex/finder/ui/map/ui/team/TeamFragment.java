@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * TeamActivity for that team's tuuid. The menu offers joining a team by QR scan or creating a new
  * one.
  */
-public class TeamFragment extends Fragment implements RefreshListView.IReflashListener, AdapterView.OnItemClickListener {
+public class TeamFragment extends Fragment implements RefreshListView.IRefreshListener, AdapterView.OnItemClickListener {
     private static final int MSG_SUCCESS = 0;
     private static final int MSG_FAILURE = 1;
 
@@ -124,7 +124,7 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
         if (adapter == null) {
             listview = root.findViewById(R.id.teamfragment_listview);
             listview.setOnItemClickListener(this);
-            listview.setIReflashListener(this);
+            listview.setIRefreshListener(this);
             if (getContext() != null) {
                 adapter = new MyAdapter(getContext(), userList);
                 listview.setAdapter(adapter);
@@ -152,7 +152,7 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
                             userList.addAll(list);
                             showList(userList);
                             // Also runs after the load started in onStart, not only after a pull.
-                            listview.reflashComplete();
+                            listview.refreshComplete();
                         }
                     });
                     break;
@@ -161,7 +161,7 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
                         Toast.makeText(getContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
                     }
                     if(listview!=null) {
-                        listview.reflashComplete();
+                        listview.refreshComplete();
                     }
                     break;
             }
@@ -225,12 +225,12 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
     /**
      * Each call starts a new worker thread running the shared runnable.
      */
-    private void setReflashData() {
+    private void setRefreshData() {
         new Thread(runnable).start();
     }
 
     @Override
-    public void onReflash() {
+    public void onRefresh() {
         new Thread(runnable).start();
     }
 
@@ -264,7 +264,7 @@ public class TeamFragment extends Fragment implements RefreshListView.IReflashLi
             builder.show();
         }
         else {
-            setReflashData();
+            setRefreshData();
         }
 
     }

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Lists the teams returned by "/team/teams". Tapping a row opens TeamInfoActivity for that team,
  * and the menu offers creating a team or joining one by QR scan.
  */
-public class TeamManageActivity extends AppCompatActivity implements RefreshListView.IReflashListener, AdapterView.OnItemClickListener {
+public class TeamManageActivity extends AppCompatActivity implements RefreshListView.IRefreshListener, AdapterView.OnItemClickListener {
     
     private static final int MSG_SUCCESS = 0;
 
@@ -92,7 +92,7 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
         if (adapter == null) {
             listview = (RefreshListView) findViewById(R.id.teammanageactivity_listview);		//得到ListView id
             listview.setOnItemClickListener(this);		//listview设置触摸监听事件
-            listview.setIReflashListener(this);	//设置刷新监听
+            listview.setIRefreshListener(this);	//设置刷新监听
 
             adapter = new MyAdapter(TeamManageActivity.this, userList);		//用userList创建适配器
             listview.setAdapter(adapter);		//listview绑定适配器
@@ -102,14 +102,14 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
     }
 
     //获取后台传过来的数据
-    private void setReflashData() {
+    private void setRefreshData() {
         new Thread(runnable).start();
     }
 
     //-----listview刷新的逻辑操作-----
     //刷新操作
     @Override
-    public void onReflash() {
+    public void onRefresh() {
         new Thread(runnable).start();
     }
 
@@ -122,7 +122,7 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
         if(!UserInfo.getMyLoginPass(getApplicationContext())) {
             finish();
         }else {
-            setReflashData();
+            setRefreshData();
         }
     }
 
@@ -200,7 +200,7 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
                             showList(userList);
                             // Called after showList because listview is only assigned there on the
                             // first load.
-                            listview.reflashComplete();
+                            listview.refreshComplete();
                         }
                     });
 
@@ -209,7 +209,7 @@ public class TeamManageActivity extends AppCompatActivity implements RefreshList
                     if (getApplicationContext() != null)
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
                     if (listview != null)
-                        listview.reflashComplete();
+                        listview.refreshComplete();
                     break;
             }
         }

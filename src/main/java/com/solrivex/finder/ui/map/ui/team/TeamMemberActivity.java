@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Shows the members of the team passed in the "tuuid" extra. Pull-to-refresh fetches recent member
  * locations, and tapping a member asks to remove them from the team.
  */
-public class TeamMemberActivity extends AppCompatActivity implements RefreshListView.IReflashListener, AdapterView.OnItemClickListener {
+public class TeamMemberActivity extends AppCompatActivity implements RefreshListView.IRefreshListener, AdapterView.OnItemClickListener {
     
     private static final int MSG_SUCCESS = 0;
 
@@ -87,7 +87,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
         if (adapter == null) {
             listview = (RefreshListView) findViewById(R.id.teammemberactivity_listview);		//得到ListView id
             listview.setOnItemClickListener(this);		//listview设置触摸监听事件
-            listview.setIReflashListener(this);	//设置刷新监听
+            listview.setIRefreshListener(this);	//设置刷新监听
 
             adapter = new MyAdapter(TeamMemberActivity.this, userList);		//用userList创建适配器
             listview.setAdapter(adapter);		//listview绑定适配器
@@ -97,14 +97,14 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
     }
 
     //获取后台传过来的数据
-    private void setReflashData() {
+    private void setRefreshData() {
         new Thread(runnable).start();
     }
 
     //-----listview刷新的逻辑操作-----
     //刷新操作：更新成员位置
     @Override
-    public void onReflash() {
+    public void onRefresh() {
         new Thread(runnable01).start();
     }
 
@@ -128,7 +128,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
             });
             builder.show();
         }else {
-            setReflashData();
+            setRefreshData();
         }
     }
 
@@ -173,7 +173,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                         }
                         userList = list;
                         // fetch member locations once the list is complete
-                        onReflash();
+                        onRefresh();
 
                         if(mHandler != null) {
                             mHandler.obtainMessage(MSG_SUCCESS, userList).sendToTarget();
@@ -269,7 +269,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                         @Override
                         public void run() {
                             showList(userList);
-                            listview.reflashComplete();
+                            listview.refreshComplete();
                         }
                     });
 
@@ -278,7 +278,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                     if (getApplicationContext() != null)
                         Toast.makeText(getApplicationContext(), "获取数据失败", Toast.LENGTH_SHORT).show();
                     if (listview != null)
-                        listview.reflashComplete();
+                        listview.refreshComplete();
                     break;
             }
         }
@@ -334,7 +334,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                         if (JSON.parseObject(response).getString("code").equals("200")) {
                             // On success the whole member list is reloaded, which in turn
                             // refreshes locations.
-                            setReflashData();
+                            setRefreshData();
                         } else {
                             runOnUiThread(() -> Toast.makeText(getApplicationContext(), "成员删除失败", Toast.LENGTH_SHORT).show());
                         }
