@@ -140,7 +140,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
             listview.setAdapter(adapter);
 
         } else {
-            adapter.onDateChange(list);
+            adapter.onDataChange(list);
         }
     }
 

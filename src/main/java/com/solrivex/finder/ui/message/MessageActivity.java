@@ -116,7 +116,7 @@ public class MessageActivity extends AppCompatActivity implements RefreshListVie
             adapter = new MessageAdapter(MessageActivity.this, messageList);
             listview.setAdapter(adapter);
         } else {
-            adapter.onDateChange(messageList);
+            adapter.onDataChange(messageList);
         }
     }
 

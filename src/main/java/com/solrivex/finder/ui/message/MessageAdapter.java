@@ -35,7 +35,7 @@ public class MessageAdapter extends BaseAdapter {
     /**
      * Swaps the list reference and redraws; notifyDataSetChanged belongs on the UI thread.
      */
-    public void onDateChange(ArrayList<MessageEntity> messageList) {
+    public void onDataChange(ArrayList<MessageEntity> messageList) {
         this.messageList = messageList;
         this.notifyDataSetChanged();
     }

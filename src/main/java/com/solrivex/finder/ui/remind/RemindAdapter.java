@@ -28,7 +28,7 @@ public class RemindAdapter extends BaseAdapter {
      * Replaces the held list reference and redraws. The adapter keeps the caller's list, so later
      * changes to that same list appear on the next redraw.
      */
-    public void onDateChange(ArrayList<RemindEntity> remindList) {
+    public void onDataChange(ArrayList<RemindEntity> remindList) {
         this.remindList = remindList;
         this.notifyDataSetChanged();
     }

@@ -189,7 +189,7 @@ public class RemindAddActivity extends AppCompatActivity implements PoiSearch.On
             adapter = new RemindAdapter(this, remindList);
             listview.setAdapter(adapter);
         } else {
-            adapter.onDateChange(remindList);
+            adapter.onDataChange(remindList);
         }
     }
 

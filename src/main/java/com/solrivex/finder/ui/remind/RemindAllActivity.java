@@ -98,7 +98,7 @@ public class RemindAllActivity extends AppCompatActivity implements RefreshListV
         } else {
             // The adapter already holds this same list object, so this call mainly triggers a
             // redraw.
-            adapter.onDateChange(remindList);
+            adapter.onDataChange(remindList);
         }
     }
 

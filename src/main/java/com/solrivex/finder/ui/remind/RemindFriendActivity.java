@@ -117,7 +117,7 @@ public class RemindFriendActivity extends AppCompatActivity implements RefreshLi
         } else {
             // The adapter already holds this same list object, so this call mainly triggers a
             // redraw.
-            adapter.onDateChange(remindList);
+            adapter.onDataChange(remindList);
         }
     }
 

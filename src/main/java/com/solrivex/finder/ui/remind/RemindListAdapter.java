@@ -33,7 +33,7 @@ public class RemindListAdapter extends BaseAdapter {
     /**
      * Replaces the list reference and redraws. Passing the same list only redraws.
      */
-    public void onDateChange(ArrayList<RemindEntity> remindList) {
+    public void onDataChange(ArrayList<RemindEntity> remindList) {
         this.remindList = remindList;
         notifyDataSetChanged();
     }

@@ -149,7 +149,7 @@ public class RecordActivity extends AppCompatActivity implements RefreshListView
             adapter = new RecordAdapter(this, recordList);
             listview.setAdapter(adapter);
         }else {
-            adapter.onDateChange(recordList);
+            adapter.onDataChange(recordList);
         }
     }
 

@@ -30,7 +30,7 @@ public class RecordAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
     }
 
-    public void onDateChange(ArrayList<RecordEntity> recordList) {
+    public void onDataChange(ArrayList<RecordEntity> recordList) {
         this.recordList = recordList;
         this.notifyDataSetChanged();
     }

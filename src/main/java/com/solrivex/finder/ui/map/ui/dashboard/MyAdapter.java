@@ -31,7 +31,7 @@ public class MyAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
     }
 
-    public void onDateChange(ArrayList<UserEntity> userList) {
+    public void onDataChange(ArrayList<UserEntity> userList) {
         this.userList = userList;
         this.notifyDataSetChanged();
     }

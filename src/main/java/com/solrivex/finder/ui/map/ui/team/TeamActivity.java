@@ -169,7 +169,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
 
     /**
      * The adapter and list view are created on the first successful load. Later loads hand the
-     * list to adapter.onDateChange. Click and refresh listeners exist only after this first call.
+     * list to adapter.onDataChange. Click and refresh listeners exist only after this first call.
      */
     private void showList(ArrayList<UserEntity> list) {
         if (adapter == null) {
@@ -182,7 +182,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
 
 
         } else {
-            adapter.onDateChange(list);
+            adapter.onDataChange(list);
         }
 
     }

@@ -130,7 +130,7 @@ public class TeamFragment extends Fragment implements RefreshListView.IRefreshLi
                 listview.setAdapter(adapter);
             }
         } else {
-            adapter.onDateChange(userList);
+            adapter.onDataChange(userList);
         }
     }
 

@@ -92,7 +92,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
             adapter = new MyAdapter(TeamMemberActivity.this, userList);		//用userList创建适配器
             listview.setAdapter(adapter);		//listview绑定适配器
         }else {
-            adapter.onDateChange(userList);		//用新数据刷新适配器
+            adapter.onDataChange(userList);		//用新数据刷新适配器
         }
     }
 
