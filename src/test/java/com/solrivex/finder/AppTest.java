@@ -47,7 +47,7 @@ public abstract class AppTest {
         // The app's process-wide state starts as in a new process.
         MyLatLng.latLng = null;
         MyLatLng.FocusLatLng = null;
-        MyLatLng.isJiump = 0;
+        MyLatLng.isJump = 0;
         MyLatLng.uuid = "0";
         Users.vip = false;
         Users.markerList.clear();

@@ -278,7 +278,7 @@ public class EditInfoActivity extends AppCompatActivity {
                     if(JSON.parseObject(response).containsKey("code")){
                         if(JSON.parseObject(response).getString("code").equals("200")){
                             //保存新的团队名称
-                            MyLatLng.temaName=edit_info_value.getText().toString();
+                            MyLatLng.teamName=edit_info_value.getText().toString();
                             finish();
                         }else{
                             message = JSON.parseObject(response).getString("message");

@@ -116,7 +116,7 @@ public class SettingJobsTest extends AppTest {
             waitUntil(a::isFinishing);
         }
         assertEquals("zhang.san@example.com", app.getSharedPreferences("finder", 0).getString("email", null));
-        assertEquals("老李|相亲相爱", MyLatLng.friendName + "|" + MyLatLng.temaName);
+        assertEquals("老李|相亲相爱", MyLatLng.friendName + "|" + MyLatLng.teamName);
         assertTrue(OkHttpHelper.postCookieActivity("/users/info", "{\"uuid\":\"u1001\"}").contains("zhang.san@example.com"));
         assertTrue(OkHttpHelper.getCookieActivity("/relation/members").contains("\"remark\":\"老李\""));
         assertTrue(OkHttpHelper.postCookieActivity("/member/myremark", "{\"tuuid\":\"t1\"}").contains("老大"));

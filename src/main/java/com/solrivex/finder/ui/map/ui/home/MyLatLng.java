@@ -9,9 +9,9 @@ public class MyLatLng {
     public static LatLng latLng;
     public static LatLng FocusLatLng;
     public static int battery;
-    public static int isJiump = 0;
+    public static int isJump = 0;
     public static String friendName = "";
     public static String uuid = "0";
-    public static String temaName = "";
+    public static String teamName = "";
     public static String city;
 }

@@ -277,15 +277,15 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         UserEntity userEntity = (UserEntity) listview.getItemAtPosition(position);
-        // A member with coordinates becomes the map focus. Both paths set isJiump to 1 and close
+        // A member with coordinates becomes the map focus. Both paths set isJump to 1 and close
         // this screen.
         if(userEntity.getLat()!=null){
             MyLatLng.FocusLatLng = new LatLng(Double.parseDouble(userEntity.getLat()), Double.parseDouble(userEntity.getLng()));
             MyLatLng.uuid = userEntity.getUuid();
-            MyLatLng.isJiump = 1;
+            MyLatLng.isJump = 1;
             TeamActivity.this.finish();
         }else {
-            MyLatLng.isJiump = 1;
+            MyLatLng.isJump = 1;
             TeamActivity.this.finish();
         }
     }

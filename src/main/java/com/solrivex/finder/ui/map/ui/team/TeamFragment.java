@@ -239,11 +239,11 @@ public class TeamFragment extends Fragment implements RefreshListView.IRefreshLi
         super.onStart();
 
         // A pending jump request sends the user back to the home tab
-        if(MyLatLng.isJiump==1){
+        if(MyLatLng.isJump==1){
             NavController navController = Navigation.findNavController(getView());
             navController.navigate(R.id.navigation_home);
             // Cleared after navigating, so the next visit loads normally.
-            MyLatLng.isJiump=0;
+            MyLatLng.isJump=0;
         }
         else if(!UserInfo.getMyLoginPass(getContext())){
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

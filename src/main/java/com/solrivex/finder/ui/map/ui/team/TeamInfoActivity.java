@@ -183,14 +183,14 @@ public class TeamInfoActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // A non-empty MyLatLng.temaName overrides the intent name once and is then reset to empty.
+        // A non-empty MyLatLng.teamName overrides the intent name once and is then reset to empty.
         // The name field keeps the intent value, so the dialogs still show it.
-        if(MyLatLng.temaName.equals("")) {
+        if(MyLatLng.teamName.equals("")) {
             info__tema_name.setText(name);
         }
         else {
-            info__tema_name.setText(MyLatLng.temaName);
-            MyLatLng.temaName="";
+            info__tema_name.setText(MyLatLng.teamName);
+            MyLatLng.teamName="";
         }
 
         // Reloaded on every start so a nickname changed in EditInfoActivity shows on return.

@@ -43,8 +43,8 @@ public class TeamJobsTest extends AppTest {
         MyLatLng.latLng = new LatLng(39.90, 116.40);
         MyLatLng.city = "北京市";
         MyLatLng.FocusLatLng = null;
-        MyLatLng.isJiump = 0;
-        MyLatLng.temaName = "";
+        MyLatLng.isJump = 0;
+        MyLatLng.teamName = "";
         login(PHONE1);
         postCookieActivity("/team/create", "{\"tuuid\":\"t1\",\"name\":\"徒步队\"}");
         postCookieActivity("/member/create", T1);
@@ -124,7 +124,7 @@ public class TeamJobsTest extends AppTest {
         assertEquals(R.id.navigation_home, Navigation.findNavController(c.get(), R.id.nav_host_fragment).getCurrentDestination().getId());
         AMap aMap = ((MapView) c.get().findViewById(R.id.map)).getMap();
         assertEquals(new LatLng(39.91, 116.40), aMap.getCameraPosition().target);
-        assertEquals(0, MyLatLng.isJiump);
+        assertEquals(0, MyLatLng.isJump);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class TeamJobsTest extends AppTest {
         waitUntil(() -> rows(list).toString().equals("[张三 | 暂未位置信息 | , 李四 | 北京市 刚刚 | ]"));
         list.performItemClick(null, 1, 1);
         assertTrue(team.isFinishing());
-        assertEquals(1, MyLatLng.isJiump);
+        assertEquals(1, MyLatLng.isJump);
         assertNull(MyLatLng.FocusLatLng);
     }
 
