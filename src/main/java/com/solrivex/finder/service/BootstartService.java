@@ -36,7 +36,7 @@ public class BootstartService extends Service {
 
     private void startNotification() {
         Notification notification; // 实现消息通知
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             String id = "finder_channel_id_0";
             String name="找你默认通知";
