@@ -51,7 +51,7 @@ public class MapService extends Service {
     private String telephone = "66666666666";
     private BatteryReceiver batteryReceiver;
     private int count = 0;
-    private int batteryinfo = 1;
+    private int batteryMode = 1;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -114,7 +114,7 @@ public class MapService extends Service {
                 }
             }
         }).start();
-        batteryinfo = UserInfo.getBattery(this);
+        batteryMode = UserInfo.getBattery(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -288,9 +288,9 @@ public class MapService extends Service {
 
     // 按速度和电量模式调整定位间隔
     private void optimalBattery(float locationSpeed) {
-        float temptime = (float) locationOption.getInterval();
+        float currentInterval = locationOption.getInterval();
 
-        if (batteryinfo == 0) {
+        if (batteryMode == 0) {
             if (locationSpeed > 30) {
                 localTimeInterval = 2000;
                 count = 0;
@@ -306,13 +306,13 @@ public class MapService extends Service {
             } else if (locationSpeed > 0.1) {
                 localTimeInterval = 6000;
                 count = 0;
-            } else if (count * temptime > 3 * 60 * 1000) {
+            } else if (count * currentInterval > 3 * 60 * 1000) {
                 localTimeInterval = 1 * 60 * 1000;
                 count = 0;
             } else {
                 count = count + 1;
             }
-        } else if (batteryinfo == 1) {
+        } else if (batteryMode == 1) {
             if (locationSpeed > 30) {
                 localTimeInterval = 2000;
                 count = 0;
@@ -328,13 +328,13 @@ public class MapService extends Service {
             } else if (locationSpeed > 0.1) {
                 localTimeInterval = 6000;
                 count = 0;
-            } else if (count * temptime > 3 * 60 * 1000) {
+            } else if (count * currentInterval > 3 * 60 * 1000) {
                 localTimeInterval = 3 * 60 * 1000;
                 count = 0;
             } else {
                 count = count + 1;
             }
-        } else if (batteryinfo == 2) {
+        } else if (batteryMode == 2) {
             if (locationSpeed > 30) {
                 localTimeInterval = 2000;
                 count = 0;
@@ -350,7 +350,7 @@ public class MapService extends Service {
             } else if (locationSpeed > 0.1) {
                 localTimeInterval = 6000;
                 count = 0;
-            } else if (count * temptime > 3 * 60 * 1000) {
+            } else if (count * currentInterval > 3 * 60 * 1000) {
                 localTimeInterval = 5 * 60 * 1000;
                 count = 0;
             } else {
@@ -372,7 +372,7 @@ public class MapService extends Service {
             } else if (locationSpeed > 0.1) {
                 localTimeInterval = 6000;
                 count = 0;
-            } else if (count * temptime > 3 * 60 * 1000) {
+            } else if (count * currentInterval > 3 * 60 * 1000) {
                 localTimeInterval = 3 * 60 * 1000;
                 count = 0;
             } else {
@@ -380,7 +380,7 @@ public class MapService extends Service {
             }
         }
 
-        if (temptime != localTimeInterval) {
+        if (currentInterval != localTimeInterval) {
             locationOption.setInterval(localTimeInterval);
             locationClient.setLocationOption(locationOption);
         }
