@@ -132,9 +132,9 @@ public class MyMqttPublish{
         @Override
 
         public void connectionLost (Throwable cause) {
-            // This is the only reconnect after a drop. It tries once, and only when iConnected
-            // sees a network. If that fails, nothing retries until the next publish, subscribe or
-            // initClient call.
+            // This is the only reconnect after a drop. It tries once, and only when
+            // isNetworkAvailable sees a network. If that fails, nothing retries until the next
+            // publish, subscribe or initClient call.
             doClientConnection();
         }
 
@@ -202,7 +202,7 @@ public class MyMqttPublish{
     // 连接mqtt
     private void doClientConnection(){
         // 判断当前的客户端是否连接上mqtt，没有再去重连
-        if (!sampleClient.isConnected() && iConnected(context)) {
+        if (!sampleClient.isConnected() && isNetworkAvailable(context)) {
             try {
                 sampleClient.connect(connOpts);
             } catch (MqttException e) {
@@ -213,7 +213,7 @@ public class MyMqttPublish{
     }
 
     // 判断当前网络是否可用
-    private boolean iConnected(Context context){
+    private boolean isNetworkAvailable(Context context){
         // 连接状态
         boolean comFlag = false;
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -171,7 +171,7 @@ public class MyMqttSubscribe {
     // 连接mqtt
     public void doClientConnection(){
         // 判断当前的客户端是否连接上mqtt，没有再去重连
-        if (!sampleClient.isConnected() && iConnected(context)) {
+        if (!sampleClient.isConnected() && isNetworkAvailable(context)) {
             try {
                 sampleClient.connect(connOpts);
             } catch (MqttException e) {
@@ -182,7 +182,7 @@ public class MyMqttSubscribe {
     }
 
     // 判断当前网络是否可用
-    private boolean iConnected(Context context){
+    private boolean isNetworkAvailable(Context context){
         // 连接状态
         boolean comFlag = false;
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
