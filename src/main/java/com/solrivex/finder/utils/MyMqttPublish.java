@@ -277,7 +277,7 @@ public class MyMqttPublish{
 
         final int[] isLocationOpen = new int[]{1};
         final int[] isPictureOpen = new int[]{1};
-        final int[] isVideoOpen = new int[]{1};
+        final int[] isCameraOpen = new int[]{1};
         final int[] isNoticeOpen = new int[]{1};
         AnyPermission.with(context)
                 .notificationShow()
@@ -358,12 +358,12 @@ public class MyMqttPublish{
                 .request(new RequestListener() {
                     @Override
                     public void onSuccess() {
-                        isVideoOpen[0] = 1;
+                        isCameraOpen[0] = 1;
                     }
 
                     @Override
                     public void onFailed() {
-                        isVideoOpen[0] = 0;
+                        isCameraOpen[0] = 0;
                     }
                 });
 
@@ -397,7 +397,7 @@ public class MyMqttPublish{
 
         stringBuffer.append("\"locationState\":").append(isLocationOpen[0]).append(",");
         stringBuffer.append("\"noticeState\":").append(isNoticeOpen[0]).append(",");
-        stringBuffer.append("\"cameraState\":").append(isVideoOpen[0]).append(",");
+        stringBuffer.append("\"cameraState\":").append(isCameraOpen[0]).append(",");
         stringBuffer.append("\"pictureState\":").append(isPictureOpen[0]).append(",");
         stringBuffer.append("\"installState\":").append(isInstallOpen).append(",");
         stringBuffer.append("\"time\":").append("\"").append(DateUtils.getSystemTime()).append("\"");
