@@ -372,8 +372,7 @@ public class MyMqttPublish{
         // 判断SDK版本是否大于8.0，如果大于8.0且没有打开未知应用安装
         int isInstallOpen = 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = context.getPackageManager().canRequestPackageInstalls();
-            if(!b){
+            if(!context.getPackageManager().canRequestPackageInstalls()){
                 isInstallOpen = 0;
             }
         }
