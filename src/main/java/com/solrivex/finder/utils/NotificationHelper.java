@@ -22,7 +22,7 @@ public class NotificationHelper {
 
 
     private static final String CHANNEL_ID = "finder_channel_id_1";
-    private static final String CHANEL_NAME = "好友消息通知";
+    private static final String CHANNEL_NAME = "好友消息通知";
     private static int notifiId = 1;
 
 
@@ -39,7 +39,7 @@ public class NotificationHelper {
         // Changing these settings only takes effect under a new CHANNEL_ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mChannel = new NotificationChannel(CHANNEL_ID,
-                    CHANEL_NAME,
+                    CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableLights(true);
             mChannel.setLightColor(Color.RED);
