@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.solrivex.finder.BuildConfig;
 import com.solrivex.finder.utils.UserInfo;
 
 import java.util.List;
@@ -54,7 +55,7 @@ public class OnLineBroadcastReceiver extends BroadcastReceiver {
 
             JobInfo.Builder mJobBuilder = new JobInfo.Builder(
                     count,
-                    new ComponentName("com.solrivex.finder", JobProtectService.class.getName()));
+                    new ComponentName(BuildConfig.APPLICATION_ID, JobProtectService.class.getName()));
             /*
              * 设置间隔时间执行
              * */
