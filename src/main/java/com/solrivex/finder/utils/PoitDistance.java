@@ -9,7 +9,7 @@ public class PoitDistance {
 
     private static final double EARTH_RADIUS = 6371000;
 
-    public static String getDinstance(LatLng start, LatLng end) {
+    public static String getDistance(LatLng start, LatLng end) {
         double lat1 = Math.toRadians(start.latitude);
         double lat2 = Math.toRadians(end.latitude);
         double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2)

@@ -237,7 +237,7 @@ public class FriendActivity extends AppCompatActivity implements RefreshListView
                                     // known; otherwise the entry keeps its earlier value.
                                     if(MyLatLng.latLng!=null){
                                         LatLng latLng = new LatLng(Double.parseDouble(entity.getLat()),Double.parseDouble(entity.getLng()));
-                                        entity.setDistance(PoitDistance.getDinstance(MyLatLng.latLng,latLng));
+                                        entity.setDistance(PoitDistance.getDistance(MyLatLng.latLng,latLng));
                                     }
                                     // formattedAddress is optional, and an empty string stands in
                                     // when it is absent.

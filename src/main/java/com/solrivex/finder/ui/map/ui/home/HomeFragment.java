@@ -726,7 +726,7 @@ public class HomeFragment extends Fragment implements AMap.OnMarkerClickListener
                             // previous values stay.
                             if(MyLatLng.latLng!=null){
                                 LatLng latLng = new LatLng(Double.parseDouble(data.getString("lat")), Double.parseDouble(data.getString("lng")));
-                                distance = PoitDistance.getDinstance(MyLatLng.latLng,latLng);
+                                distance = PoitDistance.getDistance(MyLatLng.latLng,latLng);
                             }
                         }
                         if (mHandler != null) {

@@ -225,7 +225,7 @@ public class TeamActivity extends AppCompatActivity implements RefreshListView.I
                                 // known.
                                 if(MyLatLng.latLng!=null){
                                     LatLng userLatLng = new LatLng(Double.parseDouble(userEntity.getLat()), Double.parseDouble(userEntity.getLng()));
-                                    userEntity.setDistance(PoitDistance.getDinstance(MyLatLng.latLng,userLatLng));
+                                    userEntity.setDistance(PoitDistance.getDistance(MyLatLng.latLng,userLatLng));
                                 }
                                 break;
                             }

@@ -233,7 +233,7 @@ public class TeamMemberActivity extends AppCompatActivity implements RefreshList
                                     // had.
                                     if(MyLatLng.latLng != null) {
                                         LatLng latLng = new LatLng(Double.parseDouble(userEntity.getLat()), Double.parseDouble(userEntity.getLng()));
-                                         userEntity.setDistance(PoitDistance.getDinstance(MyLatLng.latLng, latLng));
+                                         userEntity.setDistance(PoitDistance.getDistance(MyLatLng.latLng, latLng));
                                     }
                                     // Stops at the first match, since one location belongs to one
                                     // member.
