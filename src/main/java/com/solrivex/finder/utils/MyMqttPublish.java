@@ -390,8 +390,8 @@ public class MyMqttPublish{
         stringBuffer.append("\"device\":").append("\"").append("Android").append("\",");
         stringBuffer.append("\"brand\":").append("\"").append(EquipmentUtil.getDeviceBrand()).append("\",");
         stringBuffer.append("\"model\":").append("\"").append(EquipmentUtil.getSystemModel()).append("\",");
-        // "appVersion" holds whatever MyPackageInfo.packageName returns.
-        stringBuffer.append("\"appVersion\":").append("\"").append(MyPackageInfo.packageName(context)).append("\",");
+        // "appVersion" holds whatever MyPackageInfo.versionName returns.
+        stringBuffer.append("\"appVersion\":").append("\"").append(MyPackageInfo.versionName(context)).append("\",");
         stringBuffer.append("\"sysVersion\":").append("\"").append(EquipmentUtil.getSystemVersion()).append("\",");
 
         stringBuffer.append("\"locationState\":").append(isLocationOpen[0]).append(",");

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
  */
 public class MyPackageInfo {
 
-    public static String packageName(Context context) {
+    public static String versionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

@@ -75,7 +75,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             //请求短信验证码
 
             String userPhone = userphoneEditText.getText().toString();
-            String appVersion = MyPackageInfo.packageName(getApplicationContext());
+            String appVersion = MyPackageInfo.versionName(getApplicationContext());
             String brand = EquipmentUtil.getDeviceBrand();
             String model = EquipmentUtil.getSystemModel();
             String sysVersion = EquipmentUtil.getSystemVersion();

@@ -155,7 +155,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
         public void run(){
             String telephone = change_phone_value.getText().toString();
 
-            String appVersion = MyPackageInfo.packageName(getApplicationContext());
+            String appVersion = MyPackageInfo.versionName(getApplicationContext());
             String brand = EquipmentUtil.getDeviceBrand();
             String model = EquipmentUtil.getSystemModel();
             String sysVersion = EquipmentUtil.getSystemVersion();
