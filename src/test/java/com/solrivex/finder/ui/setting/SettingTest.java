@@ -25,7 +25,7 @@ import com.solrivex.finder.service.MapService;
 import com.solrivex.finder.ui.login.LoginActivity;
 import com.solrivex.finder.ui.map.MapActivity;
 import com.solrivex.finder.ui.map.ui.home.MyLatLng;
-import com.solrivex.finder.ui.map.ui.notifications.MeTabJobsTest;
+import com.solrivex.finder.ui.map.ui.notifications.MeTabTest;
 import com.solrivex.finder.ui.password.ChangePasswordActivity;
 import com.solrivex.finder.utils.OkHttpHelper;
 import com.solrivex.finder.utils.UserInfo;
@@ -40,12 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.List;
 
-public class SettingJobsTest extends AppTest {
+public class SettingTest extends AppTest {
     private static final String NEW_PHONE = "13900000009";
 
     /** What a row of the "me" tab opens. */
     private static Intent fromMeTab(int row) {
-        ActivityController<MapActivity> c = MeTabJobsTest.meTab();
+        ActivityController<MapActivity> c = MeTabTest.meTab();
         Intent intent = click(c.get(), row);
         c.pause().stop().destroy();
         return intent;

@@ -37,7 +37,7 @@ import java.util.Calendar;
 
 import stubserver.ApiServer;
 
-public class VipJobsTest extends AppTest {
+public class VipTest extends AppTest {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-public class MeTabJobsTest extends AppTest {
+public class MeTabTest extends AppTest {
 
     /** The main screen of a logged-in user, switched to the "me" tab. */
     public static ActivityController<MapActivity> meTab() {

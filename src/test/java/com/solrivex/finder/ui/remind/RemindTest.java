@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class RemindJobsTest extends AppTest {
+public class RemindTest extends AppTest {
     static final double LAT = 39.9087, LNG = 116.3975;
 
     private void befriend(String uid, String name) throws Exception {

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ShareJobsTest extends AppTest {
+public class ShareTest extends AppTest {
 
     private static String link(ShareActivity a) {
         a.findViewById(R.id.share_imageButton).performClick();

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class TeamJobsTest extends AppTest {
+public class TeamTest extends AppTest {
     private static final String T1 = "{\"tuuid\":\"t1\"}";
 
     @Before

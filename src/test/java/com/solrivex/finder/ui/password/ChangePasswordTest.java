@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-public class ChangePasswordJobsTest extends AppTest {
+public class ChangePasswordTest extends AppTest {
     private static final String NEW_PASSWORD = "abc12345";
 
     private static ChangePasswordActivity open(Intent intent) {

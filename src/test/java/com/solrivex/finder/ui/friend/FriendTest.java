@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class FriendJobsTest extends AppTest {
+public class FriendTest extends AppTest {
 
     @Before
     public void friend() throws Exception {
@@ -139,7 +139,7 @@ public class FriendJobsTest extends AppTest {
         assertEquals(UID2, remind.getStringExtra("uuid"));
 
         a.findViewById(R.id.info_layout_deleted).performClick();
-        settle(FriendJobsTest::yes);
+        settle(FriendTest::yes);
         assertTrue(a.isFinishing());
         assertEquals("删除好友成功", ShadowToast.getTextOfLatestToast());
         assertFalse(getCookieActivity("/relation/members").contains(UID2));

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class AddJobsTest extends AppTest {
+public class AddTest extends AppTest {
     private static final String LI = "{\"uuid\":\"u1002\",\"name\":\"李四\",\"phone\":\"13800000002\",\"type\":1}";
     private static final String TEAM = "{\"uuid\":\"t1\",\"name\":\"徒步队\",\"phone\":\"创建者:张三\",\"type\":2}";
 
